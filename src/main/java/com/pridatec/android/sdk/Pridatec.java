@@ -22,11 +22,11 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.ConfigurationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import cf.j;
+import org.dizitart.no2.util.StringUtils;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.b_2;
+import com.android.billingclient.api.BillingResult;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.ads.MobileAds;
@@ -49,13 +49,15 @@ import com.pridatec.android.sdk.network.RetrofitInstance;
 import com.pridatec.android.sdk.services.PridatecPerformSyncReceiver;
 import com.parse.Parse;
 
-import d3.d_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import fg.r_2;
+import retrofit2.Call;
 
 import io.jsonwebtoken.Jwt;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
+
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,8 +75,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import o5.e_2;
-import o5.k_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -85,24 +87,27 @@ import okhttp3.Response;
 
 import org.conscrypt.Conscrypt;
 import org.dizitart.no2.Document;
+import org.dizitart.no2.IndexOptions;
 import org.dizitart.no2.IndexType;
+import org.dizitart.no2.objects.ObjectRepository;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.jetbrains.annotations.NotNull;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.tz.UTCProvider;
 
-import p.f;
-import p.h_2;
-import p.i_2;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
-import qe.g;
+import org.dizitart.no2.Nitrite;
 
 import ren.yale.android.cachewebviewlib.CacheType;
 import ren.yale.android.cachewebviewlib.WebViewCacheInterceptor;
 import ren.yale.android.cachewebviewlib.WebViewCacheInterceptorInst;
 
-import u4.a_2;
-import u4.c_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 @SuppressWarnings("unused")
 public class Pridatec {
@@ -178,10 +183,11 @@ public class Pridatec {
     private final static ObjectMapper mapper = new ObjectMapper();
 
     private String dBPath;
-    private WeakReference<g> database;
+    private WeakReference<Nitrite> database;
+    private Nitrite openDatabase;
     private String filePath;
 
-    private static WeakReference<e_2> firebaseApp;
+    private static WeakReference<FirebaseApp> firebaseApp;
     private String firebaseProjectNumber;
 
     private static String API_TOKEN;
@@ -210,11 +216,11 @@ public class Pridatec {
 
     private static WeakReference<Context> billingContext = null;
 
-    private final static i_2 purchasesUpdatedListener = new i_2() {
+    private final static PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
-        public void onPurchasesUpdated(@NonNull b_2 billingResult, List<Purchase> purchases) {
-            LogUtils.d(TAG, "purchases updated: response code - " + billingResult.b());
-            if (billingResult.b() ==
+        public void onPurchasesUpdated(@NonNull BillingResult billingResult, List<Purchase> purchases) {
+            LogUtils.d(TAG, "purchases updated: response code - " + billingResult.getResponseCode());
+            if (billingResult.getResponseCode() ==
                     BillingClient.BillingResponseCode.OK
             ) {
 
@@ -225,11 +231,11 @@ public class Pridatec {
                     FirebaseAnalyticsHelper.getInstance(billingContext.get()).sendEvent("billing_processing_purchases", null);
 
                     for (Purchase purchase : purchases) {
-                        LogUtils.d(TAG, "handling purchased sku - " + purchase.f());
+                        LogUtils.d(TAG, "handling purchased sku - " + purchase.getSkus());
                         handlePurchase(billingContext.get(), purchase);
                     }
                 }
-            } else if (billingResult.b() ==
+            } else if (billingResult.getResponseCode() ==
                     BillingClient.BillingResponseCode.USER_CANCELED) {
 
                 FirebaseAnalyticsHelper.getInstance(billingContext.get()).sendEvent("billing_flow_cancelled", null);
@@ -238,7 +244,7 @@ public class Pridatec {
             } else {
 
                 FirebaseAnalyticsHelper.getInstance(billingContext.get()).sendEvent("billing_flow_error", null);
-                LogUtils.e(billingContext.get(), TAG, "billing flow error - " + billingResult.a());
+                LogUtils.e(billingContext.get(), TAG, "billing flow error - " + billingResult.getDebugMessage());
 
             }
         }
@@ -296,16 +302,16 @@ public class Pridatec {
         try {
 
             BillingClient client = Pridatec.getBillingClient();
-            if (client != null && client.c()) {
+            if (client != null && client.isReady()) {
 
                 LogUtils.d(TAG, "billing - checking for subscription status");
-                client.f("subs",
-                        new h_2() {
+                client.queryPurchasesAsync("subs",
+                        new PurchasesResponseListener() {
                             @Override
-                            public void onQueryPurchasesResponse(@NonNull b_2 billingResult, @NonNull List<Purchase> purchases) {
+                            public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
 
                                 boolean premium = false;
-                                if (billingResult.b() == BillingClient.BillingResponseCode.OK &&
+                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK &&
                                         !purchases.isEmpty()) {
 
                                     LogUtils.d(TAG, "handle billing status on load");
@@ -341,24 +347,24 @@ public class Pridatec {
 
             if (isGooglePlayEnabled()) {
                 // Creates instance of the manager.
-                u4.b_2 appUpdateManager = c_2.a(activity.getApplicationContext());
+                com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity.getApplicationContext());
 
                 // Returns a task with the current update info.
-                t4.h_2<a_2> appUpdateInfoTask = appUpdateManager.b();
+                com.google.android.gms.tasks.Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
                 // Checks that the platform will allow the specified type of update.
                 appUpdateInfoTask
-                        .g(appUpdateInfo -> {
+                        .addOnSuccessListener(appUpdateInfo -> {
 
-                            if ((appUpdateInfo.c() == 2 //UpdateAvailability.UPDATE_AVAILABLE
-                                    || appUpdateInfo.c() == 3) //UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
-                                    && appUpdateInfo.a(1)) { //AppUpdateType.IMMEDIATE
+                            if ((appUpdateInfo.updateAvailability() == 2 //UpdateAvailability.UPDATE_AVAILABLE
+                                    || appUpdateInfo.updateAvailability() == 3) //UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
+                                    && appUpdateInfo.isUpdateTypeAllowed(1)) { //AppUpdateType.IMMEDIATE
 
                                 try {
                                     LogUtils.d(TAG, "requesting update");
                                     FirebaseAnalyticsHelper.getInstance(activity).sendEvent("requested_update");
                                     // Request the update.
-                                    appUpdateManager.a(
+                                    appUpdateManager.startUpdateFlowForResult(
                                             // Pass the update info returned by the task.
                                             appUpdateInfo,
                                             1, //AppUpdateType.IMMEDIATE
@@ -385,12 +391,12 @@ public class Pridatec {
     public static boolean checkPlayServices(Context ctx) {
         WeakReference<Context> ref = new WeakReference<>(ctx);
         // 0 = ConnectionResult.SUCCESS
-        return d_2.q().i(ref.get()) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ref.get()) == 0;
     }
 
     public static boolean checkRooted(Context context) {
-        la.b_2 rootBeerExtended = new la.b_2(context);
-        boolean result = rootBeerExtended.n();
+        com.scottyab.rootbeer.RootBeer rootBeerExtended = new com.scottyab.rootbeer.RootBeer(context);
+        boolean result = rootBeerExtended.isRooted();
         return result;
     }
 
@@ -403,9 +409,9 @@ public class Pridatec {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    ye.e_2<Message> messageCollection = getMessageRepository(activity);
+                    ObjectRepository<Message> messageCollection = getMessageRepository(activity);
                     if (messageCollection != null) {
-                        messageCollection.c0(ze.g.a);
+                        messageCollection.remove(ObjectFilters.ALL);
                     }
 
                     //set clear convo date
@@ -486,7 +492,7 @@ public class Pridatec {
             LogUtils.e(context, TAG, e.getMessage(), "error_mq_connect");
         }
 
-        ec.a_2.a().e(new Runnable() {
+        Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent("pridatec.sdk.initialization.finished");
@@ -515,7 +521,7 @@ public class Pridatec {
     public static boolean dnsCheck() {
         try {
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress sockaddr = new InetSocketAddress(System.getProperty("pridatec.dns.host", "8.8.8.8"), Integer.getInteger("pridatec.dns.port", 53));
 
             sock.connect(sockaddr, 1500); // This method will block no more than timeoutMs.
             // If the timeout occurs, SocketTimeoutException is thrown.
@@ -647,8 +653,8 @@ public class Pridatec {
         }
     }
 
-    public static g getDB(Context context) {
-        g database = null;
+    public static Nitrite getDB(Context context) {
+        Nitrite database = null;
 
         try {
 
@@ -656,9 +662,10 @@ public class Pridatec {
 
             if (instance != null) {
 
-                if (instance.database == null) {
+                if (instance.database == null || instance.database.get() == null) {
                     LogUtils.d(TAG, "initializing db store");
-                    instance.database = new WeakReference<>(instance.getDB(context, Pridatec.getDeviceId(), Pridatec.getApiToken(context)));
+                    instance.openDatabase = instance.getDB(context, Pridatec.getDeviceId(), Pridatec.getApiToken(context));
+                    instance.database = new WeakReference<>(instance.openDatabase);
                 }
 
                 database = instance.database.get();
@@ -689,7 +696,7 @@ public class Pridatec {
 
             instance = new Pridatec(context.getApplicationContext());
 
-            if (j.a(instance.getFilePath())) {
+            if (StringUtils.isNullOrEmpty(instance.getFilePath())) {
                 instance.setFilePath(instance.getContext().getFilesDir().getPath());
             }
         }
@@ -743,7 +750,7 @@ public class Pridatec {
             if (sharedPreferences != null) {
                 String latitude = sharedPreferences.getString(KEY_LATITUDE, "");
 
-                if (!j.a(latitude)) {
+                if (!StringUtils.isNullOrEmpty(latitude)) {
                     result = Double.parseDouble(latitude);
                 }
             }
@@ -762,7 +769,7 @@ public class Pridatec {
             if (sharedPreferences != null) {
                 String longitude = sharedPreferences.getString(KEY_LONGITUDE, "");
 
-                if (!j.a(longitude)) {
+                if (!StringUtils.isNullOrEmpty(longitude)) {
                     result = Double.parseDouble(longitude);
                 }
             }
@@ -942,7 +949,7 @@ public class Pridatec {
         final BillingClient client = getBillingClient();
         if (client != null) {
 
-            List<String> sku = purchase.b();
+            List<String> sku = purchase.getProducts();
             BaseActivity activity = null;
             if (context instanceof BaseActivity) {
                 activity = (BaseActivity) context;
@@ -957,8 +964,8 @@ public class Pridatec {
 
             boolean result = true;
 
-            final String purchaseToken = purchase.d();
-            if (purchase.c() !=
+            final String purchaseToken = purchase.getPurchaseToken();
+            if (purchase.getPurchaseState() !=
                     Purchase.PurchaseState.PURCHASED ||
                     purchaseToken.isEmpty()
             ) {
@@ -977,20 +984,20 @@ public class Pridatec {
                 }
             }
 
-            if (result && !purchase.g() && !consuming) {
+            if (result && !purchase.isAcknowledged() && !consuming) {
                 //if not acknowledged
                 LogUtils.d(TAG, "purchased but not acknowledged");
-                client.a(
-                        p.a_2.b()
-                                .b(purchaseToken).a(),
-                        new p.b_2() {
+                client.acknowledgePurchase(
+                        com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchaseToken).build(),
+                        new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
                             @Override
-                            public void onAcknowledgePurchaseResponse(@NonNull b_2 billingResult) {
-                                if (billingResult.b() ==
+                            public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
+                                if (billingResult.getResponseCode() ==
                                         BillingClient.BillingResponseCode.OK) {
                                     try {
 
-                                        if (purchase.c() ==
+                                        if (purchase.getPurchaseState() ==
                                                 Purchase.PurchaseState.PURCHASED) {
 
                                             LogUtils.d(TAG, "subscribing user");
@@ -1004,7 +1011,7 @@ public class Pridatec {
                                             bundle.putString("purchaseToken", purchaseToken);
 
                                             bundle.putString("package", context.getPackageName());
-                                            final int state = purchase.c();
+                                            final int state = purchase.getPurchaseState();
                                             bundle.putInt("state", state);
 
                                             FirebaseAnalyticsHelper.getInstance(context)
@@ -1020,10 +1027,10 @@ public class Pridatec {
                             }
                         });
 
-                LogUtils.d(TAG, "invalid purchase with status: " + purchase.f() + ", token: " + purchase.c());
+                LogUtils.d(TAG, "invalid purchase with status: " + purchase.getSkus() + ", token: " + purchase.getPurchaseState());
             }
 
-            if (result && purchase.g() && !consuming && !isPremium(context)) {
+            if (result && purchase.isAcknowledged() && !consuming && !isPremium(context)) {
                 //finish
                 try {
                     LogUtils.d(TAG, "purchased and acknowledged - setting premium");
@@ -1036,7 +1043,7 @@ public class Pridatec {
                     bundle.putString("purchaseToken", purchaseToken);
 
                     bundle.putString("package", context.getApplicationContext().getPackageName());
-                    final int state = purchase.c();
+                    final int state = purchase.getPurchaseState();
                     bundle.putInt("state", state);
 
                     FirebaseAnalyticsHelper.getInstance(context).sendEvent("billing_subscription_acknowledge",
@@ -1060,14 +1067,14 @@ public class Pridatec {
                     !rooted &&
                     fActivity != null
             ) {
-                f consumeParams = f.b()
-                        .b(purchaseToken)
-                        .a();
+                ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchaseToken)
+                        .build();
 
-                getBillingClient().b(consumeParams, (billingResult, s) -> {
-                    if (billingResult.b() ==
+                getBillingClient().consumeAsync(consumeParams, (billingResult, s) -> {
+                    if (billingResult.getResponseCode() ==
                             BillingClient.BillingResponseCode.OK &&
-                            purchase.c() ==
+                            purchase.getPurchaseState() ==
                                     Purchase.PurchaseState.PURCHASED
                     ) {
                         String[] skuSplit = creditsFinal.split("_");
@@ -1097,7 +1104,7 @@ public class Pridatec {
                         }
 
                     } else {
-                        LogUtils.e(context, TAG, billingResult.a(), "error_in_credits_purchase");
+                        LogUtils.e(context, TAG, billingResult.getDebugMessage(), "error_in_credits_purchase");
                     }
                 });
 
@@ -1175,7 +1182,7 @@ public class Pridatec {
                     LogUtils.d(TAG, "initializing security provider - conscrypt");
 
                     Security.insertProviderAt(Conscrypt.newProvider(), 1);
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     LogUtils.e(context, TAG, e.getMessage(), "error_init_conscrypt");
                 }
 
@@ -1190,7 +1197,7 @@ public class Pridatec {
 
                 LogUtils.d(TAG, "Prod Mode is Enabled");
 
-                context.registerComponentCallbacks(new ComponentCallback(context));
+                if (appOpenManager == null) context.getApplicationContext().registerComponentCallbacks(new ComponentCallback(context.getApplicationContext()));
 
                 //initialize web cache
                 try {
@@ -1233,7 +1240,7 @@ public class Pridatec {
                         LogUtils.d(TAG, "sender id: " + Pridatec.getSenderId());
                     }
 
-                    if (j.a(apiToken)) {
+                    if (StringUtils.isNullOrEmpty(apiToken)) {
                         finishInit(false, context, null, true, "error_api_key");
                         LogUtils.e(context, TAG, "error initializing sdk - empty token, please add com.pridatec.android.sdk.mkey to your manifest file.", "error_api_key");
                         throw new RuntimeException("no valid sdk key found");
@@ -1270,7 +1277,7 @@ public class Pridatec {
                 Config existing = null;
                 try {
                     existing = getConfigRepository(context)
-                            .l0(ze.g.b("bot_token", Pridatec.getApiToken(context))).i();
+                            .find(ObjectFilters.eq("bot_token", Pridatec.getApiToken(context))).firstOrDefault();
                 } catch (Exception e) {
                     LogUtils.e(context, TAG, e.getMessage(), "config_read_db_error");
                 }
@@ -1324,25 +1331,25 @@ public class Pridatec {
 
                 boolean multi = context.getResources().getBoolean(R.bool.app_has_own_firebase);
 
-                k_2 options = new k_2.b_2()
-                        .b(apiKey)
-                        .c(applicationId)
-                        .d("https://" + projectNumber + ".firebaseio.com")
-                        .e(projectNumber)
-                        .f(projectNumber + ".appspot.com")
-                        .a();
+                FirebaseOptions options = new FirebaseOptions.Builder()
+                        .setApiKey(apiKey)
+                        .setApplicationId(applicationId)
+                        .setDatabaseUrl("https://" + projectNumber + ".firebaseio.com")
+                        .setProjectId(projectNumber)
+                        .setStorageBucket(projectNumber + ".appspot.com")
+                        .build();
 
-                e_2 pridatec = null;
+                FirebaseApp pridatec = null;
 
                 if (multi) {
                     try {
-                        pridatec = e_2.m();
+                        pridatec = FirebaseApp.getInstance();
                     } catch (IllegalStateException e1) {
                         // not initialized yet, created below
                     }
                 } else {
                     try {
-                        pridatec = e_2.n("pridatec");
+                        pridatec = FirebaseApp.getInstance("pridatec");
                     } catch (IllegalStateException e1) {
                         // not initialized yet, created below
                     }
@@ -1351,9 +1358,9 @@ public class Pridatec {
                 if (pridatec == null) {
 
                     if (multi) {
-                        pridatec = e_2.t(context, options);
+                        pridatec = FirebaseApp.initializeApp(context, options);
                     } else {
-                        pridatec = e_2.u(context, options, "pridatec");
+                        pridatec = FirebaseApp.initializeApp(context, options, "pridatec");
                     }
                 }
 
@@ -1375,17 +1382,17 @@ public class Pridatec {
                 getSenderId().isEmpty()) && getFirebaseApp() != null &&
                 !skip) {
 
-            com.google.firebase.installations.a_2
-                    .q(getFirebaseApp()).getId()
-                    .c(new t4.d_2<String>() {
+            com.google.firebase.installations.FirebaseInstallations
+                    .getInstance(getFirebaseApp()).getId()
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
                         @Override
-                        public void onComplete(@NonNull t4.h_2<String> task) {
+                        public void onComplete(@NonNull com.google.android.gms.tasks.Task<String> task) {
 
-                            boolean isSuccessful = task.q();
+                            boolean isSuccessful = task.isSuccessful();
                             String id;
 
                             if (isSuccessful) {
-                                id = task.m();
+                                id = task.getResult();
                             } else {
                                 id = UUID.randomUUID().toString();
                             }
@@ -1395,7 +1402,7 @@ public class Pridatec {
                             FirebaseAnalyticsHelper.getInstance(context).sendEvent("init_via_fb");
                             postProcessWithId(id, context);
                         }
-                    }).e(new t4.e_2() {
+                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
 
@@ -1469,14 +1476,14 @@ public class Pridatec {
                 LogUtils.d(TAG, "initializing billing");
 
                 if (Pridatec.billingClient == null) {
-                    Pridatec.billingClient = BillingClient.e(context)
-                            .c(purchasesUpdatedListener)
-                            .b()
-                            .a();
+                    Pridatec.billingClient = BillingClient.newBuilder(context)
+                            .setListener(purchasesUpdatedListener)
+                            .enablePendingPurchases()
+                            .build();
                 }
 
                 //setup
-                Pridatec.billingClient.h(new p.e_2() {
+                Pridatec.billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                     @Override
                     public void onBillingServiceDisconnected() {
                         LogUtils.d(TAG, "billing client is disconnected");
@@ -1488,16 +1495,16 @@ public class Pridatec {
                     }
 
                     @Override
-                    public void onBillingSetupFinished(@NonNull b_2 billingResult) {
+                    public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                         try {
 
                             //check if bot is premium and save
                             checkAndSetPremiumStatus(billingContext.get());
 
-                            if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 Pridatec.setBillingEnabled(true);
 
-                                LogUtils.d(TAG, "billing client, response code :  " + billingResult.b());
+                                LogUtils.d(TAG, "billing client, response code :  " + billingResult.getResponseCode());
 
                                 FirebaseAnalyticsHelper.getInstance(billingContext.get()).sendEvent("billing_initialized");
                             }
@@ -1526,7 +1533,7 @@ public class Pridatec {
     public static void initializeGreedyGameAds(final Context context, boolean callback) {
         try {
 
-            if (!GreedyGameAds.v()) {
+            if (!GreedyGameAds.isSdkInitialized()) {
                 LogUtils.d(TAG, "initializing greedy game");
 
                 String appId = context.getResources().getString(R.string.greedygame_app_id);
@@ -1537,9 +1544,9 @@ public class Pridatec {
                         .build();
 
                 if (!callback) {
-                    GreedyGameAds.s(config);
+                    GreedyGameAds.initWith(config);
                 } else {
-                    GreedyGameAds.t(config, new m9.b_2() {
+                    GreedyGameAds.initWith(config, new com.greedygame.core.interfaces.GreedyGameAdsEventsListener() {
                         @Override
                         public void onInitSuccess() {
                             FirebaseAnalyticsHelper.getInstance(context).sendEvent("gg_init_success");
@@ -1579,7 +1586,7 @@ public class Pridatec {
 
     public static boolean isBanned(Context context) {
         Config config = getConfigRepository(context)
-                .l0(ze.g.b("bot_token", getApiToken(context))).i();
+                .find(ObjectFilters.eq("bot_token", getApiToken(context))).firstOrDefault();
 
         return config != null ?
                 config.isBanned() :
@@ -1618,7 +1625,7 @@ public class Pridatec {
             //on load initialization
             try {
                 Config tmp = getConfigRepository(context)
-                        .l0(ze.g.b("bot_token", getApiToken(context))).i();
+                        .find(ObjectFilters.eq("bot_token", getApiToken(context))).firstOrDefault();
 
                 if (tmp != null) {
                     result = tmp.isPremium();
@@ -1728,7 +1735,7 @@ public class Pridatec {
         //set the value
         String senderId = Pridatec.getSenderId();
         try {
-            if (j.a(senderId)) {
+            if (StringUtils.isNullOrEmpty(senderId)) {
                 Pridatec.setSenderId(context, id);
                 LogUtils.d(TAG, "set user sender id: " + Pridatec.getSenderId());
             } else {
@@ -1748,11 +1755,11 @@ public class Pridatec {
         FirebaseAnalyticsHelper.getInstance(context).sendEvent("loading_config_from_remote");
 
         RetrofitInstance.getRetrofitInstance(context)
-                .b(BotService.class)
+                .create(BotService.class)
                 .getEncryptedConfig()
-                .r(new CallbackWithRetry<String>() {
+                .enqueue(new CallbackWithRetry<String>() {
                     @Override
-                    public void onFailure(fg.b_2<String> call, Throwable t) {
+                    public void onFailure(Call<String> call, Throwable t) {
                         if (getRetryCount() < 3) {
                             super.onFailure(call, t);
                         } else {
@@ -1763,16 +1770,16 @@ public class Pridatec {
 
                     @SuppressLint("ApplySharedPref")
                     @Override
-                    public void onResponse(fg.b_2<String> call, r_2<String> response) {
+                    public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                         try {
                             Config finalConfig = null;
 
-                            if (response.d()) {
+                            if (response.isSuccessful()) {
                                 setConnected(true);
 
                                 try {
                                     LogUtils.d(TAG, "loading config from remote");
-                                    final String body = response.a();
+                                    final String body = response.body();
 
                                     final Jwt jws = Jwts.parser()
                                             .setSigningKey(getApiToken(context).getBytes("UTF-8"))
@@ -1811,17 +1818,17 @@ public class Pridatec {
 
                             if (finalConfig != null) {
 
-                                if (!j.a(finalConfig.getMqttServerUrl())) {
+                                if (!StringUtils.isNullOrEmpty(finalConfig.getMqttServerUrl())) {
                                     LogUtils.d(TAG, "setting mq server -> " + finalConfig.getMqttServerUrl());
                                     Pridatec.setMqttServerUri(finalConfig.getMqttServerUrl());
                                 }
 
-                                if (!j.a(finalConfig.getWssServer())) {
+                                if (!StringUtils.isNullOrEmpty(finalConfig.getWssServer())) {
                                     LogUtils.d(TAG, "setting wss server -> " + finalConfig.getWssServer());
                                     Pridatec.setWssServer(finalConfig.getWssServer());
                                 }
 
-                                if (!j.a(finalConfig.getSendMessageUrl())) {
+                                if (!StringUtils.isNullOrEmpty(finalConfig.getSendMessageUrl())) {
                                     LogUtils.d(TAG, "setting send message url -> " + finalConfig.getSendMessageUrl());
                                     Pridatec.setBaseUrl(finalConfig.getSendMessageUrl());
                                 }
@@ -1842,19 +1849,19 @@ public class Pridatec {
 
                                 final Config configToStore = finalConfig;
 
-                                ec.a_2.a().c().b(new Runnable() {
+                                Schedulers.io().scheduleDirect(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (!exists) {
                                             LogUtils.d(TAG, "inserting new config: " +
                                                     getConfigRepository(context)
-                                                    .m(configToStore)
-                                                    .j() + " object(s)");
+                                                    .insert(configToStore)
+                                                    .getAffectedCount() + " object(s)");
                                         } else {
                                             LogUtils.d(TAG, "updating config: " +
                                                     getConfigRepository(context)
-                                                    .j(ze.g.b("bot_token", configToStore.getBotToken()), configToStore, true)
-                                                    .j() + " object(s)");
+                                                    .update(ObjectFilters.eq("bot_token", configToStore.getBotToken()), configToStore, true)
+                                                    .getAffectedCount() + " object(s)");
                                         }
                                     }
                                 });
@@ -1870,7 +1877,7 @@ public class Pridatec {
                                     LogUtils.d(TAG, "skipping root check");
                                 } else {
 
-                                    ec.a_2.a().c().b(new Runnable() {
+                                    Schedulers.io().scheduleDirect(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
@@ -2145,14 +2152,14 @@ public class Pridatec {
         try {
             final Config tmpConfig =
                     getConfigRepository(context)
-                            .l0(ze.g.b("bot_token", Pridatec.getApiToken(context))).i();
+                            .find(ObjectFilters.eq("bot_token", Pridatec.getApiToken(context))).firstOrDefault();
 
             if (tmpConfig != null) {
-                Document document = Document.g("premium", premium);
+                Document document = Document.createDocument("premium", premium);
                 LogUtils.d(TAG, "setting premium: " + premium + ", affected: " +
                         getConfigRepository(context)
-                                .s(ze.g.b("bot_token", Pridatec.getApiToken(context)), document)
-                                .j() + " object(s)");
+                                .update(ObjectFilters.eq("bot_token", Pridatec.getApiToken(context)), document)
+                                .getAffectedCount() + " object(s)");
 
             }
         } catch (Exception e) {
@@ -2337,7 +2344,7 @@ public class Pridatec {
 
     public InstallReferrerClient getReferrerClient(Context context) {
         if (referrerClient == null) {
-            referrerClient = InstallReferrerClient.d(context).a();
+            referrerClient = InstallReferrerClient.newBuilder(context).build();
         }
 
         return referrerClient;
@@ -2366,20 +2373,20 @@ public class Pridatec {
         receiver.performSync(context, intent);
     }
 
-    private synchronized g getDB(final Context context, final String deviceID, final String apitoken) {
+    private synchronized Nitrite getDB(final Context context, final String deviceID, final String apitoken) {
 
         LogUtils.d(TAG, "initializing data layer for device_id: " + deviceID);
 
         Pridatec instance = getInstance(context);
         if (instance == null
-                || j.a(instance.getFilePath())
-                || j.a(apitoken) ||
-                j.a(deviceID)
+                || StringUtils.isNullOrEmpty(instance.getFilePath())
+                || StringUtils.isNullOrEmpty(apitoken) ||
+                StringUtils.isNullOrEmpty(deviceID)
         ) {
             throw new IllegalArgumentException();
         }
 
-        g result = null;
+        Nitrite result = null;
 
         boolean check = false;
         StringBuilder baseDB =
@@ -2403,10 +2410,10 @@ public class Pridatec {
 
         try {
             result =
-                    g
-                            .c()
-                            .a(baseDB.toString())
-                            .b(deviceID, apitoken);
+                    Nitrite
+                            .builder()
+                            .filePath(baseDB.toString())
+                            .openOrCreate(deviceID, apitoken);
         } catch (Exception e) {
             e.printStackTrace();
             check = true;
@@ -2418,7 +2425,7 @@ public class Pridatec {
             if (!check && result != null) {
                 if (!result.isClosed()) {
                     //corruption
-                    ye.e_2<Bot> col = result.F(Bot.class);
+                    ObjectRepository<Bot> col = result.getRepository(Bot.class);
                 }
             }
         } catch (Exception e) {
@@ -2476,9 +2483,9 @@ public class Pridatec {
                             .append("~")
                             .append(number);
             result =
-                    g.c()
-                            .a(newDB.toString())
-                            .b(deviceID, apitoken);
+                    Nitrite.builder()
+                            .filePath(newDB.toString())
+                            .openOrCreate(deviceID, apitoken);
 
             LogUtils.e(context, TAG, "new: " + newDB.toString() + ", old: " + corruptedPath, "recreating_db");
             LogUtils.w(TAG, "re-initializing with postfix: " + number);
@@ -2487,59 +2494,59 @@ public class Pridatec {
         LogUtils.d(TAG, "re-indexing if required...");
 
         if (result != null) {
-            if (!result.F(Message.class).V("createdAt")) {
+            if (!result.getRepository(Message.class).hasIndex("createdAt")) {
                 LogUtils.d(TAG, "creating message index for createdAt");
-                result.F(Message.class).x("createdAt", qe.e_2.b(IndexType.NonUnique));
+                result.getRepository(Message.class).createIndex("createdAt", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
-            if (!result.F(Message.class).V("author")) {
+            if (!result.getRepository(Message.class).hasIndex("author")) {
                 LogUtils.d(TAG, "creating message index for author");
-                result.F(Message.class).x("author", qe.e_2.b(IndexType.NonUnique));
+                result.getRepository(Message.class).createIndex("author", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
-            if (!result.F(Message.class).V("botToken")) {
+            if (!result.getRepository(Message.class).hasIndex("botToken")) {
                 LogUtils.d(TAG, "creating message index for botToken");
-                result.F(Message.class).x("botToken", qe.e_2.b(IndexType.NonUnique));
+                result.getRepository(Message.class).createIndex("botToken", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
-            if (!result.F(Message.class).V("unread")) {
+            if (!result.getRepository(Message.class).hasIndex("unread")) {
                 LogUtils.d(TAG, "creating message index for unread");
-                result.F(Message.class).x("unread", qe.e_2.b(IndexType.NonUnique));
+                result.getRepository(Message.class).createIndex("unread", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
-            if (!result.F(Message.class).V("status")) {
+            if (!result.getRepository(Message.class).hasIndex("status")) {
                 LogUtils.d(TAG, "creating message index for status");
-                result.F(Message.class).x("status", qe.e_2.b(IndexType.NonUnique));
+                result.getRepository(Message.class).createIndex("status", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
-            if (!result.F(Message.class).V("category")) {
+            if (!result.getRepository(Message.class).hasIndex("category")) {
                 LogUtils.d(TAG, "creating message index for category");
-                result.F(Message.class).x("category", qe.e_2.b(IndexType.NonUnique));
+                result.getRepository(Message.class).createIndex("category", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
-            if (!result.F(Bot.class).V("token")) {
+            if (!result.getRepository(Bot.class).hasIndex("token")) {
                 LogUtils.d(TAG, "creating bot index for token");
-                result.F(Bot.class).x("token", qe.e_2.b(IndexType.Unique));
+                result.getRepository(Bot.class).createIndex("token", IndexOptions.indexOptions(IndexType.Unique));
             }
 
-            if (!result.F(Bot.class).V("status")) {
+            if (!result.getRepository(Bot.class).hasIndex("status")) {
                 LogUtils.d(TAG, "creating bot index for status");
-                result.F(Bot.class).x("status", qe.e_2.b(IndexType.NonUnique));
+                result.getRepository(Bot.class).createIndex("status", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
-            if (!result.F(Bot.class).V("updated")) {
+            if (!result.getRepository(Bot.class).hasIndex("updated")) {
                 LogUtils.d(TAG, "creating bot index for updated");
-                result.F(Bot.class).x("updated", qe.e_2.b(IndexType.NonUnique));
+                result.getRepository(Bot.class).createIndex("updated", IndexOptions.indexOptions(IndexType.NonUnique));
             }
 
-            if (!result.F(Config.class).V("bot_token")) {
+            if (!result.getRepository(Config.class).hasIndex("bot_token")) {
                 LogUtils.d(TAG, "creating config index for bot_token");
-                result.F(Config.class).x("bot_token", qe.e_2.b(IndexType.Unique));
+                result.getRepository(Config.class).createIndex("bot_token", IndexOptions.indexOptions(IndexType.Unique));
             }
 
-            if (!result.F(Config.class).V("userId")) {
+            if (!result.getRepository(Config.class).hasIndex("userId")) {
                 LogUtils.d(TAG, "creating config index for userId");
-                result.F(Config.class).x("userId", qe.e_2.b(IndexType.Unique));
+                result.getRepository(Config.class).createIndex("userId", IndexOptions.indexOptions(IndexType.Unique));
             }
 
             LogUtils.d(TAG, "initialized data layer");
@@ -2559,12 +2566,12 @@ public class Pridatec {
         return billingClient;
     }
 
-    public static ye.e_2<Bot> getBotRepository(Context context) {
-        return getDB(context).F(Bot.class);
+    public static ObjectRepository<Bot> getBotRepository(Context context) {
+        return getDB(context).getRepository(Bot.class);
     }
 
-    public static ye.e_2<Config> getConfigRepository(Context context) {
-        return getDB(context).F(Config.class);
+    public static ObjectRepository<Config> getConfigRepository(Context context) {
+        return getDB(context).getRepository(Config.class);
     }
 
     public static String getDatabaseVersionName() {
@@ -2591,7 +2598,7 @@ public class Pridatec {
         return fbRewardedVideoAdPlacementId;
     }
 
-    public static e_2 getFirebaseApp() {
+    public static FirebaseApp getFirebaseApp() {
         if (firebaseApp != null) {
             return firebaseApp.get();
         }
@@ -2619,8 +2626,8 @@ public class Pridatec {
         return sharedPreferences.getString(KEY_LAST_NAME, "");
     }
 
-    public static ye.e_2<Message> getMessageRepository(Context context) {
-        return getDB(context).F(Message.class);
+    public static ObjectRepository<Message> getMessageRepository(Context context) {
+        return getDB(context).getRepository(Message.class);
     }
 
     public static String getMqttServerUri() {

@@ -203,7 +203,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         LogUtils.d(TAG, "activity destroyed: " + activity.getLocalClassName() + ", tracker: " + stack.size());
 
         if (activity instanceof BaseActivity) {
-            backStack.remove(new WeakReference<>((BaseActivity) activity));
+            backStack.removeIf(r -> r.get() == null || r.get() == activity);
         }
 
         // we check after all activities are destroyed

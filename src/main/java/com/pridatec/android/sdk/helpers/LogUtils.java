@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.pridatec.android.sdk.Pridatec;
 
-import ec.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class LogUtils {
 
@@ -30,9 +30,9 @@ public class LogUtils {
     }
 
     static private void asyncLog(final Context context, final String tag, final String message, final String info, final boolean check) {
-        // The bundle is built and sent inside the lambda handed to b. Any exception in it is
+        // The bundle is built and sent inside the scheduled lambda. Any exception in it is
         // caught and logged there.
-        a_2.a().c().b(() -> {
+        Schedulers.io().scheduleDirect(() -> {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putString("class", tag);

@@ -10,15 +10,15 @@ import java.util.List;
 
 import org.dizitart.no2.Document;
 
-import xe.e_2;
-import xe.g;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Persisted as a document through read/write and also bound from JSON. Unknown JSON properties are
  * skipped instead of failing the whole parse.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Bot implements Serializable, e_2 {
+public class Bot implements Serializable, Mappable {
 
     /**
      * Changing this value makes previously serialized Bot instances unreadable through Java
@@ -78,42 +78,42 @@ public class Bot implements Serializable, e_2 {
      * keys are checked first, so a missing key keeps whatever value the field already had.
      */
     @Override
-    public void read(g context, Document document) {
+    public void read(NitriteMapper context, Document document) {
 
         if (document != null) {
             // displayName and token are read without a presence check, unlike the keys below.
-            setDisplayName((String) document.h("displayName"));
-            setToken((String) document.h("token"));
+            setDisplayName((String) document.get("displayName"));
+            setToken((String) document.get("token"));
 
             if (document.containsKey("url")) {
-                setUrl((String) document.h("url"));
+                setUrl((String) document.get("url"));
             }
 
             if (document.containsKey("image_url")) {
-                setImageUrl((String) document.h("image_url"));
+                setImageUrl((String) document.get("image_url"));
             }
 
             if (document.containsKey("status")) {
-                setStatus((Integer) document.h("status"));
+                setStatus((Integer) document.get("status"));
             }
 
             // A missing "unread" key sets the count to 0 rather than keeping the previous value,
             // so a reused instance never carries a stale count.
             if (document.containsKey("unread")) {
-                setNumberOfUnreadMessages((Integer) document.h("unread"));
+                setNumberOfUnreadMessages((Integer) document.get("unread"));
             } else {
                 //reset count to 0.
                 setNumberOfUnreadMessages(0);
             }
             if (document.containsKey("developer")) {
-                setDeveloper((Developer) document.h("developer"));
+                setDeveloper((Developer) document.get("developer"));
             }
 
             // If the stored value is not a List the cast fails; the trace is printed and the field
             // keeps its earlier value.
             if (document.containsKey("keywords")) {
                 try {
-                    setKeywords((List<String>) document.h("keywords"));
+                    setKeywords((List<String>) document.get("keywords"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -121,36 +121,36 @@ public class Bot implements Serializable, e_2 {
 
             if (document.containsKey("menu")) {
                 try {
-                    setMenuOptions((List<Menu>) document.h("menu"));
+                    setMenuOptions((List<Menu>) document.get("menu"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             if (document.containsKey("description")) {
-                setDescription(String.valueOf(document.h("description")));
+                setDescription(String.valueOf(document.get("description")));
             }
 
             // Going through String.valueOf accepts either a stored Boolean or its text form. Any
             // value other than "true" in any letter case, null included, gives false.
             if (document.containsKey("composer_disabled")) {
-                setComposerDisabled(Boolean.parseBoolean(String.valueOf(document.h("composer_disabled"))));
+                setComposerDisabled(Boolean.parseBoolean(String.valueOf(document.get("composer_disabled"))));
             }
 
             if (document.containsKey("config")) {
-                setConfig((Config) document.h("config"));
+                setConfig((Config) document.get("config"));
             }
 
             if (document.containsKey("featured")) {
-                setFeatured(Boolean.parseBoolean(String.valueOf(document.h("featured"))));
+                setFeatured(Boolean.parseBoolean(String.valueOf(document.get("featured"))));
             }
 
             if (document.containsKey("anonymous")) {
-                setAnonymous(Boolean.parseBoolean(String.valueOf(document.h("anonymous"))));
+                setAnonymous(Boolean.parseBoolean(String.valueOf(document.get("anonymous"))));
             }
 
             if (document.containsKey("name")) {
-                setName(String.valueOf(document.h("name")));
+                setName(String.valueOf(document.get("name")));
             }
 
             // A NumberFormatException from a non-numeric "created" or "updated" is not a
@@ -160,7 +160,7 @@ public class Bot implements Serializable, e_2 {
                 if (document.containsKey("created")) {
                     try {
                         // Accepts a stored Long or a numeric string; for example "42" becomes 42L.
-                        setCreated(Long.parseLong(String.valueOf(document.h("created"))));
+                        setCreated(Long.parseLong(String.valueOf(document.get("created"))));
                     } catch (ClassCastException e) {
                         LogUtils.w("Bot", e.getMessage());
                     }
@@ -168,14 +168,14 @@ public class Bot implements Serializable, e_2 {
 
                 if (document.containsKey("updated")) {
                     try {
-                        setUpdated(Long.parseLong(String.valueOf(document.h("updated"))));
+                        setUpdated(Long.parseLong(String.valueOf(document.get("updated"))));
                     } catch (ClassCastException e) {
                         LogUtils.w("Bot", e.getMessage());
                     }
                 }
 
                 if (document.containsKey("type")) {
-                    setType(String.valueOf(document.h("type")));
+                    setType(String.valueOf(document.get("type")));
                 }
             } catch (Exception e) {
                 LogUtils.w("Bot", e.getMessage());
@@ -189,7 +189,7 @@ public class Bot implements Serializable, e_2 {
      * object fields are written only when non-null, so read() skips them on the next load.
      */
     @Override
-    public Document write(g context) {
+    public Document write(NitriteMapper context) {
         Document document = new Document();
         document.put("token", getToken());
         document.put("displayName", getDisplayName());

@@ -7,14 +7,14 @@ import java.util.List;
 
 import org.dizitart.no2.Document;
 
-import xe.e_2;
-import xe.g;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Stored as a document and bound from JSON; unknown JSON properties are ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Button implements e_2, Serializable {
+public class Button implements Mappable, Serializable {
 
     public static final long serialVersionUID = 1113799434508676095L;
 
@@ -32,18 +32,18 @@ public class Button implements e_2, Serializable {
     }
 
     @Override
-    public void read(g context, Document document)  {
+    public void read(NitriteMapper context, Document document)  {
         if (document != null) {
-            setTitle((String)document.h("title"));
-            setPayload((String)document.h("payload"));
-            setUrl((String)document.h("url"));
-            setType((String)document.h("type"));
+            setTitle((String)document.get("title"));
+            setPayload((String)document.get("payload"));
+            setUrl((String)document.get("url"));
+            setType((String)document.get("type"));
 
             // Options are the only key checked for presence. If the stored value is not a List,
             // the trace is printed and options keeps its earlier value.
             if (document.containsKey("options")) {
                 try {
-                    setOptions((List<Option>) document.h("options"));
+                    setOptions((List<Option>) document.get("options"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -55,7 +55,7 @@ public class Button implements e_2, Serializable {
      * options is left out when null, and read() then treats the key as absent.
      */
     @Override
-    public Document write(g context) {
+    public Document write(NitriteMapper context) {
         Document document = new Document();
         document.put("title", getTitle());
         document.put("payload", getPayload());

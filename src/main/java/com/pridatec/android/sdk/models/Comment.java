@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import o5.m_2;
+import com.google.firebase.Timestamp;
 
 /**
  * Plain model for a comment on one piece of content; unlike the other models here it has no
@@ -21,7 +21,7 @@ public class Comment {
     private String commentText;
     private String contentId;
     private String slug;
-    private m_2 createdAt;
+    private Timestamp createdAt;
 
     /**
      * Only this constructor fills createdAt; the no-argument one leaves every field null.
@@ -31,7 +31,7 @@ public class Comment {
         this.slug = slug;
         this.commentText = commentText;
         this.contentId = contentId;
-        this.createdAt = m_2.e();
+        this.createdAt = Timestamp.now();
     }
 
     public Comment() {
@@ -83,11 +83,11 @@ public class Comment {
         this.contentId = contentId;
     }
 
-    public m_2 getCreatedAt() {
+    public Timestamp getCreatedAt() {
         return createdAt;
     }
 
-    public void setCreatedAt(m_2 createdAt) {
+    public void setCreatedAt(Timestamp createdAt) {
         this.createdAt = createdAt;
     }
 

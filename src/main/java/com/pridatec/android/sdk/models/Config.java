@@ -1,6 +1,6 @@
 package com.pridatec.android.sdk.models;
 
-import cf.j;
+import org.dizitart.no2.util.StringUtils;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -10,15 +10,15 @@ import java.util.HashMap;
 
 import org.dizitart.no2.Document;
 
-import xe.e_2;
-import xe.g;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Settings bound from JSON under snake_case names and stored as a document with the same keys.
  * Unknown JSON properties are ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Config implements e_2, Serializable {
+public class Config implements Mappable, Serializable {
 
     public static final long serialVersionUID = 1113799434508676095L;
 
@@ -66,50 +66,50 @@ public class Config implements e_2, Serializable {
      * presence check; every other key is read only when present.
      */
     @Override
-    public void read(g context, Document document) {
+    public void read(NitriteMapper context, Document document) {
         if (document != null) {
-            setMqttServerUrl((String)document.h("mqtt_server_url"));
+            setMqttServerUrl((String)document.get("mqtt_server_url"));
 
             if (document.containsKey("firebase")) {
-                setFirebaseConfig((HashMap<String, String>) document.h("firebase"));
+                setFirebaseConfig((HashMap<String, String>) document.get("firebase"));
             }
 
             if (document.containsKey("parse")) {
-                setParseConfig((HashMap<String, String>) document.h("parse"));
+                setParseConfig((HashMap<String, String>) document.get("parse"));
             }
 
             if (document.containsKey("billing")) {
-                setBillingConfig((HashMap<String, Object>) document.h("billing"));
+                setBillingConfig((HashMap<String, Object>) document.get("billing"));
             }
 
             // The value is cast to Boolean and unboxed into a boolean parameter, so the stored
             // document must hold a non-null value under "master".
-            setMaster((Boolean) document.h("master"));
+            setMaster((Boolean) document.get("master"));
 
             if (document.containsKey("premium")) {
-                setPremium((Boolean) document.h("premium"));
+                setPremium((Boolean) document.get("premium"));
             }
             if (document.containsKey("banned")) {
-                setBanned((Boolean) document.h("banned"));
+                setBanned((Boolean) document.get("banned"));
             }
             if (document.containsKey("enabled")) {
-                setEnabled((Boolean) document.h("enabled"));
+                setEnabled((Boolean) document.get("enabled"));
             }
 
             if (document.containsKey("wss_server")) {
-                setWssServer((String)document.h("wss_server"));
+                setWssServer((String)document.get("wss_server"));
             }
 
             if (document.containsKey("send_message_url")) {
-                setSendMessageUrl((String)document.h("send_message_url"));
+                setSendMessageUrl((String)document.get("send_message_url"));
             }
 
             if (document.containsKey("userId")) {
-                setUserId((String)document.h("userId"));
+                setUserId((String)document.get("userId"));
             }
 
             if (document.containsKey("bot_token")) {
-                setBotToken((String)document.h("bot_token"));
+                setBotToken((String)document.get("bot_token"));
             }
         }
     }
@@ -118,7 +118,7 @@ public class Config implements e_2, Serializable {
      * firebase, parse, billing and wss_server are written even when null.
      */
     @Override
-    public Document write(g context) {
+    public Document write(NitriteMapper context) {
         Document document = new Document();
         document.put("mqtt_server_url", getMqttServerUrl());
         document.put("wss_server", getWssServer());
@@ -129,13 +129,13 @@ public class Config implements e_2, Serializable {
 
         // read() checks these three keys for presence, so leaving them out here keeps those fields
         // unchanged on the next load.
-        if (!j.a(getSendMessageUrl())) {
+        if (!StringUtils.isNullOrEmpty(getSendMessageUrl())) {
             document.put("send_message_url", getSendMessageUrl());
         }
-        if (!j.a(getUserId())) {
+        if (!StringUtils.isNullOrEmpty(getUserId())) {
             document.put("userId", getUserId());
         }
-        if (!j.a(getBotToken())) {
+        if (!StringUtils.isNullOrEmpty(getBotToken())) {
             document.put("bot_token", getBotToken());
         }
 

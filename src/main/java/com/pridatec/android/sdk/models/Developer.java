@@ -6,11 +6,11 @@ import java.io.Serializable;
 
 import org.dizitart.no2.Document;
 
-import xe.e_2;
-import xe.g;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Developer implements e_2, Serializable {
+public class Developer implements Mappable, Serializable {
 
     public static final long serialVersionUID = 1113799434508676095L;
 
@@ -23,15 +23,15 @@ public class Developer implements e_2, Serializable {
      * and url are read only when their keys exist.
      */
     @Override
-    public void read(g context, Document document) {
+    public void read(NitriteMapper context, Document document) {
         if (document != null) {
-            setName((String)document.h("name"));
+            setName((String)document.get("name"));
             if (document.containsKey("avatar")) {
-                setAvatar((String)document.h("avatar"));
+                setAvatar((String)document.get("avatar"));
             }
 
             if (document.containsKey("url")) {
-                setUrl((String)document.h("url"));
+                setUrl((String)document.get("url"));
             }
         }
     }
@@ -40,7 +40,7 @@ public class Developer implements e_2, Serializable {
      * avatar is left out when null, while name and url are always written, even when null.
      */
     @Override
-    public Document write(g context) {
+    public Document write(NitriteMapper context) {
         Document document = new Document();
         document.put("name", getName());
         if (getAvatar() != null) {

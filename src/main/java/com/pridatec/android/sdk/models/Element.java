@@ -8,14 +8,14 @@ import java.util.List;
 
 import org.dizitart.no2.Document;
 
-import xe.e_2;
-import xe.g;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Built from a stored document or from JSON; unknown JSON properties are ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Element implements e_2, Serializable {
+public class Element implements Mappable, Serializable {
 
     public static final long serialVersionUID = 1113799434508676095L;
 
@@ -35,17 +35,17 @@ public class Element implements e_2, Serializable {
     }
 
     @Override
-    public void read(g context, Document document)  {
+    public void read(NitriteMapper context, Document document)  {
         if (document != null) {
-            setActionUrl((String)document.h("actionUrl"));
-            setTitle((String)document.h("title"));
-            setSubtitle((String)document.h("subtitle"));
-            setImageUrl((String)document.h("imageUrl"));
+            setActionUrl((String)document.get("actionUrl"));
+            setTitle((String)document.get("title"));
+            setSubtitle((String)document.get("subtitle"));
+            setImageUrl((String)document.get("imageUrl"));
 
             // Each entry is a nested document read into a new Button, in order. Buttons are
             // appended to the existing list, so reading twice into one instance doubles them.
             if (document.containsKey("buttons")) {
-                List<Document> buttonDocuments = (List<Document>) document.h("buttons");
+                List<Document> buttonDocuments = (List<Document>) document.get("buttons");
 
                 for (int i = 0; i < buttonDocuments.size(); i++) {
                     Button button = new Button();
@@ -63,7 +63,7 @@ public class Element implements e_2, Serializable {
     }
 
     @Override
-    public Document write(g context) {
+    public Document write(NitriteMapper context) {
         return null;
     }
 

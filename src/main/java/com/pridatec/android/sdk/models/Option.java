@@ -4,13 +4,13 @@ import java.io.Serializable;
 
 import org.dizitart.no2.Document;
 
-import xe.e_2;
-import xe.g;
+import org.dizitart.no2.mapper.Mappable;
+import org.dizitart.no2.mapper.NitriteMapper;
 
 /**
  * Converts itself to and from a store Document by hand, using the keys "title" and "payload".
  */
-public class Option implements e_2, Serializable {
+public class Option implements Mappable, Serializable {
 
     public static final long serialVersionUID = 1113799434508676095L;
 
@@ -23,16 +23,16 @@ public class Option implements e_2, Serializable {
     }
 
     @Override
-    public void read(g context, Document source) {
+    public void read(NitriteMapper context, Document source) {
         // A null source leaves both fields unchanged.
         if (source != null) {
-            setTitle((String) source.h("title"));
-            setPayload((String) source.h("payload"));
+            setTitle((String) source.get("title"));
+            setPayload((String) source.get("payload"));
         }
     }
 
     @Override
-    public Document write(g context) {
+    public Document write(NitriteMapper context) {
 
         // These keys must match the ones read in read(), or values are lost on the round trip.
         Document nitritedoc = new Document();

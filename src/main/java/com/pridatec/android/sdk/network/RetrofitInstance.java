@@ -2,30 +2,31 @@ package com.pridatec.android.sdk.network;
 
 import android.content.Context;
 
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.Pridatec;
 
-import fg.s_2;
+import retrofit2.Retrofit;
 
-import gg.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import hg.k_2;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class RetrofitInstance {
 
-    private static s_2 retrofit;
+    private static Retrofit retrofit;
 
     /**
      * Built once and shared; the context is only used on the first call, and later calls return
      * the cached instance.
      */
-    public static s_2 getRetrofitInstance(Context context) {
+    public static Retrofit getRetrofitInstance(Context context) {
         if (retrofit == null) {
-            retrofit = new s_2.b_2()
-                    .g(Pridatec.getOkHttpClient(context))
-                    .b("https://api.chatbots.example/v1/")
-                    .a(k_2.f())
-                    .a(a_2.f())
-                    .d();
+            retrofit = new Retrofit.Builder()
+                    .client(Pridatec.getOkHttpClient(context))
+                    .baseUrl(BuildConfig.API_BASE_URL)
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
         }
         return retrofit;
     }
