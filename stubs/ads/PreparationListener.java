@@ -1,0 +1,8 @@
+// Stand-in for a GreedyGame SDK X internal (package name kept as InitHandler.kt uses it; no public
+// real name): told by AdPreparer when an ad's campaign is prepared on disk.
+package ads;
+
+public interface PreparationListener {
+
+    void onPrepared(AdContainer adContainer, String campaignPath);
+}

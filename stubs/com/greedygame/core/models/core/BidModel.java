@@ -1,0 +1,28 @@
+// Stand-in for the GreedyGame SDK X internal bid request model (no public real name; kept as
+// InitHandler.kt names it): what an init request asks the ad server for.
+package com.greedygame.core.models.core;
+
+public final class BidModel {
+
+    private final String appId;
+    private final String unitId;
+    private final String unitType;
+
+    public BidModel(String appId, String unitId, String unitType) {
+        this.appId = appId;
+        this.unitId = unitId;
+        this.unitType = unitType;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getUnitId() {
+        return unitId;
+    }
+
+    public String getUnitType() {
+        return unitType;
+    }
+}

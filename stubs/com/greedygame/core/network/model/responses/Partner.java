@@ -1,0 +1,22 @@
+// Stand-in for the GreedyGame SDK X internal ad partner model (no public real name): the partner
+// that fills an ad; an ad without a fill type is not reported ready (InitHandler.onAdPrepared).
+package com.greedygame.core.network.model.responses;
+
+public final class Partner {
+
+    private final String name;
+    private final String fillType;
+
+    public Partner(String name, String fillType) {
+        this.name = name;
+        this.fillType = fillType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getFillType() {
+        return fillType;
+    }
+}
