@@ -1,0 +1,45 @@
+// Stand-in for com.android.billingclient.api.BillingFlowParams (Play Billing). Not the real library.
+// Answers: holds the SKU a billing flow would be launched for.
+package com.android.billingclient.api;
+
+import androidx.annotation.NonNull;
+
+public final class BillingFlowParams {
+
+    private final SkuDetails skuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) {
+        this.skuDetails = skuDetails;
+    }
+
+    @NonNull
+    public SkuDetails getSkuDetails() {
+        return skuDetails;
+    }
+
+    @NonNull
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private SkuDetails skuDetails;
+
+        private Builder() {
+        }
+
+        @NonNull
+        public Builder setSkuDetails(@NonNull SkuDetails skuDetails) {
+            this.skuDetails = skuDetails;
+            return this;
+        }
+
+        @NonNull
+        public BillingFlowParams build() {
+            if (skuDetails == null) {
+                throw new IllegalArgumentException("SkuDetails must be provided.");
+            }
+            return new BillingFlowParams(skuDetails);
+        }
+    }
+}
