@@ -46,6 +46,14 @@ public class MessagesList extends RecyclerView {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, reverseLayout);
         setLayoutManager(layoutManager);
         adapter.setLayoutManager(layoutManager);
+        addOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (getAdapter() == adapter) {
+                    adapter.onScrolledTo(layoutManager.findLastVisibleItemPosition());
+                }
+            }
+        });
         super.setAdapter(adapter);
     }
 }

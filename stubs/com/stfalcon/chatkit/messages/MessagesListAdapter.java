@@ -23,6 +23,16 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
     private final ImageLoader imageLoader;
     private final List<MESSAGE> items = new ArrayList<>();
     private RecyclerView.LayoutManager layoutManager;
+    private OnLoadMoreListener loadMoreListener;
+    private int loadMoreRequestedAt = -1;
+    private int loadMorePage = 0;
+
+    /**
+     * Asked for older messages when the list is scrolled near its end (the oldest message).
+     */
+    public interface OnLoadMoreListener {
+        void onLoadMore(int page, int totalItemsCount);
+    }
 
     public MessagesListAdapter(String senderId, ImageLoader imageLoader) {
         this(senderId, new MessageHolders(), imageLoader);
@@ -148,6 +158,23 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
             }
         }
         return -1;
+    }
+
+    public void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
+        this.loadMoreListener = loadMoreListener;
+    }
+
+    /**
+     * Called by MessagesList on scroll: asks the listener for more once per list size when the
+     * last shown position is within 5 of the end.
+     */
+    void onScrolledTo(int lastVisiblePosition) {
+        int count = getItemCount();
+        if (loadMoreListener != null && count > 0 && lastVisiblePosition >= count - 1 - 5
+                && loadMoreRequestedAt != count) {
+            loadMoreRequestedAt = count;
+            loadMoreListener.onLoadMore(++loadMorePage, count);
+        }
     }
 
     void setLayoutManager(RecyclerView.LayoutManager layoutManager) {
