@@ -141,6 +141,8 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
 
     public void clear() {
         items.clear();
+        loadMoreRequestedAt = -1;
+        loadMorePage = 0;
         notifyDataSetChanged();
     }
 
