@@ -811,7 +811,7 @@ final class BackendState {
     /**
      * POST ads/init {"app_id","unit_id"} for the GreedyGame stand-in: 400 without an app id, 204
      * for a blocked unit, {"ads":[]} for a unit with no inventory, else the campaigns of the data
-     * file targeting the unit (or "*"), 204 when none does.
+     * file naming the unit or, when none names it, those for every unit ("*"); 204 when none.
      */
     private Reply adInit(Request r) {
         JsonNode body;
@@ -833,8 +833,13 @@ final class BackendState {
         if (contains(ads.path("empty_units"), unitId)) {
             return Reply.json(200, answer);
         }
+        boolean ownCampaigns = false;
         for (JsonNode campaign : ads.path("campaigns")) {
-            if (contains(campaign.path("units"), unitId) || contains(campaign.path("units"), "*")) {
+            ownCampaigns |= contains(campaign.path("units"), unitId);
+        }
+        for (JsonNode campaign : ads.path("campaigns")) {
+            // a unit with campaigns of its own gets only those; the others get the "*" ones
+            if (ownCampaigns ? contains(campaign.path("units"), unitId) : contains(campaign.path("units"), "*")) {
                 ObjectNode ad = list.addObject();
                 ad.put("id", campaign.path("id").asText());
                 ad.put("campaign_id", campaign.path("campaign_id").asText());
