@@ -1,0 +1,148 @@
+package com.pridatec.android.sdk;
+
+import static com.pridatec.android.sdk.SdkTestSupport.awaitInit;
+import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.pridatec.android.sdk.models.Author;
+import com.pridatec.android.sdk.models.Config;
+import com.pridatec.android.sdk.models.Message;
+
+import java.net.ServerSocket;
+import java.util.Date;
+
+import org.dizitart.no2.Document;
+import org.dizitart.no2.objects.ObjectRepository;
+import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class PridatecTest {
+
+    private Context context;
+
+    @BeforeClass
+    public static void startBackend() {
+        Backend.ensureStarted();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Pridatec.getSharedPreferences(context);
+        awaitInit();
+    }
+
+    private Config storedConfig() {
+        return Pridatec.getConfigRepository(context)
+                .find(ObjectFilters.eq("bot_token", Pridatec.getApiToken(context))).firstOrDefault();
+    }
+
+    @Test
+    public void clearingHistoryDeletesMessagesAndRecordsTheDate() {
+        ObjectRepository<Message> messages = Pridatec.getMessageRepository(context);
+        Message message = new Message("clear-1");
+        message.setAuthor(new Author("bot-x"));
+        message.setBotToken("bot-x");
+        message.setCreatedAt(new Date());
+        messages.insert(message);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        long before = System.currentTimeMillis();
+        Pridatec.clearHistory(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, messages.find(ObjectFilters.ALL).size());
+        DateTime cleared = Pridatec.getClearConvoDate();
+        assertNotNull(cleared);
+        assertFalse(cleared.isBefore(before));
+    }
+
+    @Test
+    public void premiumIsReadFromTheStoredConfigAndSurvivesAConfigReload() throws Exception {
+        assertTrue("the Application's init stores the backend's config",
+                waitFor(() -> storedConfig() != null, 10_000));
+        assertFalse(storedConfig().isPremium());
+        assertTrue(Pridatec.enabledAds(context));
+
+        ObjectRepository<Config> configs = Pridatec.getConfigRepository(context);
+        Document paid = Document.createDocument("premium", true);
+        paid.put("mqtt_server_url", "tcp://stale.invalid:1");
+        configs.update(ObjectFilters.eq("bot_token", Pridatec.getApiToken(context)), paid);
+
+        assertTrue(Pridatec.isPremium(context));
+        assertFalse("no ads for premium", Pridatec.enabledAds(context));
+
+        // a reload fetches the backend's config again (premium:false there); the stored premium stays
+        Pridatec.setInitialized(false);
+        Pridatec.initAsync(context);
+        awaitInit();
+        String backendMqtt = Backend.ensureStarted().mqttUrl();
+        assertTrue("reloaded config stored",
+                waitFor(() -> backendMqtt.equals(storedConfig().getMqttServerUrl()), 10_000));
+        assertTrue(Pridatec.isPremium(context));
+        assertEquals(backendMqtt, Pridatec.getMqttServerUri());
+    }
+
+    @Test
+    public void databaseStaysOpenAfterGarbageCollection() {
+        assertNotNull(Pridatec.getDB(context));
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+        }
+        assertNotNull(Pridatec.getDB(context));
+        assertFalse(Pridatec.getDB(context).isClosed());
+        Pridatec.getMessageRepository(context).find(ObjectFilters.ALL).size();
+    }
+
+    @Test
+    public void dnsCheckUsesTheConfiguredHostAndPort() throws Exception {
+        String host = System.getProperty("pridatec.dns.host");
+        String port = System.getProperty("pridatec.dns.port");
+        try (ServerSocket server = new ServerSocket(0)) {
+            System.setProperty("pridatec.dns.host", "127.0.0.1");
+            System.setProperty("pridatec.dns.port", String.valueOf(server.getLocalPort()));
+            assertTrue(Pridatec.dnsCheck());
+
+            server.close();
+            assertFalse(Pridatec.dnsCheck());
+        } finally {
+            restore("pridatec.dns.host", host);
+            restore("pridatec.dns.port", port);
+        }
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.pridatec.android.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Waiting helpers for the SDK's tests: the work under test runs on OkHttp, Rx and Paho threads and
+ * reports through the main looper.
+ */
+public final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    /** Idles the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /** Waits for the initialisation the Application started (or any earlier one) to finish. */
+    public static void awaitInit() throws InterruptedException {
+        waitFor(() -> !Pridatec.isInitializing(), 20_000);
+    }
+}
