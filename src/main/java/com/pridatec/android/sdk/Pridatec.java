@@ -801,7 +801,7 @@ public class Pridatec {
                     .addInterceptor(new Interceptor() {
                         @NotNull
                         @Override
-                        public Response intercept(@NotNull Interceptor.Chain chain) {
+                        public Response intercept(@NotNull Interceptor.Chain chain) throws IOException {
 
                             if (!chain.request().url().toString().contains("parse/")) {
 
@@ -835,7 +835,7 @@ public class Pridatec {
                     .addInterceptor(new Interceptor() {
                         @NotNull
                         @Override
-                        public Response intercept(@NotNull Interceptor.Chain chain) {
+                        public Response intercept(@NotNull Interceptor.Chain chain) throws IOException {
                             if (!chain.request().url().toString().contains("parse/")) {
 
                                 Request request = chain.request();

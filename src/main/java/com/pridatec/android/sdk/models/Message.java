@@ -103,7 +103,6 @@ public class Message implements IMessage, MessageContentType.Image, MessageConte
         return createdAt;
     }
 
-    @Override
     public int getCredits() {
         return credits;
     }
