@@ -28,9 +28,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import autostart.AutoStartHelper;
 
-import banner.BannerAdListener;
+import com.greedygame.core.adview.general.AdLoadCallback;
 
-import billing.SkuDetailsCallback;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -53,17 +53,18 @@ import com.pridatec.android.sdk.helpers.FirebaseAnalyticsHelper;
 import com.pridatec.android.sdk.helpers.LocaleHelper;
 import com.pridatec.android.sdk.helpers.LogUtils;
 import com.pridatec.android.sdk.helpers.NetworkCheckHelper;
+import com.pridatec.android.sdk.helpers.MessageHelpers;
 import com.pridatec.android.sdk.listeners.EventListener;
 import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.services.PridatecSendService;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
-import converter.JsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import executors.AppExecutors;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import interstitial.InterstitialAdListener;
+import com.greedygame.core.interstitial.general.GGInterstitialEventsListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -88,20 +89,20 @@ import org.joda.time.DateTime;
 import org.joda.time.base.AbstractInstant;
 import org.json.JSONObject;
 
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import queries.Filters;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
-import referrer.ReferrerStateListener;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 
-import rest.RestCall;
-import rest.RestCallback;
-import rest.RestClient;
-import rest.RestResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Retrofit;
+import retrofit2.Response;
 
-import rewarded.RewardedAdListener;
+import com.greedygame.core.rewarded_ad.general.GGRewardedAdsEventListener;
 
-import text.TextUtil;
+import org.dizitart.no2.util.StringUtils;
 
 import tk.jamun.ui.language.views.PickerLanguageBottom;
 
@@ -124,7 +125,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
     public String botToken;
     public BotService botService;
-    public RestClient retrofit;
+    public Retrofit retrofit;
 
     public EventListener eventListener;
     private boolean mColombiaInitialized = false;
@@ -231,8 +232,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     public static boolean checkPlayServices(Activity activity) {
         WeakReference<Activity> wRef = new WeakReference<>(activity);
 
-        PlayServicesAvailability googleAPI = PlayServicesAvailability.getInstance();
-        int result = googleAPI.checkStatus(wRef.get());
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(wRef.get());
         // a status of 0 means play services are available
         return result == 0;
     }
@@ -294,7 +295,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             BillingClient client = Pridatec.getBillingClient();
             // The SKU query needs a connected, ready client, otherwise the user sees a toast.
             if (client != null && client.isReady()) {
-                client.querySkuDetailsAsync(params.build(), new SkuDetailsCallback() {
+                client.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(@NotNull BillingResult billingResult, List<SkuDetails> list) {
                         if(!billingResult.getDebugMessage().isEmpty()) {
@@ -361,6 +362,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     public void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
+            Pridatec.getSharedPreferences(this);
             Pridatec.activityInitialized(this);
             if (this instanceof SingleBotActivity) {
                 Pridatec.initializeGoogleBilling(this);
@@ -415,7 +417,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                         InstallReferrerClient referrerClient = pridatec.getReferrerClient(this);
                         if (referrerClient != null) {
                             initializingReferrer = true;
-                            referrerClient.e(new ReferrerStateListener() {
+                            referrerClient.startConnection(new InstallReferrerStateListener() {
                                 @Override
                                 public void onInstallReferrerSetupFinished(int responseCode) {
                                     switch (responseCode) {
@@ -510,12 +512,12 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             }
 
             // in case it's empty, fallback to intent
-            if (TextUtil.isEmpty(botToken) &&  getIntent() != null && getIntent().hasExtra("botToken")){
+            if (StringUtils.isNullOrEmpty(botToken) &&  getIntent() != null && getIntent().hasExtra("botToken")){
                 botToken = getIntent().getExtras().getString("botToken");
                 LogUtils.d(TAG, "populated bot token via intent");
             }
 
-            if (TextUtil.isEmpty(_botName) &&  getIntent() != null && getIntent().hasExtra("name")){
+            if (StringUtils.isNullOrEmpty(_botName) &&  getIntent() != null && getIntent().hasExtra("name")){
                 LogUtils.d(TAG, "trying to load bot name from intent");
                 _botName = getIntent().getExtras().getString("name");
             }
@@ -528,7 +530,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 Bundle aBundle = appInfo.metaData;
                 multi = aBundle.getBoolean("com.pridatec.android.sdk.multi", false);
                 // fallback to default token
-                if (!multi && TextUtil.isEmpty(botToken)) {
+                if (!multi && StringUtils.isNullOrEmpty(botToken)) {
                     botToken = Pridatec.getApiToken(this);
                 }
             } catch (Exception e){
@@ -538,14 +540,14 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
             // A lookup by token is tried before a lookup by name, and each runs only if the bot is
             // still unresolved.
-            if (bot == null && !TextUtil.isEmpty(botToken)){
+            if (bot == null && !StringUtils.isNullOrEmpty(botToken)){
                 LogUtils.d(TAG, "trying to load bot from local db via token");
-                bot = Pridatec.getBotRepository(this).find(Filters.eq("token", botToken)).firstOrDefault();
+                bot = Pridatec.getBotRepository(this).find(ObjectFilters.eq("token", botToken)).firstOrDefault();
             }
 
-            if (bot == null && !TextUtil.isEmpty(_botName)){
+            if (bot == null && !StringUtils.isNullOrEmpty(_botName)){
                 LogUtils.d(TAG, "trying to load bot from local db via name");
-                bot = Pridatec.getBotRepository(this).find(Filters.eq("name", _botName)).firstOrDefault();
+                bot = Pridatec.getBotRepository(this).find(ObjectFilters.eq("name", _botName)).firstOrDefault();
             }
 
             if (bot != null){
@@ -577,13 +579,13 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         // The rewarded and interstitial ads are static and shared by all BaseActivity instances.
         // They are released only when AppOpenManager.getStackCount() is zero.
         if (mRewardedAd != null && AppOpenManager.getStackCount() == 0){
-            mRewardedAd.a();
+            mRewardedAd.destroy();
             mRewardedAd = null;
         }
 
         if (mInterstitialGGAd != null && AppOpenManager.getStackCount() == 0){
             LogUtils.d(TAG, "destroying interstitial ad");
-            mInterstitialGGAd.a();
+            mInterstitialGGAd.destroy();
             mInterstitialGGAd = null;
         }
         super.onDestroy();
@@ -609,6 +611,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 source = intent.getStringExtra("source");
             }
             LogUtils.d(TAG, "received an async message from the platform - source: " + source + ", id: " + id);
+            MessageHelpers.handleIncomingMessage(intent, context, intent.getStringExtra("userId"));
         }
     }
 
@@ -647,10 +650,10 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
             // The REST client and service are built on the first resume and reused afterwards.
             if (retrofit == null) {
-                retrofit = new RestClient.Builder()
+                retrofit = new Retrofit.Builder()
                         .client(Pridatec.getOkHttpMinClient(BaseActivity.this))
-                        .baseUrl("https://api.sdk.example/v1/")
-                        .addConverterFactory(JsonConverterFactory.create())
+                        .baseUrl(BuildConfig.API_BASE_URL)
+                        .addConverterFactory(GsonConverterFactory.create())
                         .callbackExecutor(Executors.newSingleThreadExecutor())
                         .build();
             }
@@ -663,15 +666,15 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 // The event name comes from the class name, so SingleBotActivity logs
                 // "singlebotactivity.impression".
                 final String event = getClass().getSimpleName().toLowerCase() + ".impression";
-                RestCall<Integer> call = botService.log(Pridatec.getUserId(), event);
-                call.enqueue(new RestCallback<Integer>() {
+                Call<Integer> call = botService.log(Pridatec.getUserId(), event);
+                call.enqueue(new Callback<Integer>() {
                     @Override
-                    public void onResponse(RestCall<Integer> call, RestResponse<Integer> response) {
+                    public void onResponse(Call<Integer> call, Response<Integer> response) {
                         LogUtils.d(TAG, "successfully logged an imp for " + BaseActivity.super.getLocalClassName());
                     }
 
                     @Override
-                    public void onFailure(RestCall<Integer> call, Throwable t) {
+                    public void onFailure(Call<Integer> call, Throwable t) {
                         LogUtils.d(TAG, "error in logging an imp for " + BaseActivity.super.getLocalClassName() + ", message: " + t.getMessage());
                     }
                 });
@@ -724,13 +727,13 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         // SingleBotActivity with a non-empty unit id.
         if (this instanceof SingleBotActivity && mInterstitialGGAd == null && adUnitId != null && !adUnitId.isEmpty()){
             mInterstitialGGAd = new GGInterstitialAd(this, adUnitId);
-            mInterstitialGGAd.d(new InterstitialAdListener() {
+            mInterstitialGGAd.setListener(new GGInterstitialEventsListener() {
                 @Override
                 public void onAdLoaded() {
                     LogUtils.d("GG Interstitial", "Interstitial Ad Loaded");
                     // The interstitial is shown as soon as it loads, and the show time is recorded
                     // for the interval check below.
-                    mInterstitialGGAd.g();
+                    mInterstitialGGAd.show();
                     FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("interstitial_ad_shown");
                     Pridatec.setLastAdRequestDate(new DateTime(), adUnitId);
                 }
@@ -760,10 +763,10 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             // A new load is allowed only after INTERSTITIAL_OPEN_MIN_INTERVAL has passed since the
             // last recorded request for this unit.
             boolean canRequestAd  = AdUtils.shouldShowAd(adUnitId, getApplicationContext().getResources().getInteger(R.integer.INTERSTITIAL_OPEN_MIN_INTERVAL));
-            if (mInterstitialGGAd != null && !mInterstitialGGAd.b() && canRequestAd){
+            if (mInterstitialGGAd != null && !mInterstitialGGAd.isAdLoaded() && canRequestAd){
                 Toast.makeText(this, "Loading an ad break...", Toast.LENGTH_SHORT).show();
                 LogUtils.d(TAG, "loading interstitial ad");
-                mInterstitialGGAd.c();
+                mInterstitialGGAd.loadAd();
             } else {
                 LogUtils.d(TAG, "ignoring interstitial ad load, not qualified");
             }
@@ -785,7 +788,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             }
 
             isOkToShowAd = adView != null && !adView.getUnitId().isEmpty() && Pridatec.enabledAds(this) && !Pridatec.isPremium(this) && !Pridatec.isSending();
-            if (!GreedyGameAds.v() && Pridatec.enabledAds(this)){
+            if (!GreedyGameAds.isSdkInitialized() && Pridatec.enabledAds(this)){
                 Pridatec.initializeGreedyGameAds(this, false);
             }
             if (isOkToShowAd && Pridatec.isActivityInitialized() && !bannerAdRequestProcessing) {
@@ -793,7 +796,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 // onReadyForRefresh, onAdLoadFailed, the else branch or the catch. Any new exit
                 // path must clear it too, or banners stop for every activity.
                 bannerAdRequestProcessing = true;
-                BannerAdListener adListener = new BannerAdListener() {
+                AdLoadCallback adListener = new AdLoadCallback() {
                     @Override
                     public void onAdLoaded() {
                         LogUtils.d("GGADS", "Banner Ad Loaded");
@@ -837,9 +840,9 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 // shows it again.
                 setAdNotShowingState();
                 LogUtils.d(TAG, "qualified request for new banner ad with ad id -  " + adUnitId + ", force: " + force);
-                adView.t(adListener);
+                adView.loadAd(adListener);
             } else {
-                LogUtils.d(TAG, "ignoring banner ad request, condition: activity init: " + Pridatec.isActivityInitialized() + ", ggads initialized: " + GreedyGameAds.v());
+                LogUtils.d(TAG, "ignoring banner ad request, condition: activity init: " + Pridatec.isActivityInitialized() + ", ggads initialized: " + GreedyGameAds.isSdkInitialized());
                 bannerAdRequestProcessing = false;
             }
         } catch (Exception e) {
@@ -912,12 +915,12 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         if (mRewardedAd == null) {
             String adUnitId = getResources().getString(R.string.greedygame_rewarded_ad_id);
             mRewardedAd = new GGRewardedAd(this, adUnitId);
-            mRewardedAd.c(new RewardedAdListener() {
+            mRewardedAd.setListener(new GGRewardedAdsEventListener() {
                 @Override
                 public void onAdLoaded() {
                     LogUtils.d(TAG,"Rewarded Ad Loaded");
                     FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("reward_ad_loaded");
-                    mRewardedAd.e();
+                    mRewardedAd.show();
                 }
 
                 @Override
@@ -975,10 +978,10 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         // WAIT_DELAY_SECONDS (30 s).
         adRequestProcessed = false;
         Toast.makeText(BaseActivity.this, "Processing...", Toast.LENGTH_SHORT).show();
-        mRewardedAd.b();
+        mRewardedAd.loadAd();
         FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("reward_ad_requested");
 
-        AppExecutors.getInstance().schedule(new Runnable() {
+        Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
                 if (!adRequestProcessed) {
@@ -1087,7 +1090,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 }
                 // Storing the bot locally when no bot with this token exists lets later lookups by
                 // token in preloadBotInfo find it.
-                Bot cachedBot = Pridatec.getBotRepository(BaseActivity.this).find(Filters.eq("token", botToken)).firstOrDefault();
+                Bot cachedBot = Pridatec.getBotRepository(BaseActivity.this).find(ObjectFilters.eq("token", botToken)).firstOrDefault();
                 if (cachedBot == null){
                     LogUtils.w(TAG, "inserting a new bot with name: " + bot.getName());
                     Pridatec.getBotRepository(BaseActivity.this).insert(bot);
@@ -1144,7 +1147,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     public void sendSilentMessage(Context context, Intent intent){
         // Sending runs on a background executor, so every toast inside sendOutgoing is posted to
         // the main-thread handler.
-        AppExecutors.getInstance().background().execute(() -> {
+        Schedulers.io().scheduleDirect(() -> {
             try {
                 boolean success = sendOutgoing(intent, context);
                 LogUtils.d(TAG, "outgoing request processed: " + success);
@@ -1251,7 +1254,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         languageList.add(new LanguageItem(5, "বাংলা","bn"));
         languageList.add(new LanguageItem(8, "اردو","ur"));
         languageList.add(new LanguageItem(7, "தமிழ்","ta"));
-        languageList.add(new LanguageItem(15, "தமிழ்","te"));
+        languageList.add(new LanguageItem(15, "తెలుగు","te"));
         languageList.add(new LanguageItem(9, "ગુજરાતી","gu"));
         listMain.add(new LanguageGroup(languageList, "Select Language"));
         return listMain;
@@ -1273,6 +1276,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 return new Pair<>("தமிழ்",lang);
             case "gu":
                 return new Pair<>("ગુજરાતી",lang);
+            case "te":
+                return new Pair<>("తెలుగు",lang);
         }
         return new Pair<>("English","en");
     }
@@ -1367,7 +1372,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 try {
                     // params[0] is the token passed to grant(), and the header token is read from
                     // the activity's botToken field.
-                    stream = post("https://api.sdk.example/v1/coins/reward", params[0], botToken);
+                    stream = post(BuildConfig.API_BASE_URL + "coins/reward", params[0], botToken);
                 } catch (Exception e) {
                     e.printStackTrace();
                     stream = null;
@@ -1381,7 +1386,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         public void onPostExecute(String result) {
             // post() returns an empty string for a non-2xx response or any exception, so an empty
             // result is the failure case here.
-            if (!result.isEmpty()) {
+            if (result != null && !result.isEmpty()) {
                 LogUtils.d(TAG, "Task : elapsed: " + AdDuration);
                 Bundle bundle = new Bundle();
                 bundle.putString("botToken", botToken);

@@ -20,10 +20,10 @@ import com.pridatec.android.sdk.helpers.FirebaseAnalyticsHelper;
 import com.pridatec.android.sdk.helpers.LogUtils;
 import com.pridatec.android.sdk.helpers.NetworkCheckHelper;
 
-import appopen.AppOpenAdsEventListener;
-import appopen.AppOpenAdManager;
+import com.greedygame.core.app_open_ads.general.AppOpenAdsEventsListener;
+import com.greedygame.core.app_open_ads.general.GGAppOpenAds;
 
-import prefetch.PrefetchListener;
+import com.greedygame.core.interfaces.PrefetchAdsListener;
 
 import org.joda.time.DateTime;
 
@@ -43,7 +43,7 @@ public class LoadingActivity extends BaseActivity {
     public boolean adOpenRequested = false;
     private static final int MIN_DELAY_MS = 750; // milliseconds
 
-    private final AppOpenAdsEventListener mAppOpenAdsEventListener = new AppOpenAdsEventListener() {
+    private final AppOpenAdsEventsListener mAppOpenAdsEventsListener = new AppOpenAdsEventsListener() {
         @Override
         public void onAdLoaded() {
             LogUtils.d(TAG, "ad loaded");
@@ -85,10 +85,10 @@ public class LoadingActivity extends BaseActivity {
      */
     private boolean prefetchOrShowAd(String unitId, boolean showIfAvailable) {
         boolean adShown = false;
-        boolean pre_loaded_ad = AppOpenAdManager.isAdReady();
+        boolean pre_loaded_ad = GGAppOpenAds.isAdLoaded();
 
         if (!pre_loaded_ad) {
-            GreedyGameAds.y(new PrefetchListener() {
+            GreedyGameAds.prefetchAds(new PrefetchAdsListener() {
                 @Override
                 public void onAdPrefetched(@NonNull String unitId) {
                     LogUtils.d(TAG, "prefetched ad with unit id: " + unitId);
@@ -96,8 +96,8 @@ public class LoadingActivity extends BaseActivity {
                     FirebaseAnalyticsHelper.getInstance(LoadingActivity.this).sendEvent("gg_app_open_pre_fetched");
                     // The listener and unit id are attached only after a successful prefetch, so
                     // later close and failure callbacks reach this activity.
-                    AppOpenAdManager.setEventListener(mAppOpenAdsEventListener);
-                    AppOpenAdManager.setAdUnitId(unitId);
+                    GGAppOpenAds.setListener(mAppOpenAdsEventListener);
+                    GGAppOpenAds.setAdUnitId(unitId);
                 }
 
                 @Override
@@ -123,12 +123,12 @@ public class LoadingActivity extends BaseActivity {
     private void showGGOpenAd(String unitId, Activity activity) {
         try {
             // Readiness is checked again because it may have changed since prefetchOrShowAd.
-            if (AppOpenAdManager.isAdReady()) {
+            if (GGAppOpenAds.isAdLoaded()) {
                 adOpenRequested = true;
                 LogUtils.d(TAG, "showing ad with unit id: " + unitId);
                 FirebaseAnalyticsHelper.getInstance(activity).sendEvent("gg_app_open_ad_shown");
                 //show ad
-                AppOpenAdManager.showAd(LoadingActivity.this);
+                GGAppOpenAds.show();
                 //update last ad shown
                 Pridatec.setLastAdRequestDate(new DateTime(), unitId);
             }
@@ -224,7 +224,7 @@ public class LoadingActivity extends BaseActivity {
         LogUtils.d(TAG, "cleaning up gg open ads listener");
         adOpenRequested = false;
         // Detaches the listener so ad callbacks no longer reach this activity.
-        AppOpenAdManager.setEventListener(null);
+        GGAppOpenAds.setListener(null);
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import util.TextUtil;
+import org.dizitart.no2.util.StringUtils;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pridatec.android.sdk.BaseActivity;
@@ -224,7 +224,7 @@ public class NewBotsListActivity extends BaseActivity {
             }
 
             if (!appLinkIntent.getBooleanExtra("DONE", false)) {
-                if (!TextUtil.isEmptyString(token) || !TextUtil.isEmptyString(name)) {
+                if (!StringUtils.isNullOrEmpty(token) || !StringUtils.isNullOrEmpty(name)) {
                     LogUtils.d(TAG, "got a new intent with token: " + token + ", name: " + name);
                     // launch view
                     try {
@@ -286,7 +286,7 @@ public class NewBotsListActivity extends BaseActivity {
         Fragment newFragment = currFrag;
         // The simple class name must match one of the names in initializeCurrFrag for restoration
         // to work.
-        String className = newFragment.getClass().getSimpleName();
+        String className = newFragment == null ? "" : newFragment.getClass().getSimpleName();
         outState.putString("currentFragment", className);
     }
 

@@ -71,7 +71,7 @@ public class TopicActivity extends BaseActivity {
 
         // Expects both "tag", which is used as the title, and "botToken" in the extras.
         Bundle extras = getIntent().getExtras();
-        tag = extras.getString("tag");
+        tag = java.util.Objects.toString(extras.getCharSequence("tag"), null);
         botToken = extras.getString("botToken");
 
         Fragment fr = new FeedFragment();

@@ -5,13 +5,14 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import cf.j;
+import org.dizitart.no2.util.StringUtils;
 
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.helpers.FirebaseAnalyticsHelper;
 import com.pridatec.android.sdk.helpers.LogUtils;
 
-import ec.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -84,17 +85,17 @@ public class BotListService {
 
     public static void execute(Context context, boolean featuredOnly) {
 
-        sb.b_2.c(() -> {
+        io.reactivex.rxjava3.core.Single.fromCallable(() -> {
 
             String metaUrl;
 
             count++;
 
             // Without a user id the general bot list is fetched; otherwise the list for that user.
-            if (j.a(Pridatec.getUserId())) {
-                metaUrl = "https://api.chatbots.example/v1/bots";
+            if (StringUtils.isNullOrEmpty(Pridatec.getUserId())) {
+                metaUrl = BuildConfig.BOT_LIST_URL;
             } else {
-                metaUrl = "https://api.chatbots.example/v1/bots/" + Pridatec.getUserId();
+                metaUrl = BuildConfig.BOT_LIST_URL + "/" + Pridatec.getUserId();
             }
 
             // The client is created lazily on the first run and reused afterwards.
@@ -114,8 +115,8 @@ public class BotListService {
             }
             return stream;
 
-        }).j(a_2.a())
-                .d(rb.b_2.c()).g(botList -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(botList -> {
 
             // Empty results are neither broadcast nor counted down.
             if (!botList.isEmpty()) {

@@ -12,15 +12,15 @@ import com.pridatec.android.sdk.helpers.FirebaseAnalyticsHelper;
 import com.pridatec.android.sdk.helpers.LogUtils;
 import com.pridatec.android.sdk.models.Message;
 
-import ec.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.dizitart.no2.Document;
 
-import qe.p_2;
+import org.dizitart.no2.WriteResult;
 
-import ye.e_2;
+import org.dizitart.no2.objects.ObjectRepository;
 
-import ze.g;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 /**
  * On notification dismissal, sends an analytics event and marks the stored message with the
@@ -71,14 +71,14 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
 
     private void markAsRead(final Context context, String id) {
         // The lookup and update run in the submitted task. Failures there are only logged.
-        a_2.a().c().b(() -> {
+        Schedulers.io().createWorker().schedule(() -> {
             try {
 
-                final e_2<Message> messageRepository = Pridatec.getMessageRepository(context);
+                final ObjectRepository<Message> messageRepository = Pridatec.getMessageRepository(context);
 
                 Message existingMessage = messageRepository
-                        .l0(g.b("id", id))
-                        .i();
+                        .find(ObjectFilters.eq("id", id))
+                        .firstOrDefault();
 
 
                 // Only an existing message is updated. An unknown id is ignored without a log.
@@ -86,14 +86,14 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
 
                     try {
                         // Sets "unread" to false on messages whose id matches.
-                        Document updateDocument = Document.g("unread", Boolean.FALSE);
+                        Document updateDocument = Document.createDocument("unread", Boolean.FALSE);
 
-                        p_2 result = messageRepository
-                                .s(g.a(
-                                        g.b("id", id)
+                        WriteResult result = messageRepository
+                                .update(ObjectFilters.and(
+                                        ObjectFilters.eq("id", id)
                                 ), updateDocument);
 
-                        LogUtils.d(TAG, "messages updated - " + result.j());
+                        LogUtils.d(TAG, "messages updated - " + result.getAffectedCount());
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -12,7 +12,7 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import cf.j;
+import org.dizitart.no2.util.StringUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,9 +22,9 @@ import com.pridatec.android.sdk.helpers.LogUtils;
 import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.workers.NotificationWorker;
 
-import fg.s_2;
+import retrofit2.Retrofit;
 
-import ze.g;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 /**
  * Queues FCM data messages for NotificationWorker, syncs when FCM reports dropped messages, and
@@ -41,14 +41,14 @@ public class PridatecMessagingService extends FirebaseMessagingService {
     private static final long DELAY_IN_MS = 1000L;
 
     private BotService botService;
-    private s_2 retrofit;
+    private Retrofit retrofit;
 
     /**
      * True when the message repository holds a record whose id equals the given one.
      */
     private boolean exists(String id) {
 
-        if (Pridatec.getMessageRepository(this).l0(g.a(g.b("id", id))).i() != null) {
+        if (Pridatec.getMessageRepository(this).find(ObjectFilters.and(ObjectFilters.eq("id", id))).firstOrDefault() != null) {
             return true;
         } else {
             return false;
@@ -57,8 +57,8 @@ public class PridatecMessagingService extends FirebaseMessagingService {
 
     private void performSync(Context context) {
 
-        // Posts to the calling thread's looper, so that thread must have one.
-        Handler handler = new Handler(Looper.myLooper());
+        // Posts to the main looper, so the calling thread needs no looper of its own.
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -78,7 +78,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
 
         // A token is sent to the server only once a sender id exists; otherwise it stays stored
         // locally and only an analytics event is sent.
-        if (!j.a(Pridatec.getSenderId())) {
+        if (!StringUtils.isNullOrEmpty(Pridatec.getSenderId())) {
             LogUtils.d(TAG, "update token - refreshed");
             new PridatecTokenUpdateService(token).execute(this.getApplicationContext());
         }
@@ -124,29 +124,29 @@ public class PridatecMessagingService extends FirebaseMessagingService {
             if (remoteMessage != null) {
 
                 // Check if the message contains data payload
-                if (remoteMessage.C() != null &&
-                        !remoteMessage.C().isEmpty()) {
+                if (remoteMessage.getData() != null &&
+                        !remoteMessage.getData().isEmpty()) {
 
                     LogUtils.d(TAG, "found data payload, processing notification if required");
 
                     // Each missing key is stored as "", so the worker reads "" rather than null
                     // for absent fields; "from" is copied as is.
                     Data.Builder data = new Data.Builder();
-                    data.putString("from", remoteMessage.F());
-                    data.putString("token", remoteMessage.C().containsKey("token") ? remoteMessage.C().get("token") : "");
-                    data.putString("id", remoteMessage.C().containsKey("id") ? remoteMessage.C().get("id") : "");
-                    data.putString("sender_action", remoteMessage.C().containsKey("sender_action") ?
-                            remoteMessage.C().get("sender_action"): "");
-                    data.putString("title", remoteMessage.C().containsKey("title") ?
-                            remoteMessage.C().get("title") : "");
-                    data.putString("body", remoteMessage.C().containsKey("body") ?
-                            remoteMessage.C().get("body") : "");
-                    data.putString("message", remoteMessage.C().containsKey("message") ?
-                            remoteMessage.C().get("message") : "");
-                    data.putString("sound", remoteMessage.C().containsKey("sound") ?
-                            remoteMessage.C().get("sound") : "");
-                    data.putString("url", remoteMessage.C().containsKey("url") ?
-                            remoteMessage.C().get("url") : "");
+                    data.putString("from", remoteMessage.getFrom());
+                    data.putString("token", remoteMessage.getData().containsKey("token") ? remoteMessage.getData().get("token") : "");
+                    data.putString("id", remoteMessage.getData().containsKey("id") ? remoteMessage.getData().get("id") : "");
+                    data.putString("sender_action", remoteMessage.getData().containsKey("sender_action") ?
+                            remoteMessage.getData().get("sender_action"): "");
+                    data.putString("title", remoteMessage.getData().containsKey("title") ?
+                            remoteMessage.getData().get("title") : "");
+                    data.putString("body", remoteMessage.getData().containsKey("body") ?
+                            remoteMessage.getData().get("body") : "");
+                    data.putString("message", remoteMessage.getData().containsKey("message") ?
+                            remoteMessage.getData().get("message") : "");
+                    data.putString("sound", remoteMessage.getData().containsKey("sound") ?
+                            remoteMessage.getData().get("sound") : "");
+                    data.putString("url", remoteMessage.getData().containsKey("url") ?
+                            remoteMessage.getData().get("url") : "");
 
                     OneTimeWorkRequest work = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(NotificationWorker.class)
                             .setInputData(data.build()).build();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import cf.j;
+import org.dizitart.no2.util.StringUtils;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.helpers.FirebaseAnalyticsHelper;
@@ -18,7 +18,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
-import ec.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,9 +29,9 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.json.JSONObject;
 
-import sb.b_2;
+import io.reactivex.rxjava3.core.Single;
 
-import ze.g;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 /**
  * Syncs Conversation rows from Parse for the current sender and rebroadcasts each new incoming one
@@ -87,7 +87,7 @@ public class PridatecSync  {
 
         query.selectKeys(keys);
 
-        if (!skipSync && parseException != null) {
+        if (!skipSync && parseException == null) {
             try {
                 List<ParseObject> conversations = query.find();
 
@@ -112,18 +112,18 @@ public class PridatecSync  {
                         // Local lookup by object id. A hit means the message is already stored,
                         // and it is skipped below.
                         Message existingMessage = Pridatec.getMessageRepository(context)
-                                .l0(g.b("id", id)).i();
+                                .find(ObjectFilters.eq("id", id)).firstOrDefault();
 
 
                      /*
                         When no userId is stored on the device yet, take it from the
                         messages that we are getting
                      */
-                        if (j.a(Pridatec.getUserId())) {
+                        if (StringUtils.isNullOrEmpty(Pridatec.getUserId())) {
 
                             String userId = con.has("to") ? con.getString("to") : "";
 
-                            if (!j.a(userId)) {
+                            if (!StringUtils.isNullOrEmpty(userId)) {
                                 LogUtils.d(TAG, "setting userId " + userId + " for sender: " + senderId);
 
                                 Pridatec.setUserId(context, userId);
@@ -216,12 +216,12 @@ public class PridatecSync  {
                                     intent.putExtra("credits", credits);
 
                                     //the caller's unread flag only applies to messages of the requesting bot
-                                    if (j.a(sentBotToken) || j.a(botToken) || !sentBotToken.equalsIgnoreCase(botToken))
+                                    if (StringUtils.isNullOrEmpty(sentBotToken) || StringUtils.isNullOrEmpty(botToken) || !sentBotToken.equalsIgnoreCase(botToken))
                                         intent.putExtra("unread", true);
                                     else
                                         intent.putExtra("unread", unread);
 
-                                    if (!j.a(tag)) {
+                                    if (!StringUtils.isNullOrEmpty(tag)) {
                                         intent.putExtra("tag", tag);
                                     }
 
@@ -250,7 +250,7 @@ public class PridatecSync  {
 
                 Intent intent = new Intent("message.sync.finished");
 
-                if (!j.a(tag)) {
+                if (!StringUtils.isNullOrEmpty(tag)) {
                     intent.putExtra("tag", tag);
                 }
 
@@ -304,13 +304,13 @@ public class PridatecSync  {
     }
 
     /**
-     * Runs onHandleIntent through the b_2 chain and logs its boolean result.
+     * Runs onHandleIntent through an Rx Single chain and logs its boolean result.
      */
     public void execute(final Context context, final Intent intent) {
-        b_2.c(() -> onHandleIntent(context, intent))
-                .j(a_2.a())
-                .d(a_2.a())
-                .f(s -> {
+        Single.fromCallable(() -> onHandleIntent(context, intent))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(s -> {
                     LogUtils.d(TAG, "finished sync call with result: " + s);
                 });
     }
@@ -392,8 +392,8 @@ public class PridatecSync  {
                 query.countInBackground(new CountCallback() {
                     @Override
                     public void done(int i, ParseException e) {
-                        a_2.a().c()
-                                .b(() -> process(context, query,
+                        Schedulers.io().createWorker()
+                                .schedule(() -> process(context, query,
                                         finalTag, syncFrom, senderId, i, e,
                                         botToken, unread));
                     }

@@ -2,13 +2,14 @@ package com.pridatec.android.sdk.services;
 
 import android.content.Context;
 
-import cf.j;
+import org.dizitart.no2.util.StringUtils;
 
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.helpers.FirebaseAnalyticsHelper;
 import com.pridatec.android.sdk.helpers.LogUtils;
 
-import ec.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -18,7 +19,7 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import sb.b_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Posts the device push token for the current user. On success it records a "token_refreshed"
@@ -80,10 +81,10 @@ public class PridatecTokenUpdateService {
       client = Pridatec.getOkHttpClient(context);
 
     // No request is sent when the device has no user id.
-    if (!j.a(Pridatec.getUserId())) {
-      b_2.c(() -> {
+    if (!StringUtils.isNullOrEmpty(Pridatec.getUserId())) {
+      Single.fromCallable(() -> {
 
-        String url = "https://api.chat-sdk.example/v1/users/token//" +
+        String url = BuildConfig.UPDATE_USER_TOKEN_URL +
                         Pridatec.getUserId();
 
         try {
@@ -97,9 +98,9 @@ public class PridatecTokenUpdateService {
         return stream;
       })
 
-              .j(a_2.a())
-              .d(a_2.a())
-              .g(response -> {
+              .subscribeOn(Schedulers.io())
+              .observeOn(Schedulers.io())
+              .subscribe(response -> {
                 // record firebase token refresh event
                 FirebaseAnalyticsHelper.getInstance(context).sendEvent("token_refreshed");
                 LogUtils.d(TAG, "postback payload from PridatecTokenUpdateService: " + response);

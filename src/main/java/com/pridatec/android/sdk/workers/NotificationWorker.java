@@ -36,7 +36,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import cf.j;
+import org.dizitart.no2.util.StringUtils;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
@@ -50,10 +50,14 @@ import com.pridatec.android.sdk.models.Element;
 import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.services.NotificationDismissReceiver;
+import com.pridatec.android.sdk.BuildConfig;
 
-import fg.b_2;
-import fg.r_2;
-import fg.s_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.net.URL;
 import java.util.Date;
@@ -65,13 +69,13 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p0.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import q0.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
-import ye.e_2;
+import org.dizitart.no2.objects.ObjectRepository;
 
-import ze.g;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 /**
  * Handles one data push: it checks the sender, fetches or looks up the message, hands it to the
@@ -85,7 +89,7 @@ public class NotificationWorker extends Worker {
 
     private static final int DEFAULT_NOTIFICATION_ID = 1;
 
-    private s_2 retrofit;
+    private Retrofit retrofit;
     private BotService botService;
 
     public NotificationWorker(@NonNull Context context, @NonNull WorkerParameters workerParameters) {
@@ -99,20 +103,20 @@ public class NotificationWorker extends Worker {
         // field. If building them throws, the worker reports failure before any processing starts.
         try {
             if (retrofit == null) {
-                retrofit = new s_2.b_2()
-                        .g(Pridatec.getOkHttpMinClient(getApplicationContext()))
-                        .b("https://api.example/v1/")
-                        .a(gg.a_2.f())
-                        .d();
+                retrofit = new Retrofit.Builder()
+                        .client(Pridatec.getOkHttpMinClient(getApplicationContext()))
+                        .baseUrl(BuildConfig.API_BASE_URL)
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .build();
             }
             if (botService == null) {
-                botService = this.retrofit.b(com.pridatec.android.sdk.network.BotService.class);
+                botService = this.retrofit.create(com.pridatec.android.sdk.network.BotService.class);
             }
 
             // process() runs inside this Runnable, and its result is only logged. doWork returns
             // success no matter what process() decides, so a dropped or failed message never
             // causes WorkManager to retry.
-            ec.a_2.a().c().b(new Runnable() {
+            Schedulers.io().createWorker().schedule(new Runnable() {
                 @Override
                 public void run() {
                     boolean processed = process();
@@ -191,7 +195,7 @@ public class NotificationWorker extends Worker {
 
         // Fallback notification built only from the push fields, with an empty category and no
         // message body. Its image URL is then read from the stored message by id.
-        if (!j.a(title) && !processed) {
+        if (!StringUtils.isNullOrEmpty(title) && !processed) {
             sendNotification(getApplicationContext(), title, body, botToken, id, exists,"", playSound);
             processed = true;
         } else {
@@ -228,9 +232,9 @@ public class NotificationWorker extends Worker {
 
         Intent m_intent = new Intent("com.pridatec.message.received");
 
-        if (!j.a(sender_action)) {
+        if (!StringUtils.isNullOrEmpty(sender_action)) {
             m_intent.putExtra("sender_action", sender_action);
-            if (!j.a(bot_token)) {
+            if (!StringUtils.isNullOrEmpty(bot_token)) {
                 m_intent.putExtra("bot_token", bot_token);
             }
             m_intent.putExtra("unread", true);
@@ -258,13 +262,13 @@ public class NotificationWorker extends Worker {
             // object) and "clientId". It may also carry "to", "credits" and "bot_token". A missing
             // "clientId" or "message" throws and is logged by the outer catch below.
             botService.getMessage(id)
-                    .r(new CallbackWithRetry<ResponseBody>() {
+                    .enqueue(new CallbackWithRetry<ResponseBody>() {
                         @Override
-                        public void onResponse(b_2<ResponseBody> call, r_2<ResponseBody> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
-                                if (response.d()) {
-                                    if (response.a() != null) {
-                                        String jsonStr = response.a().string();
+                                if (response.isSuccessful()) {
+                                    if (response.body() != null) {
+                                        String jsonStr = response.body().string();
                                         LogUtils.d(TAG,"message from remote - received with id: " + id);
                                         JSONObject jsonObject = new JSONObject(jsonStr);
 
@@ -297,7 +301,7 @@ public class NotificationWorker extends Worker {
                                                     messageBody = jsonData.getString("message");
                                                 }
 
-                                                if (!j.a(messageBody)) {
+                                                if (!StringUtils.isNullOrEmpty(messageBody)) {
                                                     JSONObject msgObject = new JSONObject(messageBody);
                                                     if (msgObject.has("data")) {
                                                         JSONObject data = msgObject.getJSONObject("data");
@@ -383,7 +387,7 @@ public class NotificationWorker extends Worker {
                         }
 
                         @Override
-                        public void onFailure(b_2<ResponseBody> call, Throwable t) {
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
                             LogUtils.e(context, TAG, t.getMessage(),
                                     "error_message_api_failure_notification", true);
                             performSync(context);
@@ -431,13 +435,13 @@ public class NotificationWorker extends Worker {
                                   String body, String botToken, String id, boolean exist, String category,
                                   boolean playSound, String message) {
 
-        e_2<Bot> botRepository = Pridatec.getBotRepository(getApplicationContext());
+        ObjectRepository<Bot> botRepository = Pridatec.getBotRepository(getApplicationContext());
         if (botRepository == null) {
             LogUtils.e(context, TAG, "error in getting db", "notification_db_load_error");
             return;
         }
         // Only bots already stored under this token may post a notification.
-        Bot bot = (Bot) botRepository.l0(g.a(g.b("token", botToken))).i();
+        Bot bot = (Bot) botRepository.find(ObjectFilters.and(ObjectFilters.eq("token", botToken))).firstOrDefault();
 
         if (bot == null) {
             LogUtils.d(TAG,"ignoring message from non authorized bot with token:" + botToken);
@@ -549,7 +553,7 @@ public class NotificationWorker extends Worker {
 
                 // The image download and the notification build run in this Runnable, not in the
                 // current method body.
-                ec.a_2.a().c().b(
+                Schedulers.io().createWorker().schedule(
                         () -> NotificationWorker.this.buildImageNotification(finalMessage, context, id, params, context,
                                         bot, finalNotificationId, finalSummaryId,
                                         title, body, botToken, finalDefaultIcon, notificationIntent, playSound)
@@ -657,14 +661,14 @@ public class NotificationWorker extends Worker {
     }
 
     private boolean exists(String id) {
-        return (Message) Pridatec.getMessageRepository(getApplicationContext()).l0(g.a(g.b("id", id))).i() != null;
+        return (Message) Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", id))).firstOrDefault() != null;
     }
 
     /**
      * Returns "" when no stored message has this id.
      */
     private String getCategory(String id) {
-        Message message = (Message) Pridatec.getMessageRepository(getApplicationContext()).l0(g.a(g.b("id", id))).i();
+        Message message = (Message) Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", id))).firstOrDefault();
         if (message != null) {
             return message.getCategory();
         }
@@ -751,7 +755,7 @@ public class NotificationWorker extends Worker {
         String url = "";
         try {
             LogUtils.d(TAG,"getting image from message with id: " + messageId);
-            Message msg = (Message) Pridatec.getMessageRepository(getApplicationContext()).l0(g.a(g.b("id", messageId))).i();
+            Message msg = (Message) Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", messageId))).firstOrDefault();
             if (msg != null) {
                 url = msg.getImageUrl();
                 // Falls back to the first element's image only when the message has no image URL
@@ -776,7 +780,7 @@ public class NotificationWorker extends Worker {
 
         // The notification is posted only once the bot image has loaded. If the load fails, it is
         // logged and nothing is shown.
-        GlideApp.with(context).asBitmap().load(bot.getImageUrl()).timeout(30).diskCacheStrategy(y.c_2.d).into(new c_2<Bitmap>() {
+        GlideApp.with(context).asBitmap().load(bot.getImageUrl()).timeout(30).diskCacheStrategy(DiskCacheStrategy.NONE).into(new CustomTarget<Bitmap>() {
 
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
@@ -784,14 +788,14 @@ public class NotificationWorker extends Worker {
             }
 
             @Override
-            public void onResourceReady(@NonNull Bitmap resource_2, @Nullable d_2<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap resource_2, @Nullable Transition<? super Bitmap> transition) {
                 try {
                     Bitmap resource = resource_2;
 
                     LogUtils.d(TAG,"displaying notification with id: " + notificationId);
 
                     String info = title;
-                    if (!j.a(body)) {
+                    if (!StringUtils.isNullOrEmpty(body)) {
                         info += "\n" + body;
                     }
 
@@ -799,7 +803,16 @@ public class NotificationWorker extends Worker {
                     // In single-bot mode the app launcher icon replaces the bot image as the large
                     // icon.
                     if (d != null && !Pridatec.getMulti()) {
-                        resource = ((BitmapDrawable) d).getBitmap();
+                        if (d instanceof BitmapDrawable) {
+                            resource = ((BitmapDrawable) d).getBitmap();
+                        } else {
+                            // An adaptive icon is no bitmap: it is drawn into one.
+                            resource = Bitmap.createBitmap(Math.max(d.getIntrinsicWidth(), 1),
+                                    Math.max(d.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+                            Canvas canvas = new Canvas(resource);
+                            d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                            d.draw(canvas);
+                        }
                     }
 
                     NotificationCompat.Builder mBuilder =

@@ -37,14 +37,14 @@ import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.services.ShareReciever;
 import com.thefinestartist.finestwebview.FinestWebView;
 
-import ec.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
-import ze.g;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 /**
  * Process-wide holder for a Chrome Custom Tabs binding. It keeps only a weak reference to the
@@ -234,7 +234,7 @@ public class ChromeTabUtils {
             Bot bot = null;
             if (botToken != null && !botToken.isEmpty()) {
                 //get bot info from the bot repository
-                bot = (Bot) Pridatec.getBotRepository(context.get()).l0(g.b("token", botToken)).i();
+                bot = (Bot) Pridatec.getBotRepository(context.get()).find(ObjectFilters.eq("token", botToken)).firstOrDefault();
             }
             // A bot found by token takes priority over the bot of the hosting activity.
             if (bot == null && activity instanceof SingleBotActivity) {
@@ -304,7 +304,7 @@ public class ChromeTabUtils {
                     }
 
                     String finalTryUrl = tryUrl;
-                    a_2.a().c().b(() -> {
+                    Schedulers.io().createWorker().schedule(() -> {
                         boolean loaded = false;
                         try {
 
@@ -464,7 +464,7 @@ public class ChromeTabUtils {
 
                 CustomTabsHelper.addKeepAliveExtra(context.get(), intent.intent);
                 intent.intent.setPackage(CustomTabsHelper.getPackageNameToUse(context.get()));
-                intent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.get()));
+                intent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.get().getPackageName()));
                 // Without a view the launch context may not be an activity, and starting from one
                 // requires FLAG_ACTIVITY_NEW_TASK. setFlags replaces any flags already on the
                 // intent.
