@@ -98,7 +98,6 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Retrofit;
-import retrofit2.Response;
 
 import com.greedygame.core.rewarded_ad.general.GGRewardedAdsEventListener;
 
@@ -669,7 +668,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 Call<Integer> call = botService.log(Pridatec.getUserId(), event);
                 call.enqueue(new Callback<Integer>() {
                     @Override
-                    public void onResponse(Call<Integer> call, Response<Integer> response) {
+                    public void onResponse(Call<Integer> call, retrofit2.Response<Integer> response) {
                         LogUtils.d(TAG, "successfully logged an imp for " + BaseActivity.super.getLocalClassName());
                     }
 
