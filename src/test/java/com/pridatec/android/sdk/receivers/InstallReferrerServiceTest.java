@@ -1,0 +1,48 @@
+package com.pridatec.android.sdk.receivers;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.pridatec.android.sdk.Pridatec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J32: the legacy INSTALL_REFERRER broadcast stores the referrer. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallReferrerServiceTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void clearReferrer() {
+        Pridatec.getSharedPreferences(app).edit().remove("referrer").commit();
+    }
+
+    @Test
+    public void storesTheCampaignReferrer() {
+        String referrer = "utm_source=news&utm_medium=banner&utm_campaign=launch";
+        Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
+        intent.putExtra("referrer", referrer);
+
+        new InstallReferrerService().onReceive(app, intent);
+
+        assertEquals(referrer, Pridatec.getReferrer());
+    }
+
+    @Test
+    public void anEmptyReferrerIsADirectInstall() {
+        Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
+        intent.putExtra("referrer", "");
+
+        new InstallReferrerService().onReceive(app, intent);
+
+        assertEquals("", Pridatec.getReferrer());
+    }
+}
