@@ -92,6 +92,7 @@ public class LoadingActivityTest {
         LoadingActivity activity = start();
         TextView status = activity.findViewById(R.id.statusText);
         assertNotNull(status);
+        assertEquals(app.getString(R.string.initializing), status.getText().toString());
 
         // The init runs against the stand-in backend; its end is broadcast to the screen.
         long end = System.currentTimeMillis() + 30_000;
