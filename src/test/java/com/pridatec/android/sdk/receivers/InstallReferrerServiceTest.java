@@ -1,12 +1,15 @@
 package com.pridatec.android.sdk.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.Pridatec;
 
 import org.junit.Before;
@@ -23,6 +26,16 @@ public class InstallReferrerServiceTest {
     @Before
     public void clearReferrer() {
         Pridatec.getSharedPreferences(app).edit().remove("referrer").commit();
+        FirebaseAnalytics.getInstance(app).clearLoggedEvents();
+    }
+
+    private FirebaseAnalytics.LoggedEvent referrerEvent() {
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(app).getLoggedEvents()) {
+            if (event.name.equals("referrer_set")) {
+                return event;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -34,6 +47,11 @@ public class InstallReferrerServiceTest {
         new InstallReferrerService().onReceive(app, intent);
 
         assertEquals(referrer, Pridatec.getReferrer());
+        FirebaseAnalytics.LoggedEvent event = referrerEvent();
+        assertNotNull(event);
+        assertEquals("news", event.params.getString("source"));
+        assertEquals("banner", event.params.getString("medium"));
+        assertEquals("launch", event.params.getString("campaign"));
     }
 
     @Test
@@ -44,5 +62,6 @@ public class InstallReferrerServiceTest {
         new InstallReferrerService().onReceive(app, intent);
 
         assertEquals("", Pridatec.getReferrer());
+        assertNull(referrerEvent());
     }
 }
