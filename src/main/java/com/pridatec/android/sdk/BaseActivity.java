@@ -636,7 +636,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 LogUtils.w(TAG, "Network Changed - State - " + connected);
             }
             // No sync is started from the web view or loading screens.
-            if (!(this instanceof FinestWebViewActivity) && !(this instanceof LoadingActivity)) {
+            if (!FinestWebViewActivity.class.isInstance(this) && !(this instanceof LoadingActivity)) {
                 if (Pridatec.isInitialized() && !Pridatec.isSyncing()) {
                     LogUtils.w(TAG, "not syncing, so initiating a sanity sync");
                     Pridatec.performSync(BaseActivity.this);

@@ -43,7 +43,7 @@ public class LoadingActivity extends BaseActivity {
     public boolean adOpenRequested = false;
     private static final int MIN_DELAY_MS = 750; // milliseconds
 
-    private final AppOpenAdsEventsListener mAppOpenAdsEventsListener = new AppOpenAdsEventsListener() {
+    private final AppOpenAdsEventsListener mAppOpenAdsEventListener = new AppOpenAdsEventsListener() {
         @Override
         public void onAdLoaded() {
             LogUtils.d(TAG, "ad loaded");
