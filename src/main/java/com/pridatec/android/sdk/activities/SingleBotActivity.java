@@ -52,9 +52,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c5.c_2;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
-import cf.j;
+import org.dizitart.no2.util.StringUtils;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -86,7 +88,8 @@ import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.network.RetrofitInstance;
 import com.thefinestartist.finestwebview.FinestWebView;
 
-import fg.r_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,17 +103,20 @@ import java.util.Random;
 import org.jetbrains.annotations.NotNull;
 import org.joda.time.DateTime;
 
-import q0.d_2;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import rd.a_2;
 
-import t4.h_2;
+import com.google.android.gms.tasks.Task;
 
-import y1.f0_2;
+import com.github.javafaker.Faker;
 
-import z2.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
-import ze.g;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 public class SingleBotActivity extends BaseActivity implements View.OnClickListener, ChatListener {
 
@@ -130,7 +136,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
     private RelativeLayout adLayout;
     private AdStates currentState = AdStates.Visible;
 
-    private b_2 mGoogleSignInClient;
+    private GoogleSignInClient mGoogleSignInClient;
     private GoogleSignInAccount mGoogleSignInAccount;
     public SignInButton signInButton;
     private TextView dateTv, dateTv2;
@@ -386,7 +392,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         if (mGoogleSignInClient != null) {
             LogUtils.d(TAG, "requesting a sign in from google");
             FirebaseAnalyticsHelper.getInstance(this).sendEvent("sign_in_requested");
-            Intent signInIntent = mGoogleSignInClient.r();
+            Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             startActivityForResult(signInIntent, RC_SIGN_IN);
         }
     }
@@ -474,17 +480,17 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             // a non-empty sender id.
             disableStartButtons();
 
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.z)
-                    .b()
-                    .d()
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestProfile()
+                    .build();
             SingleBotActivity activity = (SingleBotActivity) (new WeakReference<>(this).get());
 
             // A Google sign-in client is created only when anonymous login is off. signIn does
             // nothing without it.
             if (!Pridatec.isAnonymousLoginAllowed()) {
-                mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(activity, gso);
-                mGoogleSignInAccount = com.google.android.gms.auth.api.signin.a_2.c(getApplicationContext());
+                mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
+                mGoogleSignInAccount = GoogleSignIn.getLastSignedInAccount(getApplicationContext());
             }
 
             SignInButton signInButton = findViewById(R.id.sign_in_button);
@@ -496,8 +502,8 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             // started is true only when a bot was already present at creation and the repository
             // lookup for its token yields more than zero. A bot that must still be fetched from
             // the server always begins as not started.
-            started = (bot != null && Pridatec.getBotRepository(this).l0
-                    (g.b("token", bot.getToken())).k() > 0);
+            started = (bot != null && Pridatec.getBotRepository(this).find
+                    (ObjectFilters.eq("token", bot.getToken())).size() > 0);
             // Posted to the handler, so this runs after onCreate returns and the views have been
             // found. It is skipped entirely when the conversation has already started.
             mHandler.post(() -> {
@@ -537,7 +543,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                         developerName.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (bot != null && bot.getDeveloper() != null && !j.a(bot.getDeveloper().getUrl())) {
+                                if (bot != null && bot.getDeveloper() != null && !StringUtils.isNullOrEmpty(bot.getDeveloper().getUrl())) {
                                     ChromeTabUtils.getInstance(ViewUtils.getBaseActivity(developerName))
                                             .open(view, bot.getDeveloper().getUrl(), true);
                                 }
@@ -657,13 +663,13 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                         getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
                         // Multi-bot mode can show the bot's display name. Otherwise the app name
                         // gets two leading spaces to keep it apart from the logo.
-                        if (!j.a(retrofitBot.getDisplayName()) && multi)
+                        if (!StringUtils.isNullOrEmpty(retrofitBot.getDisplayName()) && multi)
                             getSupportActionBar().setTitle(retrofitBot.getDisplayName());
                         else
                             getSupportActionBar().setTitle("  " + getApplication().getResources().getString(R.string.app_name));
                         ActionBar actionBar = getSupportActionBar();
                         // The up button is turned on only in multi-bot mode.
-                        if (!j.a(retrofitBot.getToken()) && multi && actionBar != null) {
+                        if (!StringUtils.isNullOrEmpty(retrofitBot.getToken()) && multi && actionBar != null) {
                             actionBar.setDisplayHomeAsUpEnabled(true);
                             actionBar.setDisplayShowHomeEnabled(true); // show home button
                             actionBar.setDisplayUseLogoEnabled(true);
@@ -676,19 +682,19 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                         // Outside multi-bot mode, the action bar icon is always the launcher icon.
                         // The bot's own image can be used only in multi-bot mode, because the else
                         // branch requires multi.
-                        if (j.a(retrofitBot.getImageUrl()) || getSupportActionBar() == null || !multi) {
+                        if (StringUtils.isNullOrEmpty(retrofitBot.getImageUrl()) || getSupportActionBar() == null || !multi) {
                             GlideApp.with(getBaseContext())
                                     .load(ResourcesCompat.getDrawable(getApplication().getResources(), R.mipmap.ic_launcher, getApplication().getTheme()))
                                     .override(size, size)
                                     .circleCrop()
                                     .fitCenter()
-                                    .into(new p0.c_2<Drawable>() {
+                                    .into(new CustomTarget<Drawable>() {
                                         @Override
                                         public void onLoadCleared(@Nullable Drawable placeholder) {
                                         }
 
                                         @Override
-                                        public void onResourceReady(@NonNull final Drawable resource, @Nullable d_2<? super Drawable> transition) {
+                                        public void onResourceReady(@NonNull final Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                             try {
                                                 if (getSupportActionBar() != null && toolbar != null) {
                                                     toolbar.post(new Runnable() {
@@ -715,13 +721,13 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                         .override(size, size)
                                         .circleCrop()
                                         .fitCenter()
-                                        .into(new p0.c_2<Drawable>() {
+                                        .into(new CustomTarget<Drawable>() {
                                             @Override
                                             public void onLoadCleared(@Nullable Drawable placeholder) {
                                             }
 
                                             @Override
-                                            public void onResourceReady(@NonNull final Drawable resource, @Nullable q0.d_2<? super Drawable> transition) {
+                                            public void onResourceReady(@NonNull final Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                                 try {
                                                     if (getSupportActionBar() != null && toolbar != null) {
                                                         toolbar.post(new Runnable() {
@@ -960,7 +966,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             if (!started && bundleBot != null) {
                 LogUtils.d(TAG, "bot name: " + bundleBot.getName());
                 LogUtils.d(TAG, "updating ui for bot: " + bundleBot.getDisplayName() + ", bot_image: " + bundleBot.getImageUrl() + ", description: " + bundleBot.getDescription());
-                if (!j.a(bundleBot.getDescription())) {
+                if (!StringUtils.isNullOrEmpty(bundleBot.getDescription())) {
                     botDescription.setText(bundleBot.getDescription());
                     botChatTv.setText(bundleBot.getDescription());
                 }
@@ -1000,7 +1006,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                     GlideApp.with(botLogo.getContext()).load(bot.getImageUrl())
                                             .error(R.mipmap.ic_launcher)
                                             .error(R.mipmap.ic_launcher)
-                                            .transition(h0.c_2.h())
+                                            .transition(DrawableTransitionOptions.withCrossFade())
                                             .override(size, size)
                                             .fitCenter()
                                             .circleCrop()
@@ -1008,27 +1014,27 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                     //chat fragment logo
                                     GlideApp.with(botLogoChat.getContext()).load(bot.getImageUrl())
                                             .error(R.mipmap.ic_launcher)
-                                            .transition(h0.c_2.h())
+                                            .transition(DrawableTransitionOptions.withCrossFade())
                                             .fitCenter()
                                             .circleCrop()
                                             .into(botLogoChat);
                                     GlideApp.with(botLogoChat2.getContext()).load(bot.getImageUrl())
                                             .error(R.mipmap.ic_launcher)
                                             .fitCenter()
-                                            .transition(h0.c_2.h())
+                                            .transition(DrawableTransitionOptions.withCrossFade())
                                             .circleCrop()
                                             .into(botLogoChat2);
                                 } else {
                                     GlideApp.with(botLogo.getContext())
                                             .load(ContextCompat.getDrawable(getApplicationContext(), R.mipmap.ic_launcher))
-                                            .transition(h0.c_2.h())
+                                            .transition(DrawableTransitionOptions.withCrossFade())
                                             .override(size, size)
                                             .circleCrop()
                                             .fitCenter()
                                             .into(botLogo);
                                     //chat fragment logo
                                     GlideApp.with(botLogoChat.getContext()).load(ContextCompat.getDrawable(getApplicationContext(), R.mipmap.ic_launcher))
-                                            .transition(h0.c_2.h())
+                                            .transition(DrawableTransitionOptions.withCrossFade())
                                             .circleCrop()
                                             .fitCenter()
                                             .into(botLogoChat);
@@ -1036,7 +1042,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                     GlideApp.with(botLogoChat2.getContext()).load(ContextCompat.getDrawable(getApplicationContext(), R.mipmap.ic_launcher))
                                             .circleCrop()
                                             .fitCenter()
-                                            .transition(h0.c_2.h())
+                                            .transition(DrawableTransitionOptions.withCrossFade())
                                             .into(botLogoChat2);
                                 }
                             }
@@ -1182,9 +1188,9 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                     // The payload test is tried before the URL test. When it selects the payload,
                     // the title is sent as a message with action type "menu" and the URL is not
                     // opened.
-                    if (!j.a(menuItem.getPayload()))
+                    if (!StringUtils.isNullOrEmpty(menuItem.getPayload()))
                         sendMessage(menuItem.getTitle(), menuItem.getPayload(), "menu", false);
-                    else if (!j.a(menuItem.getUrl())) {
+                    else if (!StringUtils.isNullOrEmpty(menuItem.getUrl())) {
                         LogUtils.d(TAG, "open url: " + menuItem.getUrl());
                         new FinestWebView(this)
                                 .a0(R.style.FinestWebViewTheme)
@@ -1208,7 +1214,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         String botTokenToDelete = bot.getToken();
         LogUtils.d(TAG, "deleting bot with " + botTokenToDelete + " for userId: " + Pridatec.getUserId());
         this.bot.getKeywords();
-        if (j.a(botTokenToDelete) || j.a(Pridatec.getUserId()))
+        if (StringUtils.isNullOrEmpty(botTokenToDelete) || StringUtils.isNullOrEmpty(Pridatec.getUserId()))
             return;
         final ProgressDialog dialog = new ProgressDialog(this);
         dialog.setTitle("Deleting " + this.bot.getDisplayName());
@@ -1230,23 +1236,23 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     try {
-                        r_2<?> response = RetrofitInstance.getRetrofitInstance(SingleBotActivity.this)
-                                .b(BotService.class)
+                        Response<?> response = RetrofitInstance.getRetrofitInstance(SingleBotActivity.this)
+                                .create(BotService.class)
                                 .deleteBotForUser(Pridatec.getUserId(), botTokenToDelete).execute();
                         // Local records are removed only after the server reports success.
                         // Otherwise the progress dialog stays up with an error message.
-                        if (response.d()) {
+                        if (response.isSuccessful()) {
                             Pridatec.setClearConvoDate(new DateTime());
                             LogUtils.d(TAG, "deleted bot with token: " + botTokenToDelete);
                             LogUtils.d(TAG, "deleting from botRepo: " + botTokenToDelete);
-                            Pridatec.getBotRepository(getParent()).c0(g.b("token", botTokenToDelete));
+                            Pridatec.getBotRepository(SingleBotActivity.this).remove(ObjectFilters.eq("token", botTokenToDelete));
                             LogUtils.d(TAG, "deleting from messageRepo: " + botTokenToDelete);
-                            Pridatec.getMessageRepository(getParent()).c0(g.b("botToken", botTokenToDelete));
+                            Pridatec.getMessageRepository(SingleBotActivity.this).remove(ObjectFilters.eq("botToken", botTokenToDelete));
                             Bundle bundle = new Bundle();
                             if (SingleBotActivity.this.bot != null) {
                                 bundle.putString("name", SingleBotActivity.this.bot.getName());
                             }
-                            FirebaseAnalyticsHelper.getInstance(SingleBotActivity.this).sendEvent("delete_bot");
+                            FirebaseAnalyticsHelper.getInstance(SingleBotActivity.this).sendEvent("delete_bot", bundle);
                             // Closing the dialog and finishing must happen on the main thread, so
                             // both are posted through mHandler.
                             mHandler.post(new Runnable() {
@@ -1258,12 +1264,10 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                                 }
                             });
                         } else {
-                            dialog.setMessage(getString(R.string.error_deleting_bot));
-                            dialog.show();
+                            mHandler.post(() -> dialog.setMessage(getString(R.string.error_deleting_bot)));
                         }
                     } catch (Exception e) {
-                        dialog.setMessage(getString(R.string.error_deleting_bot));
-                        dialog.show();
+                        mHandler.post(() -> dialog.setMessage(getString(R.string.error_deleting_bot)));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1279,7 +1283,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         // Only the Google sign-in request code is handled here; every other result goes only to
         // the superclass.
         if (requestCode == RC_SIGN_IN) {
-            h_2<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.d(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }
     }
@@ -1288,35 +1292,35 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
      * On success it stores the profile details and starts the bot with "Sign In". A failed check
      * or an ApiException only shows a toast.
      */
-    private void handleSignInResult(h_2<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.n(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
             // Signed in successfully
-            if (!(account != null && account.F() != null && !account.F().isEmpty())) {
+            if (!(account != null && account.getEmail() != null && !account.getEmail().isEmpty())) {
                 Toast.makeText(new WeakReference<>(this).get(), "Error occurred while signing via Google", Toast.LENGTH_SHORT).show();
                 return;
             }
             LogUtils.d(TAG, "sign in successful");
-            Pridatec.setEmail(account.F());
+            Pridatec.setEmail(account.getEmail());
             LogUtils.d(TAG, "set email: " + Pridatec.getEmail());
             try {
                 // A name containing the text "null" anywhere, such as "null", is not stored.
-                if (account.H() != null && !account.H().isEmpty() && !account.H().contains("null")) {
-                    Pridatec.setFirstName(account.H());
+                if (account.getGivenName() != null && !account.getGivenName().isEmpty() && !account.getGivenName().contains("null")) {
+                    Pridatec.setFirstName(account.getGivenName());
                     LogUtils.d(TAG, "set first_name: " + Pridatec.getFirstName());
                 }
-                if (account.G() != null && !account.G().isEmpty() && !account.G().contains("null")) {
-                    Pridatec.setLastName(account.G());
+                if (account.getFamilyName() != null && !account.getFamilyName().isEmpty() && !account.getFamilyName().contains("null")) {
+                    Pridatec.setLastName(account.getFamilyName());
                     LogUtils.d(TAG, "set last_name: " + Pridatec.getLastName());
                 }
                 //add name from email as failsafe
-                if (Pridatec.getFirstName().isEmpty() && account.F() != null) {
+                if (Pridatec.getFirstName().isEmpty() && account.getEmail() != null) {
                     // When no first name has been set, the part before "@" of the value passed to
                     // setEmail becomes the first name and the last name becomes "doe"; e.g.
                     // "sam@host" gives "sam" and "doe". A value without "@" leaves the names
                     // unchanged.
-                    String[] nameSplit = account.F().split("@");
+                    String[] nameSplit = account.getEmail().split("@");
                     if (nameSplit.length >= 2) {
                         Pridatec.setFirstName(nameSplit[0]);
                         Pridatec.setLastName("doe");
@@ -1324,7 +1328,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                         LogUtils.d(TAG, "set last_name: " + Pridatec.getLastName());
                     }
                 }
-                String profileUrl = account.K() != null ? account.K().toString() : "";
+                String profileUrl = account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : "";
                 if (!profileUrl.isEmpty()) {
                     Pridatec.setProfilePicUrl(profileUrl);
                     LogUtils.d(TAG, "set profile_pic_url: " + Pridatec.getProfilePicUrl());
@@ -1337,8 +1341,8 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             // Errors while storing names or the picture are swallowed above, so the event and
             // startBot still run.
             Bundle bundle = new Bundle();
-            bundle.putString("email", account.F());
-            bundle.putString("clientId", account.I());
+            bundle.putString("email", account.getEmail());
+            bundle.putString("clientId", account.getId());
             FirebaseAnalyticsHelper.getInstance(this).sendEvent("sign_in_successful", bundle);
             startBot("Sign In", false);
         } catch (ApiException e) {
@@ -1358,7 +1362,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         try {
             hideSoftKeyboard();
             // Undoes the MQTT subscription made in init for this bot token.
-            if (!j.a(Pridatec.getSenderId())) {
+            if (!StringUtils.isNullOrEmpty(Pridatec.getSenderId())) {
                 unsubscribeFromMqtt();
             }
             if (adContainer != null) {
@@ -1404,30 +1408,30 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
     private void loadFromRemote() {
         try {
             LogUtils.d(TAG, "initializing bot from remote");
-            BotService service = RetrofitInstance.getRetrofitInstance(this).b(BotService.class);
+            BotService service = RetrofitInstance.getRetrofitInstance(this).create(BotService.class);
             if (_botName != null && !_botName.isEmpty()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("name", this._botName);
                 FirebaseAnalyticsHelper.getInstance(this).sendEvent("bot_load_remote", bundle);
                 LogUtils.d(TAG, "fetching async from remote via name: " + this._botName);
-                service.getBotByName(this._botName).r(new CallbackWithRetry<Bot>() {
+                service.getBotByName(this._botName).enqueue(new CallbackWithRetry<Bot>() {
                     @Override
-                    public void onFailure(fg.b_2<Bot> call, Throwable e) {
+                    public void onFailure(Call<Bot> call, Throwable e) {
                         LogUtils.e(SingleBotActivity.this, TAG, "error getting bot config from network " + e.getMessage(), "remote_load_bot_error");
                         Toast.makeText(new WeakReference<>(SingleBotActivity.this).get(), "Failed to load the chat app, Check your network connection", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onResponse(fg.b_2<Bot> call, r_2<Bot> response) {
+                    public void onResponse(Call<Bot> call, Response<Bot> response) {
                         // A non-success response, or one without a body, only shows a toast, and
                         // the screen stays in its loading state.
-                        if (response.d() && response.a() != null) {
-                            LogUtils.d(TAG, "body: " + response.a());
-                            Bot retrofitBot = response.a();
+                        if (response.isSuccessful() && response.body() != null) {
+                            LogUtils.d(TAG, "body: " + response.body());
+                            Bot retrofitBot = response.body();
                             LogUtils.d(TAG, "found retrofit bot with name: " + retrofitBot.getDisplayName());
                             init(retrofitBot, true);
                         } else {
-                            LogUtils.e(SingleBotActivity.this, TAG, "error from remote: " + response.a(), "remote_load_bot_error");
+                            LogUtils.e(SingleBotActivity.this, TAG, "error from remote: " + response.body(), "remote_load_bot_error");
                             Toast.makeText(new WeakReference<>(SingleBotActivity.this).get(), "Error occurred loading the chat app - Contact support@chatapp.example", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -1439,23 +1443,23 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                 FirebaseAnalyticsHelper.getInstance(this).sendEvent("bot_load_remote", bundle);
                 // Unlike the by-name path, a network failure here closes the whole task through
                 // finishAffinity.
-                service.getBot(this.botToken).r(new CallbackWithRetry<Bot>() {
+                service.getBot(this.botToken).enqueue(new CallbackWithRetry<Bot>() {
                     @Override
-                    public void onFailure(fg.b_2<Bot> call, Throwable e) {
+                    public void onFailure(Call<Bot> call, Throwable e) {
                         LogUtils.e(SingleBotActivity.this, TAG, "error_info: " + e.getMessage(), "error_bot_load_api_failure", true);
                         Toast.makeText(new WeakReference<>(SingleBotActivity.this).get(), "Oops, failed to load the chat app - check your internet connection", Toast.LENGTH_SHORT).show();
                         finishAffinity();
                     }
 
                     @Override
-                    public void onResponse(fg.b_2<Bot> call, r_2<Bot> response) {
-                        if (response.d() && response.a() != null) {
-                            LogUtils.d(TAG, "body: " + response.a());
-                            Bot retrofitBot = response.a();
+                    public void onResponse(Call<Bot> call, Response<Bot> response) {
+                        if (response.isSuccessful() && response.body() != null) {
+                            LogUtils.d(TAG, "body: " + response.body());
+                            Bot retrofitBot = response.body();
                             LogUtils.d(TAG, "found retrofit bot with name: " + retrofitBot.getDisplayName());
                             init(retrofitBot, true);
                         } else {
-                            LogUtils.e(SingleBotActivity.this, TAG, "response: " + response.a() + ", status code: " + response.b(), "error_in_remote_bot_load");
+                            LogUtils.e(SingleBotActivity.this, TAG, "response: " + response.body() + ", status code: " + response.code(), "error_in_remote_bot_load");
                             Toast.makeText(new WeakReference<>(SingleBotActivity.this).get(), "Error occurred loading the chat app - Contact support@chatapp.example", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -1557,7 +1561,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             outState.putInt(POSITION, tabLayout.getSelectedTabPosition());
         if (bot != null)
             outState.putSerializable("bot", bot);
-        if (botToken != null && !j.a(botToken))
+        if (botToken != null && !StringUtils.isNullOrEmpty(botToken))
             outState.putSerializable("botToken", botToken);
     }
 
@@ -1579,7 +1583,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             if (getIntent() != null && getIntent().hasExtra("category")) {
                 String category = getIntent().getStringExtra("category");
                 LogUtils.d(TAG, "found intent with category: " + category);
-                if (!j.a(category)) {
+                if (!StringUtils.isNullOrEmpty(category)) {
                     autoSelectTab(category);
                 }
                 // The category extra is consumed once, so a later resume does not force the tab
@@ -1622,11 +1626,11 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             // is not selected.
             if (tabLayout != null && tabLayout.getSelectedTabPosition() != tabLayout.getTabCount() - 1)
                 setNotificationBadge(Pridatec.getMessageRepository(this)
-                        .l0(g.a(
-                                g.b("botToken", botToken),
-                                g.b("category", Constants.Category.NOTIFICATIONS.name().toLowerCase()),
-                                g.b("unread", true))
-                        ).k());
+                        .find(ObjectFilters.and(
+                                ObjectFilters.eq("botToken", botToken),
+                                ObjectFilters.eq("category", Constants.Category.NOTIFICATIONS.name().toLowerCase()),
+                                ObjectFilters.eq("unread", true))
+                        ).size());
 
             LogUtils.d(TAG, "onResume Finished");
         } catch (Exception ex) {
@@ -1759,7 +1763,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
     private void requestReview() {
         if (started && Pridatec.getUserId() != null && !Pridatec.getUserId().isEmpty() && !Pridatec.hasReviewed()
                 && Pridatec.isActivityInitialized() && !Pridatec.skipReview()) {
-            int messageCount = Pridatec.getMessageRepository(getParent()).l0(g.b("botToken", botToken)).k();
+            int messageCount = Pridatec.getMessageRepository(SingleBotActivity.this).find(ObjectFilters.eq("botToken", botToken)).size();
             if (messageCount <= 4) {
                 LogUtils.d(TAG, "skipping review for user: " + Pridatec.getUserId() + ", count: " + messageCount);
                 return;
@@ -1769,18 +1773,18 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             bundle.putString("userId", Pridatec.getUserId());
             bundle.putString("token", botToken);
             FirebaseAnalyticsHelper.getInstance(this).sendEvent("review_requested", bundle);
-            c5.b_2 reviewManager = c_2.a(getApplicationContext());
-            reviewManager.b().c(task -> {
-                if (task.q()) {
-                    reviewManager.a(this, (c5.a_2) task.m())
-                            .g(result -> {
+            ReviewManager reviewManager = ReviewManagerFactory.create(getApplicationContext());
+            reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    reviewManager.launchReviewFlow(this, (ReviewInfo) task.getResult())
+                            .addOnSuccessListener(result -> {
                                 LogUtils.d(TAG, "setting reviewed to true");
                                 // Marks the user as reviewed, so later resumes fail the
                                 // hasReviewed check.
                                 Pridatec.setReviewed(true);
                                 FirebaseAnalyticsHelper.getInstance(this).sendEvent("review_successful", bundle);
                             })
-                            .e(error -> {
+                            .addOnFailureListener(error -> {
                                 FirebaseAnalyticsHelper.getInstance(this).sendEvent("review_error", bundle);
                                 // Any failure sets skipReview, so the request is not attempted
                                 // again on later resumes.
@@ -1791,7 +1795,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                     Pridatec.setSkipReview(true);
                     Toast.makeText(this, "Oops, an error occurred while requesting a review from Google", Toast.LENGTH_SHORT).show();
                 }
-            }).e(error -> {
+            }).addOnFailureListener(error -> {
                 String message = error.getMessage();
                 Pridatec.setSkipReview(true);
                 LogUtils.e(this, TAG, message, "error_from_review_api");
@@ -1862,22 +1866,22 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         // bot starts straight away.
         boolean startBot = !Pridatec.getMulti() || (getBot() != null && getBot().isAnonymous());
         if (startBot) {
-            f0_2 faker = new f0_2();
+            Faker faker = new Faker();
             // The default nickname is a generated name, then "00", then a digit from 0 to 6
             // (nextInt(7)), e.g. "Alex003".
-            String name = faker.a().a() + "00" + new Random().nextInt(7);
-            new MaterialDialog.d_2(this).p(getBot().getDisplayName())
-                    .e(Objects.requireNonNull(ResourcesCompat.getDrawable(getApplication().getResources(), R.mipmap.ic_launcher, this.getApplication().getTheme())))
-                    .c("Set your nickname")
-                    .i(InputType.TYPE_CLASS_TEXT)
-                    .g(3, 25)
-                    .o(new DialogInterface.OnShowListener() {
+            String name = faker.name().firstName() + "00" + new Random().nextInt(7);
+            new MaterialDialog.Builder(this).title(getBot().getDisplayName())
+                    .icon(Objects.requireNonNull(ResourcesCompat.getDrawable(getApplication().getResources(), R.mipmap.ic_launcher, this.getApplication().getTheme())))
+                    .content("Set your nickname")
+                    .inputType(InputType.TYPE_CLASS_TEXT)
+                    .inputRange(3, 25)
+                    .showListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             FirebaseAnalyticsHelper.getInstance(SingleBotActivity.this).sendEvent("name_prompt");
                         }
                     })
-                    .f("Name", name, false, new MaterialDialog.e_2() {
+                    .input("Name", name, false, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog dialog, CharSequence input) {
                             LogUtils.d(TAG, "input: " + input.toString());
@@ -1905,7 +1909,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                             startBot(text, showAsDialog);
                         }
                     })
-                    .n();
+                    .show();
 
         } else {
             startBot(text, showAsDialog);

@@ -56,6 +56,9 @@ public class AbstractViewAdapter extends RecyclerView.Adapter {
         BottomSheetComment bottomSheetComment = new BottomSheetComment();
         Bundle arguments = new Bundle();
         arguments.putString("content_slug", abstractViewItems.suggestions.get(position).slug);
+        arguments.putString("content_title", abstractViewItems.suggestions.get(position).title);
+        arguments.putString("content_image", abstractViewItems.suggestions.get(position).image);
+        arguments.putString("content_url", abstractViewItems.suggestions.get(position).mUrl);
         bottomSheetComment.setArguments(arguments);
         bottomSheetComment.show(((AbstractViewActivity) context).getSupportFragmentManager(), "");
     }

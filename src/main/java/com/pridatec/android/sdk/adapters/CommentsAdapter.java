@@ -146,8 +146,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case ITEM:
                 CommentsViewHolder commentsViewHolder = (CommentsViewHolder)holder;
 
-                // Checks the text already in the recycled row view, not the bound item.
-                if (commentsViewHolder.comment.getText().equals("LOADING"))
+                if ("LOADING".equals(item.getCommentText()))
                     commentItems.remove(position);
                 else {
                     commentsViewHolder.commenterName.setText(item.getName());
@@ -170,7 +169,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // Falls back to "Unknown" when no relative time string is produced.
                     String timeElapsed = DateUtilUTC
-                            .getTimeAgo(item.getCreatedAt().toDate());
+                            .getTimeAgo(item.getCreatedAt().toDate().getTime());
 
                     if (timeElapsed != null && !timeElapsed.isEmpty())
                         commentsViewHolder.timeElapsed.setText(timeElapsed);
@@ -186,14 +185,16 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Builds "First Last" from the stored user names, e.g. "Ana" and "Ray" give "Ana Ray". With
-     * only a last name the result starts with a space (" Ray"); with neither it is empty.
+     * Builds "First Last" from the stored user names, e.g. "Ana" and "Ray" give "Ana Ray". Without
+     * a first name it falls back to "Anonymous", as BottomSheetComment writes it ("Anonymous Ray").
      */
     private String getName() {
         String name = "";
 
         if (!Pridatec.getFirstName().isEmpty()) {
             name += Pridatec.getFirstName();
+        } else {
+            name += "Anonymous";
         }
 
         if (!Pridatec.getLastName().isEmpty()) {

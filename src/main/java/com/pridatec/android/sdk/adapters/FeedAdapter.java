@@ -175,12 +175,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     public void removeLoadingFooter() {
+        if (!isLoadingAdded || feedItems == null || feedItems.isEmpty())
+            return;
         isLoadingAdded = false;
 
         int position = feedItems.size() - 1;
         FeedItem feedItem = getItem(position);
 
-        if (feedItem != null && feedItem.getType().equals("LOADING")) {
+        if (feedItem != null && "LOADING".equals(feedItem.getType())) {
             LogUtils.d(TAG, feedItem.getType());
             feedItems.remove(position);
             notifyItemRemoved(position);

@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.viewpager2.widget.ViewPager2;
 
-import cf.j;
+import org.dizitart.no2.util.StringUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.material.badge.BadgeDrawable;
@@ -45,13 +45,13 @@ import org.dizitart.no2.Document;
 import org.dizitart.no2.SortOrder;
 import org.jetbrains.annotations.NotNull;
 
-import qe.d_2;
-import qe.m_2;
-import qe.p_2;
+import org.dizitart.no2.FindOptions;
+import org.dizitart.no2.RecordIterable;
+import org.dizitart.no2.WriteResult;
 
-import ye.e_2;
+import org.dizitart.no2.objects.ObjectRepository;
 
-import ze.g;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 /**
  * Shows stored messages of one category for one bot. The category also picks the layout and the
@@ -139,22 +139,22 @@ public class CategoryFragment extends Fragment {
         try {
             // Messages are matched on author.id equal to the bot's token.
             final String senderId = this.bot.getToken();
-            m_2 messages;
+            RecordIterable<Message> messages;
 
             if(loadDate == null) {
                 LogUtils.d(TAG, "populating latest messages for bot, " + SCROLL_SIZE+" messages");
-                messages = Pridatec.getMessageRepository(getContext()).e0(g.a(g.b("author.id", senderId),
-                        g.b("category", this.category)),
-                        d_2.g("createdAt", SortOrder.Descending).h(0, SCROLL_SIZE));
+                messages = Pridatec.getMessageRepository(getContext()).find(ObjectFilters.and(ObjectFilters.eq("author.id", senderId),
+                        ObjectFilters.eq("category", this.category)),
+                        FindOptions.sort("createdAt", SortOrder.Descending).thenLimit(0, SCROLL_SIZE));
             } else {
                 LogUtils.d(TAG, "populating messages for bot, history from "+loadDate.toString());
-                messages = Pridatec.getMessageRepository(getContext()).e0(g.a(g.b("author.id", senderId),
-                        g.b("category", this.category),
-                        g.d("createdAt", loadDate)),
-                        d_2.g("createdAt", SortOrder.Ascending).h(0, SCROLL_SIZE));
+                messages = Pridatec.getMessageRepository(getContext()).find(ObjectFilters.and(ObjectFilters.eq("author.id", senderId),
+                        ObjectFilters.eq("category", this.category),
+                        ObjectFilters.gt("createdAt", loadDate)),
+                        FindOptions.sort("createdAt", SortOrder.Ascending).thenLimit(0, SCROLL_SIZE));
             }
 
-            final List<Message> messageList = messages.A();
+            final List<Message> messageList = messages.toList();
 
             if(!messageList.isEmpty()) {
                 emptyView.setVisibility(View.GONE);
@@ -212,21 +212,21 @@ public class CategoryFragment extends Fragment {
      * filter uses "botToken", while loadMessages filters on "author.id".
      */
     private void markAsRead(final String category) {
-        if(!j.a(botToken)) {
-            e_2<Message> messageRepository = Pridatec.getMessageRepository(getContext());
+        if(!StringUtils.isNullOrEmpty(botToken)) {
+            ObjectRepository<Message> messageRepository = Pridatec.getMessageRepository(getContext());
 
             // Counting first means the update runs only when some unread message exists.
-            if(messageRepository.l0(
-                    g.a(g.b("botToken", botToken), g.b("category", category), g.b("unread", true))).k() > 0) {
+            if(messageRepository.find(
+                    ObjectFilters.and(ObjectFilters.eq("botToken", botToken), ObjectFilters.eq("category", category), ObjectFilters.eq("unread", true))).size() > 0) {
                 try {
                     // Update document with unread=false, applied to every message that matches the
                     // same filter.
                     Document howToBeImportant = Document.createDocument("unread", false);
-                    p_2 wr = Pridatec.getMessageRepository(getContext()).s(g.a(
-                            g.b("botToken", botToken), g.b("category", category), g.b("unread", true)
+                    WriteResult wr = Pridatec.getMessageRepository(getContext()).update(ObjectFilters.and(
+                            ObjectFilters.eq("botToken", botToken), ObjectFilters.eq("category", category), ObjectFilters.eq("unread", true)
                     ), howToBeImportant);
 
-                    LogUtils.d(TAG, "messages updated - "+wr.j());
+                    LogUtils.d(TAG, "messages updated - "+wr.getAffectedCount());
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -282,12 +282,12 @@ public class CategoryFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The token is kept only when already set and multi mode is on. Otherwise it comes from
-        // the "botToken" argument when that key exists, and stays unchanged if j.a rejects it.
+        // the "botToken" argument when that key exists, and stays unchanged if it is empty.
         // Without the key, the configured API token is used.
         if(this.botToken == null || this.botToken.isEmpty() || !Pridatec.getMulti()) {
             if (getArguments() != null && getArguments().containsKey("botToken")) {
                 final String token = getArguments().getString("botToken");
-                if (!j.a(token))
+                if (!StringUtils.isNullOrEmpty(token))
                     this.botToken = token;
             } else {
                 this.botToken = Pridatec.getApiToken(requireContext());
@@ -307,8 +307,8 @@ public class CategoryFragment extends Fragment {
             bot = (Bot) getArguments().get("bot");
         }
 
-        if (bot == null && !j.a(botToken)) {
-            bot = (Bot) Pridatec.getBotRepository(getContext()).l0(g.b("token", botToken)).i();
+        if (bot == null && !StringUtils.isNullOrEmpty(botToken)) {
+            bot = (Bot) Pridatec.getBotRepository(getContext()).find(ObjectFilters.eq("token", botToken)).firstOrDefault();
         }
 
     }

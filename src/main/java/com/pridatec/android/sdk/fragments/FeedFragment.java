@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import strings.StringChecks;
+import org.dizitart.no2.util.StringUtils;
 
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.activities.TopicActivity;
@@ -166,7 +166,7 @@ public class FeedFragment extends Fragment {
             if (getArguments() != null && getArguments().containsKey("botToken")) {
                 LogUtils.d(TAG, "coming from singlebotactivity");
                 final String apiToken = getArguments().getString("botToken");
-                if(!StringChecks.isEmpty(apiToken)){
+                if(!StringUtils.isNullOrEmpty(apiToken)){
                     botApiToken = apiToken;
                     query = "";
                 }

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.widget.ViewPager2;
 
-import util.StringUtils;
+import org.dizitart.no2.util.StringUtils;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -45,10 +45,10 @@ import com.stfalcon.chatkit.messages.MessageHolders;
 import java.net.URLDecoder;
 import java.util.List;
 
-import expansion.ExpansionHeader;
-import expansion.ExpansionLayout;
+import com.github.florent37.expansionpanel.ExpansionHeader;
+import com.github.florent37.expansionpanel.ExpansionLayout;
 
-import expansioncollection.ExpansionsCollection;
+import com.github.florent37.expansionpanel.viewgroup.ExpansionLayoutCollection;
 
 /**
  * Incoming message holder that renders one card per Element inside a horizontally scrolling
@@ -67,7 +67,7 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
 
     private ViewGroup buttonListView;
 
-    private ExpansionsCollection expansionsCollection;
+    private ExpansionLayoutCollection expansionsCollection;
 
     public AttachmentViewHolder(View itemView) {
         super(itemView);
@@ -218,10 +218,10 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                     // per card, so the field only holds the last card's collection.
                     if (size > 1) {
 
-                        expansionsCollection = new ExpansionsCollection();
+                        expansionsCollection = new ExpansionLayoutCollection();
 
                         expansionLayout = addDynamicLayout(messageView.getContext(), element.getButtons(), true, size);
-                        expansionLayout.setOnExpansionChangedListener(new ExpansionLayout.OnExpansionChangedListener() {
+                        expansionLayout.addListener(new ExpansionLayout.Listener() {
                             @Override
                             public void onExpansionChanged(ExpansionLayout expansionLayout, boolean expanded) {
                                 LogUtils.d(TAG, "on expanded: " + expanded);
@@ -487,7 +487,7 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                                 actionType = String.valueOf(clicked.getTag(R.id.ACTION_TYPE_KEY));
                             }
 
-                            if(!StringUtils.isEmpty(actionType)  ) {
+                            if(!StringUtils.isNullOrEmpty(actionType)  ) {
                                 intent.putExtra("action_type", actionType);
                             }
 
@@ -590,7 +590,7 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                     // This only opens the section; tapping the card again does not collapse it.
                     // The analytics event is sent only if the layout reports itself expanded
                     // afterwards.
-                    expansion.setExpanded(true);
+                    expansion.expand(true);
 
                     if(expansion.isExpanded()) {
                         FirebaseAnalyticsHelper.getInstance(ViewUtils.getBaseActivity(v))

@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.widget.ViewPager2;
 
-import cf.TextHelper;
+import org.dizitart.no2.util.StringUtils;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -49,8 +49,8 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import w1.ExpansionHeaderLayout;
-import w1.ExpansionLayout;
+import com.github.florent37.expansionpanel.ExpansionHeader;
+import com.github.florent37.expansionpanel.ExpansionLayout;
 
 /**
  * Renders a message's elements as cards inside a horizontally scrolling bubble, each with its own
@@ -184,7 +184,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                 builder.setItems(buttonTitles.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         LogUtils.d(TAG, "clicked: " + which);
-                        if (filteredButtons.size() >= which) {
+                        if (filteredButtons.size() > which) {
                             Button button = filteredButtons.get(which);
                             // A payload takes precedence over a URL. It is sent as a chat message
                             // flagged as coming from a dialog.
@@ -251,7 +251,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                                 if (button.getTag(R.id.ACTION_TYPE_KEY)!= null) {
                                     actionType = String.valueOf(button.getTag(R.id.ACTION_TYPE_KEY));
                                 }
-                                if(!TextHelper.isEmpty(actionType)) {
+                                if(!StringUtils.isNullOrEmpty(actionType)) {
                                     intent.putExtra("action_type", actionType);
                                 }
 
@@ -268,7 +268,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                         // SingleBotActivity. The branch is entered on "earn", but the URL is split
                         // on "earn:". If the colon is missing, the URL stays empty and nothing
                         // happens.
-                        if (this.button.getContext() instanceof SingleBotActivity) {
+                        if (ViewUtils.getBaseActivity(this.button) instanceof SingleBotActivity) {
                             //load rewarded video ad
                             String url = "";
                             String[] split = button.getTag().toString().split("earn:");
@@ -276,7 +276,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                                 url = split[1];
                             }
                             if (!url.isEmpty()) {
-                                ((SingleBotActivity) this.button.getContext()).requestRewardedAd(url);
+                                ((SingleBotActivity) ViewUtils.getBaseActivity(this.button)).requestRewardedAd(url);
                             }
                         }
                     } else if (button.getTag().toString().contains("url:")) {
@@ -331,8 +331,8 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
     }
 
     @NonNull
-    private ExpansionHeaderLayout createExpansionHeader(Context context, Button b, boolean isBorderlessType, int totalButtons, boolean isAd) {
-        ExpansionHeaderLayout header = new ExpansionHeaderLayout(context);
+    private ExpansionHeader createExpansionHeader(Context context, Button b, boolean isBorderlessType, int totalButtons, boolean isAd) {
+        ExpansionHeader header = new ExpansionHeader(context);
         ViewGroup headerRootLayout = new RelativeLayout(context);
         header.addView(headerRootLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -381,7 +381,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
      * points at the list of the card bound most recently in onBind.
      */
     public ExpansionLayout addDynamicLayout(Context context, List<Button> buttons, boolean isBorderlessType, int totalButtons, boolean isAd) {
-        ExpansionHeaderLayout header = createExpansionHeader(context, buttons.get(0), isBorderlessType, totalButtons, isAd);
+        ExpansionHeader header = createExpansionHeader(context, buttons.get(0), isBorderlessType, totalButtons, isAd);
         ExpansionLayout expansionLayout = createExpansionLayout(context, buttons, isBorderlessType, totalButtons, isAd);
         header.setExpansionLayout(expansionLayout);
         _buttonListView.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -16,7 +16,7 @@ import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import textutils.StringUtils;
+import org.dizitart.no2.util.StringUtils;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -197,7 +197,7 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
                             String actionType = b.getTag(R.id.ACTION_TYPE_KEY) != null ?
                                     String.valueOf(b.getTag(R.id.ACTION_TYPE_KEY)) : "";
 
-                            if (!StringUtils.isEmpty(actionType)) {
+                            if (!StringUtils.isNullOrEmpty(actionType)) {
                                 intent.putExtra("action_type", actionType);
                             }
 

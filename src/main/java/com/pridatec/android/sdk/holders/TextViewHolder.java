@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import textutils.StringUtils;
+import org.dizitart.no2.util.StringUtils;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.button.MaterialButton;
@@ -40,7 +40,7 @@ import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.models.Option;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
-import markdown.MarkdownRenderer;
+import io.noties.markwon.Markwon;
 
 import io.noties.markwon.ext.tables.TablePlugin;
 
@@ -50,7 +50,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import markdownplugins.TextPlugin;
+import io.noties.markwon.SoftBreakAddsNewLinePlugin;
 
 /**
  * Incoming text bubble. It renders markdown, shows a delivery marker on the sender's own messages,
@@ -115,7 +115,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
             Intent intent = new Intent("send.message");
             intent.putExtra("text", this.messageText.getText().toString());
             intent.putExtra("payload", this.messageText.getTag().toString());
-            if(!StringUtils.isEmpty("prev_message")) {
+            if(!StringUtils.isNullOrEmpty("prev_message")) {
                 intent.putExtra("action_type", "prev_message");
             }
             LocalBroadcastManager.getInstance(view.getContext()).sendBroadcast(intent);
@@ -182,10 +182,10 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
         }
 
         // A new renderer is built on every bind.
-        final MarkdownRenderer md = MarkdownRenderer
+        final Markwon md = Markwon
                 .builder(this.messageText.getContext())
                 .usePlugin(TablePlugin.create(this.messageText.getContext())) // use TablePlugin to correctly render markdown tables
-                .usePlugin(TextPlugin.create())
+                .usePlugin(SoftBreakAddsNewLinePlugin.create())
                 .build();
 
         String text = this.messageText.getText().toString();
@@ -268,10 +268,10 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                         intent.putExtra("action_type", "postback");
                         LocalBroadcastManager.getInstance(_b.getContext()).sendBroadcast(intent);
                     } else if (this.button.getType().equalsIgnoreCase("earn")) {
-                        // "earn" works only when the view's context is a SingleBotActivity and the
+                        // "earn" works only when the view's activity is a SingleBotActivity and the
                         // payload is non-empty. Otherwise the tap does nothing.
-                        if(v.getContext() instanceof SingleBotActivity && !this.button.getPayload().isEmpty()) {
-                            ((SingleBotActivity) v.getContext()).requestRewardedAd(this.button.getPayload()) ;
+                        if(ViewUtils.getBaseActivity(v) instanceof SingleBotActivity && !this.button.getPayload().isEmpty()) {
+                            ((SingleBotActivity) ViewUtils.getBaseActivity(v)).requestRewardedAd(this.button.getPayload()) ;
                         }
                     } else if (this.button.getType().equalsIgnoreCase("buy")) {
                         if(Pridatec.isBillingEnabled()) {
@@ -335,7 +335,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                                 })
                                 .show();
 
-                    } else if (this.button.getOptions() != null && this.button.getOptions().size() >= pos) {
+                    } else if (this.button.getOptions() != null && this.button.getOptions().size() > pos) {
 
 
                         // Prepare the alert dialog builder for the option choices.
@@ -344,10 +344,12 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
 
                         // Option titles are deduplicated, keeping first-seen order.
                         final List<String> list = new ArrayList<>();
+                        final List<Option> filteredOptions = new ArrayList<>();
 
                         for (Option option : this.button.getOptions()) {
                             if (!list.contains(option.getTitle())) {
                                 list.add(option.getTitle());
+                                filteredOptions.add(option);
                             }
                         }
 
@@ -364,9 +366,9 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
 
                                     LogUtils.d(TAG, "Ok pressed - " + checkedPosition);
 
-                                    if (button.getOptions() != null && button.getOptions().size() >= checkedPosition) {
+                                    if (checkedPosition >= 0 && filteredOptions.size() > checkedPosition) {
 
-                                        Option value = (Option) button.getOptions().get(checkedPosition);
+                                        Option value = filteredOptions.get(checkedPosition);
 
                                         Intent intent = new Intent("send.message");
                                         intent.putExtra("text", value.getTitle());
@@ -416,11 +418,11 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                                             // An item that fails to resolve is skipped, and the
                                             // remaining selections are still sent.
                                             try {
-                                                value = (Option) button.getOptions().get(items.next());
+                                                value = filteredOptions.get(items.next());
 
                                                 // Null options and options with empty payloads add
                                                 // nothing to the joined list.
-                                                if (value != null && !StringUtils.isEmpty(value.getPayload())) {
+                                                if (value != null && !StringUtils.isNullOrEmpty(value.getPayload())) {
                                                     values.add(value.getPayload());
                                                 }
                                             } catch (Exception e) {
