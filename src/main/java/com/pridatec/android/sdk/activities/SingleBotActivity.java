@@ -171,6 +171,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
     public MessagePreProcessors preValidators;
     private Intent messageIntent;
+    private Runnable pendingChatMessage;
     private int locationRequestCode = 1000;
 
     /**
@@ -374,6 +375,10 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
         if (fragment instanceof SingleBotFragment) {
             this.singleBotFragment = (SingleBotFragment) fragment;
             this.singleBotFragment.setChatCallback(SingleBotActivity.this);
+            if (pendingChatMessage != null) {
+                mHandler.post(pendingChatMessage);
+                pendingChatMessage = null;
+            }
         }
         if (fragment instanceof CategoryFragment) {
             this.categoryFragment = (CategoryFragment) fragment;
@@ -1851,9 +1856,14 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                 // override=true forces the chat view. The start message always goes out with
                 // payload "hi" and action type "get_started".
                 updateUI(true, bot, true);
-                if (singleBotFragment != null)
+                if (singleBotFragment != null) {
                     singleBotFragment.reinitialize();
-                sendMessage(message, "hi", "get_started", showAsDialog);
+                    sendMessage(message, "hi", "get_started", showAsDialog);
+                } else {
+                    // The chat page (the receiver of "send.message") is created on the pager's
+                    // next layout; the start message waits for it in onAttachFragment.
+                    pendingChatMessage = () -> sendMessage(message, "hi", "get_started", showAsDialog);
+                }
             });
             LogUtils.d(TAG, "sending get started message");
         } else {
