@@ -47,7 +47,7 @@ public class AbstractViewActivity extends BaseActivity {
     private String botApiToken;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_abstract_view);
 

@@ -1352,7 +1352,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             startBot("Sign In", false);
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
-            LogUtils.w(TAG, "signInResult:failed code=" + e.b() +
+            LogUtils.w(TAG, "signInResult:failed code=" + e.getStatusCode() +
                     ", message: " + e.getMessage());
             Toast.makeText(new WeakReference<>(this).get(), "Error occurred while signing via Google", Toast.LENGTH_SHORT).show();
 
