@@ -1,0 +1,52 @@
+package com.pridatec.android.sdk.adapters;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.pridatec.android.sdk.models.FeedItem;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J22 feed paging footer (M34): the footer comes and goes around a page, and removing it when none
+ * was added (empty list, or a real item with no type last) changes nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedAdapterTest {
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void footerIsAddedAfterAPageAndRemovedBeforeTheNext() {
+        FeedAdapter adapter = new FeedAdapter(context, "bot-token");
+        FeedItem real = new FeedItem();
+        real.setType(null);
+        adapter.addAll(Collections.singletonList(real));
+        adapter.addLoadingFooter();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals(0, adapter.getItemViewType(1));
+
+        adapter.removeLoadingFooter();
+        assertEquals(1, adapter.getItemCount());
+    }
+
+    @Test
+    public void removingAFooterThatWasNeverAddedKeepsTheList() {
+        FeedAdapter adapter = new FeedAdapter(context, "bot-token");
+        adapter.removeLoadingFooter();
+        assertEquals(0, adapter.getItemCount());
+
+        FeedItem real = new FeedItem();
+        real.setType(null);
+        adapter.addAll(Collections.singletonList(real));
+        adapter.removeLoadingFooter();
+        assertEquals(1, adapter.getItemCount());
+    }
+}
