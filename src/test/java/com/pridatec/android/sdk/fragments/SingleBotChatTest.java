@@ -1,0 +1,244 @@
+package com.pridatec.android.sdk.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.activities.SingleBotActivity;
+import com.pridatec.android.sdk.models.Bot;
+import com.pridatec.android.sdk.models.Message;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.Backend;
+
+/**
+ * The chat tab against the stand-in backend: open a bot chat (J13), send (J14), the bot's reply
+ * over MQTT (J15), message kinds with a working button and quick replies (J18), clearing from the
+ * menu (J19), and a typing indicator.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SingleBotChatTest {
+
+    private static final String TOKEN =
+            "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    private SingleBotActivity activity;
+
+    @Before
+    public void openChat() {
+        Backend.ensureStarted();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity = launch();
+        // The SDK initialises through the backend's config, and the bot comes from bots/details.
+        waitFor("sdk initialised with a bot", () -> Pridatec.isInitialized()
+                && !isEmpty(Pridatec.getSenderId()) && activity.getBot() != null);
+        if (Pridatec.getBotRepository(app).find(ObjectFilters.eq("token", TOKEN)).firstOrDefault() == null) {
+            // A stored bot is a started conversation: reopen to get the chat tab.
+            Bot bot = activity.getBot();
+            Pridatec.getBotRepository(app).insert(bot);
+            activity = launch();
+        }
+        waitFor("chat tab shown", () -> chat() != null && chat().getView() != null
+                && list().getAdapter() != null);
+        activity.clearMessages();
+        idle(200);
+    }
+
+    private SingleBotActivity launch() {
+        Intent intent = new Intent(app, SingleBotActivity.class).putExtra("botToken", TOKEN);
+        ActivityController<SingleBotActivity> controller = Robolectric.buildActivity(SingleBotActivity.class, intent);
+        controller.setup();
+        return controller.get();
+    }
+
+    @Test
+    public void helloIsStoredSentAndAnsweredOverMqtt() throws Exception {
+        type("hello");
+
+        Message sent = waitForMessage("hello");
+        assertEquals(Pridatec.getSenderId(), sent.getAuthor().getId());
+        assertEquals("chat", sent.getCategory());
+        waitFor("send confirmed", () -> stored("hello").getStatus() == 1);
+        assertTrue(Backend.ensureStarted().stateJson().contains("hello"));
+
+        // The bot's reply arrives over MQTT and is shown under the sent message.
+        waitFor("reply shown", () -> rowWithText("Hi") != null);
+        assertNotNull(rowWithText("hello"));
+    }
+
+    @Test
+    public void buttonOfABotMessageSendsItsPayload() {
+        type("buttons please");
+        waitFor("buttons shown", () -> rowWithText("Say hello") != null);
+
+        rowWithText("Say hello").performClick();
+
+        Message tapped = waitForMessage("Say hello");
+        assertEquals("HELLO", tapped.getPayload());
+    }
+
+    @Test
+    public void quickRepliesAreOfferedAndSendTheirPayload() {
+        type("quick");
+        View bar = chat().getView().findViewById(R.id.chatQuickReplies);
+        waitFor("quick replies shown", () -> bar.getVisibility() == View.VISIBLE);
+
+        ViewGroup buttons = chat().getView().findViewById(R.id.chatQuickRepliesContainer);
+        TextView first = (TextView) buttons.getChildAt(0);
+        String title = first.getText().toString();
+        first.performClick();
+
+        Message reply = waitForMessage(title);
+        assertEquals(title.toUpperCase(), reply.getPayload());
+        waitFor("bar hidden after answering", () -> bar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void clearConversationFromTheMenuEmptiesStoreAndList() {
+        type("hello");
+        waitForMessage("hello");
+
+        shadowOf(activity).clickMenuItem(R.id.action_clear_conversation);
+        idle(300);
+
+        assertEquals(0, Pridatec.getMessageRepository(app).find(ObjectFilters.eq("botToken", TOKEN)).size());
+        assertEquals(0, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void typingIndicatorShowsForThisBotOnly() {
+        View typing = chat().getView().findViewById(R.id.chatTypingIndicator);
+        Intent other = new Intent("com.pridatec.message.received")
+                .putExtra("sender_action", "typing_on").putExtra("bot_token", "another-bot");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(other);
+        idle(100);
+        assertEquals(View.GONE, typing.getVisibility());
+
+        Intent mine = new Intent("com.pridatec.message.received")
+                .putExtra("sender_action", "typing_on").putExtra("bot_token", TOKEN);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(mine);
+        idle(100);
+        assertEquals(View.VISIBLE, typing.getVisibility());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private Fragment chat() {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SingleBotFragment) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    private RecyclerView list() {
+        return chat().getView().findViewById(R.id.chatMessagesList);
+    }
+
+    private void type(String text) {
+        EditText input = chat().getView().findViewById(R.id.chatInput);
+        input.setText(text);
+        chat().getView().findViewById(R.id.chatSendButton).performClick();
+        idle(100);
+        // sendOutgoing refuses a second send within a second
+        idle(1100);
+    }
+
+    private Message stored(String text) {
+        List<Message> messages = Pridatec.getMessageRepository(app)
+                .find(ObjectFilters.and(ObjectFilters.eq("botToken", TOKEN), ObjectFilters.eq("text", text))).toList();
+        return messages.isEmpty() ? null : messages.get(0);
+    }
+
+    private Message waitForMessage(String text) {
+        waitFor("message '" + text + "' stored", () -> stored(text) != null);
+        return stored(text);
+    }
+
+    /** A view in the chat list whose text starts with the given text. */
+    private TextView rowWithText(String prefix) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return find(list, prefix);
+    }
+
+    private static TextView find(View view, String prefix) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
+                && ((TextView) view).getText().toString().startsWith(prefix)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException ignored) {
+                // not there yet
+            }
+            idle(50);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        assertFalse("timed out waiting for " + what, true);
+    }
+}
