@@ -24,8 +24,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.pridatec.android.sdk.BaseActivity;
@@ -276,22 +274,6 @@ public class SingleBotFragment extends Fragment {
             return false;
         });
 
-        // The list is drawn newest first from the bottom; reaching its top loads an older page.
-        messagesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                if (adapter == null || loadingOlder || allLoaded) {
-                    return;
-                }
-                RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-                if (layoutManager instanceof LinearLayoutManager) {
-                    int last = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
-                    if (last >= adapter.getItemCount() - 1) {
-                        loadOlder();
-                    }
-                }
-            }
-        });
         return view;
     }
 
@@ -299,12 +281,8 @@ public class SingleBotFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         updateComposer();
-        if (adapter != null) {
-            messagesList.setAdapter(adapter, true);
-            updateEmptyView();
-        } else {
-            reinitialize();
-        }
+        reinitialize();
+        updateEmptyView();
     }
 
     @Override
@@ -376,6 +354,12 @@ public class SingleBotFragment extends Fragment {
                         }
                     }
                 });
+        // The list is drawn newest first from the bottom; scrolling up to its end loads an older page.
+        adapter.setLoadMoreListener((page, totalItemsCount) -> {
+            if (!loadingOlder && !allLoaded) {
+                loadOlder();
+            }
+        });
     }
 
     private ObjectFilter chatFilter() {
