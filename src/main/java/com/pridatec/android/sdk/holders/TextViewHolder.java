@@ -335,7 +335,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                                 })
                                 .show();
 
-                    } else if (this.button.getOptions() != null && this.button.getOptions().size() > pos) {
+                    } else if (this.button.getOptions() != null && this.button.getOptions().size() >= pos) {
 
 
                         // Prepare the alert dialog builder for the option choices.
