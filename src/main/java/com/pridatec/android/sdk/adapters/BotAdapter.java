@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import stringutils.StringChecks;
+import org.dizitart.no2.util.StringUtils;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
@@ -22,7 +22,7 @@ import com.nex3z.notificationbadge.NotificationBadge;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import query.QueryFilters;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 /**
  * Backs a grid or list of bots; the layout is picked by the ViewType given at construction.
@@ -109,11 +109,11 @@ public class BotAdapter extends BaseAdapter {
 
                 // Counts stored messages for this bot's token that are still marked unread; a zero
                 // count sets the badge to 0.
-                int count = Pridatec.getMessageRepository(view.getContext()).find(QueryFilters.and(QueryFilters.equalTo("botToken",
+                int count = Pridatec.getMessageRepository(view.getContext()).find(ObjectFilters.and(ObjectFilters.eq("botToken",
                         bot.getToken()),
-                                QueryFilters.equalTo("unread",
+                                ObjectFilters.eq("unread",
                                         true)))
-                                        .count();
+                                        .size();
 
                 if (count > 0)
                     badge.setNumber(count);
@@ -121,12 +121,12 @@ public class BotAdapter extends BaseAdapter {
             }
 
             // Remote images load only for a non-empty URL; otherwise the placeholder stays.
-            if (!StringChecks.isEmpty(bot.getImageUrl())) {
+            if (!StringUtils.isNullOrEmpty(bot.getImageUrl())) {
                 if (imageView != null) {
                     GlideApp.with(view).load(bot.getImageUrl())
                             .error(R.mipmap.ic_launcher)
                             .into(imageView)
-                            .d();
+                            .clearOnDetach();
                 }
 
                 if (circleImageView != null)
@@ -135,7 +135,7 @@ public class BotAdapter extends BaseAdapter {
                             .error(R.color.colorBackground)
                             .fitCenter()
                             .into(circleImageView)
-                            .d();
+                            .clearOnDetach();
             }
 
             botName.setText(bot.getDisplayName());

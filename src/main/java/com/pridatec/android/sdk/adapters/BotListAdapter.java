@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import stringutils.StringChecks;
+import org.dizitart.no2.util.StringUtils;
 
 import com.google.android.material.button.MaterialButton;
 import com.pridatec.android.sdk.Pridatec;
@@ -29,9 +29,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 
-import repository.ObjectStore;
+import org.dizitart.no2.objects.ObjectRepository;
 
-import query.QueryFilters;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 /**
  * Lists bots with either a say-hi or an add button, depending on whether the bot's token is
@@ -43,7 +43,7 @@ public class BotListAdapter extends RecyclerView.Adapter<BotListAdapter.ViewHold
 
     private ArrayList<Bot> bots;
 
-    private ObjectStore<Bot> botRepository;
+    private ObjectRepository<Bot> botRepository;
 
     private final static String TAG = BotListAdapter.class.getSimpleName();
 
@@ -106,7 +106,7 @@ public class BotListAdapter extends RecyclerView.Adapter<BotListAdapter.ViewHold
             else holder.tvRank.setVisibility(View.VISIBLE);
         }
 
-        if (!StringChecks.isEmpty(bot.getDescription())) {
+        if (!StringUtils.isNullOrEmpty(bot.getDescription())) {
             holder.botDesc.setText(bot.getDescription());
         }
 
@@ -145,7 +145,7 @@ public class BotListAdapter extends RecyclerView.Adapter<BotListAdapter.ViewHold
      */
     private boolean botExists(Bot bot) {
         // Only the token is compared; other fields of the stored bot are ignored.
-        return botRepository.find(QueryFilters.equalTo("token", bot.getToken())).first() != null;
+        return botRepository.find(ObjectFilters.eq("token", bot.getToken())).firstOrDefault() != null;
     }
 
     @Override

@@ -25,26 +25,26 @@ import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.views.BotGrid;
 import com.nex3z.notificationbadge.NotificationBadge;
 
-import transition.Transitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.ArrayList;
 
-import repository.Repository;
+import org.dizitart.no2.objects.ObjectRepository;
 
-import query.Conditions;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 public class HorizontalBotListAdapter extends RecyclerView.Adapter<HorizontalBotListAdapter.ViewHolder> {
 
     private static final String TAG = "HorizontalBotListAdapter";
     private ArrayList<Bot> bots;
 
-    private Repository<Message> messageRepository;
+    private ObjectRepository<Message> messageRepository;
 
-    private Repository<Bot> botRepository;
+    private ObjectRepository<Bot> botRepository;
 
     private boolean botExists(Bot bot) {
         if (botRepository != null) {
-            Bot model = botRepository.find(Conditions.equalTo("token", bot.getToken())).first();
+            Bot model = botRepository.find(ObjectFilters.eq("token", bot.getToken())).firstOrDefault();
             if (model != null) {
                 return true;
             }
@@ -76,15 +76,15 @@ public class HorizontalBotListAdapter extends RecyclerView.Adapter<HorizontalBot
             holder.botNameView.setText(bot.getDisplayName());
             GlideApp.with(holder.botImageView.getContext())
                     .load(bot.getImageUrl())
-                    .transition(Transitions.standard())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.botImageView);
 
             int count = 0;
             if (messageRepository != null) {
-                count = messageRepository.find(Conditions
-                        .and(Conditions.equalTo("botToken", bot.getToken()),
-                                Conditions.equalTo("unread", true)))
-                        .count();
+                count = messageRepository.find(ObjectFilters
+                        .and(ObjectFilters.eq("botToken", bot.getToken()),
+                                ObjectFilters.eq("unread", true)))
+                        .size();
             }
 
             if (count > 0) {

@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment {
         if(retrofit == null){
 
             retrofit = new Retrofit.Builder().client(Pridatec.getOkHttpClient(Objects.requireNonNull(getContext()).getApplicationContext()))
-                    .baseUrl("https://api.example/v1/")
+                    .baseUrl(com.pridatec.android.sdk.BuildConfig.API_BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c8.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.adapters.FaqAdapter;
@@ -27,7 +27,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import w7.d_2;
+import com.google.gson.Gson;
 
 /**
  * Shows FAQs read from a JSON asset whose file name comes from the FaqFileDataKey argument.
@@ -52,10 +52,10 @@ public class FaqListFragment extends Fragment {
             faqsList = new ArrayList<>();
             String jsonFileString = getJsonFromAssets(requireContext(), fileName);
 
-            d_2 gson = new d_2();
-            Type listUserType = new a_2<List<Faq>>() { }.getType();
+            Gson gson = new Gson();
+            Type listUserType = new TypeToken<List<Faq>>() { }.getType();
 
-            List<Faq> faqs = (List<Faq>) gson.j(jsonFileString, listUserType);
+            List<Faq> faqs = (List<Faq>) gson.fromJson(jsonFileString, listUserType);
             faqsList.addAll(faqs);
         } catch (Exception e) {
             throw new FileNotFoundException("File named: " + fileName +" does not exist in your assets folder");

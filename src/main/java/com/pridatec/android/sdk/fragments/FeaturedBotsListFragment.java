@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import strings.StringChecks;
+import org.dizitart.no2.util.StringUtils;
 
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.adapters.BotListAdapter;
@@ -69,8 +69,6 @@ public class FeaturedBotsListFragment extends Fragment{
         if (progressBar.getVisibility() == View.VISIBLE) {
             progressBar.setVisibility(View.GONE);
         }
-        LogUtils.d(TAG, "Error featured");
-        LogUtils.e(getContext(), TAG, "error_in_populating_featured_apps_list");
     }
 
     /**
@@ -86,7 +84,7 @@ public class FeaturedBotsListFragment extends Fragment{
                 if(intent.hasExtra("bots")){
                     String bots = intent.getStringExtra("bots");
 
-                    if (StringChecks.isEmpty(bots))
+                    if (StringUtils.isNullOrEmpty(bots))
                         return;
 
                     LogUtils.d(TAG, "bots: " + bots);
@@ -214,6 +212,7 @@ public class FeaturedBotsListFragment extends Fragment{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                LogUtils.e(context, TAG, "error_in_populating_featured_apps_list");
             }
         }
     };

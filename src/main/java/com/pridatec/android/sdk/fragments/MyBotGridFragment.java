@@ -30,7 +30,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import text.StringUtils;
+import org.dizitart.no2.util.StringUtils;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
@@ -48,7 +48,7 @@ import com.pridatec.android.sdk.models.Menu;
 import com.pridatec.android.sdk.services.BotListService;
 import com.pridatec.android.sdk.views.BotGrid;
 
-import executors.AppExecutors;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,11 +59,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sorting.SortUtils;
+import org.dizitart.no2.FindOptions;
 
-import repository.BotRepository;
+import org.dizitart.no2.objects.ObjectRepository;
 
-import filters.Filters;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 /**
  * Grid of the user's bots. Active bots come from the local repository first, and the cloud list is
@@ -156,7 +156,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
                     String bots = intent.getStringExtra("bots");
 
-                    if (!StringUtils.isEmpty(bots)) {
+                    if (!StringUtils.isNullOrEmpty(bots)) {
 
                         LogUtils.d(TAG, "bots: " + bots);
 
@@ -325,8 +325,8 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         final String botToken = intent.getStringExtra("bot_token");
         LogUtils.d(TAG, "deleting bot with " + botToken + " for userId: " + Pridatec.getUserId());
         //proceed only if we have valid bot token and userId
-        if (!StringUtils.isEmpty(botToken) &&
-                !StringUtils.isEmpty(Pridatec.getUserId())) {
+        if (!StringUtils.isNullOrEmpty(botToken) &&
+                !StringUtils.isNullOrEmpty(Pridatec.getUserId())) {
 
             progressBar.setVisibility(View.VISIBLE);
 
@@ -361,7 +361,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             // The bot is read before the repository removal below, because its
                             // name cannot be looked up afterwards.
                             Bot botToDelete = (Bot) Pridatec.getBotRepository(getContext())
-                                    .findOne(Filters.eq("token", botToken)).first();
+                                    .find(ObjectFilters.eq("token", botToken)).firstOrDefault();
 
                             List<String> keywordArr = new ArrayList<>();
 
@@ -389,12 +389,12 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             LogUtils.d(TAG, "deleting from botRepo: " + botToken);
 
                             //delete record from bot repository
-                            Pridatec.getBotRepository(getContext()).remove(Filters.eq("token", botToken));
+                            Pridatec.getBotRepository(getContext()).remove(ObjectFilters.eq("token", botToken));
 
                             LogUtils.d(TAG, "deleting from messageRepo: " + botToken);
 
                             //delete messages for this bot
-                            Pridatec.getMessageRepository(getContext()).remove(Filters.eq("botToken", botToken));
+                            Pridatec.getMessageRepository(getContext()).remove(ObjectFilters.eq("botToken", botToken));
 
                             Bundle bundle = new Bundle();
                             if(botToDelete != null)
@@ -436,7 +436,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
     private void populateBotsFromList(ArrayList<Bot> botArrayList) {
         try {
             List<Bot> mybots = Pridatec.getBotRepository(getContext())
-                    .find(Filters.gt("status", 0), SortUtils.sortBy("updated", SortOrder.Descending)).toList();
+                    .find(ObjectFilters.gt("status", 0), FindOptions.sort("updated", SortOrder.Descending)).toList();
 
             if(mybots.isEmpty()) {
                 LogUtils.d(TAG, "loading " + botArrayList.size() + " bots from cloud");
@@ -514,15 +514,15 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
      * repository makes this a no-op.
      */
     private void populateMyBots() {
-        BotRepository botObjectRepository = Pridatec.getBotRepository(getContext());
+        ObjectRepository<Bot> botObjectRepository = Pridatec.getBotRepository(getContext());
         if(botObjectRepository != null)
-            AppExecutors.getInstance().getBackground().execute(new Runnable() {
+            Schedulers.io().scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
                     LogUtils.d(TAG, "populating bots from local");
                     LogUtils.d("Testingg", "populating bots from local");
-                    final List<Bot> botList = botObjectRepository.find(Filters.gt("status", 0),
-                            SortUtils.sortBy("updated", SortOrder.Descending)).toList();
+                    final List<Bot> botList = botObjectRepository.find(ObjectFilters.gt("status", 0),
+                            FindOptions.sort("updated", SortOrder.Descending)).toList();
 
                     LogUtils.d(TAG, "found: " + botList.size());
 
@@ -717,7 +717,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
             if (!done) {
 
-                if(!StringUtils.isEmpty(botToken) || !StringUtils.isEmpty(botName))
+                if(!StringUtils.isNullOrEmpty(botToken) || !StringUtils.isNullOrEmpty(botName))
                 {
                     LogUtils.d(TAG, "got a new intent with token: " + botToken + ", name: " + botName);
 
@@ -781,6 +781,9 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
         if (btnAdd != null)
             btnAdd.setOnClickListener(mBtnAddListener);
+        View addFab = getView() != null ? getView().findViewById(R.id.add_fab) : null;
+        if (addFab != null)
+            addFab.setOnClickListener(mBtnAddListener);
         if (mLogo != null)
             mLogo.setOnClickListener(mBtnAddListener);
         if (bubbleLogo != null)
@@ -800,6 +803,13 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
     private void showBotListActivity() {
 
         startActivity(new Intent(getActivity(), BotTabListActivity.class));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (getContext() != null)
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mSyncFinishedReceiver, new IntentFilter("message.sync.finished"));
     }
 
     @Override

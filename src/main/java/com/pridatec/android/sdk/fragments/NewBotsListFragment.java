@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import strings.StringUtils;
+import org.dizitart.no2.util.StringUtils;
 
 import com.pridatec.android.sdk.Constants;
 import com.pridatec.android.sdk.Pridatec;
@@ -35,7 +35,7 @@ import com.pridatec.android.sdk.models.Menu;
 import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.services.BotListService;
 
-import executors.AppExecutors;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,11 +45,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import query.Sort;
+import org.dizitart.no2.FindOptions;
 
-import repository.ObjectRepository;
+import org.dizitart.no2.objects.ObjectRepository;
 
-import filters.Filters;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 /**
  * Lists the user's bots. Locally stored bots with status above 0 come first, newest "updated"
@@ -82,7 +82,7 @@ public class NewBotsListFragment extends Fragment{
 
                 try {
 
-                    if(!StringUtils.isEmpty(result)){
+                    if(!StringUtils.isNullOrEmpty(result)){
                         LogUtils.d(TAG, "bots: " + result);
                         try {
                             arr = new JSONArray(result);
@@ -236,7 +236,7 @@ public class NewBotsListFragment extends Fragment{
     private void populateBotsFromList(ArrayList<Bot> _botList) {
 
         try {
-            List<Bot> localBots = Pridatec.getBotRepository(getContext()).find(Filters.gt("status", 0), Sort.sort("updated", SortOrder.Descending)).toList();
+            List<Bot> localBots = Pridatec.getBotRepository(getContext()).find(ObjectFilters.gt("status", 0), FindOptions.sort("updated", SortOrder.Descending)).toList();
 
             // the cloud list is only shown when no bots are stored locally
             if(localBots.isEmpty()){
@@ -339,6 +339,10 @@ public class NewBotsListFragment extends Fragment{
         super.onViewCreated(view, savedInstanceState);
 
         setUpRecyclerView();
+        swipeRefreshLayout.setOnRefreshListener(() -> {
+            populateMyBots();
+            swipeRefreshLayout.setRefreshing(false);
+        });
         if(getActivity() != null) {
             // Opening this list cancels every notification the app has posted.
             NotificationManagerCompat.from(getActivity().getApplication()).cancelAll();
@@ -363,11 +367,11 @@ public class NewBotsListFragment extends Fragment{
     private void populateMyBots(){
         ObjectRepository<Bot> botObjectRepository = Pridatec.getBotRepository(getContext());
         if(botObjectRepository != null){
-            AppExecutors.getInstance().diskIO().execute(new Runnable() {
+            Schedulers.io().scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
                     LogUtils.d(TAG, "populating bots from local");
-                    List<Bot> _botList = botObjectRepository.find(Filters.gt("status", 0), Sort.sort("updated", SortOrder.Descending)).toList();
+                    List<Bot> _botList = botObjectRepository.find(ObjectFilters.gt("status", 0), FindOptions.sort("updated", SortOrder.Descending)).toList();
                     LogUtils.d(TAG, "found: " + _botList.size());
                     for(Bot bot : _botList){
                         fetchLastMessage(bot);
@@ -427,7 +431,7 @@ public class NewBotsListFragment extends Fragment{
         // The category filter matches the lower-cased name of the CHAT constant.
         String category = Constants.Category.CHAT.name().toLowerCase();
 
-        List<Message> messages = messageRepository.find(Filters.and(Filters.eq("botToken", bot.getToken()), Filters.eq("category", category)), Sort.sort("createdAt", SortOrder.Descending).limit(0, SCROLL_SIZE)).toList();
+        List<Message> messages = messageRepository.find(ObjectFilters.and(ObjectFilters.eq("botToken", bot.getToken()), ObjectFilters.eq("category", category)), FindOptions.sort("createdAt", SortOrder.Descending).thenLimit(0, SCROLL_SIZE)).toList();
         if(messages.size() > 0){
             // A newest message with elements, or with a non-empty image URL, is shown with the
             // attachment label instead of its text.

@@ -28,11 +28,11 @@ import com.pridatec.android.sdk.models.TrendingBotItem;
 import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.network.RetrofitInstance;
 
-import retrofit.Call;
-import retrofit.Callback;
-import retrofit.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;

@@ -49,7 +49,7 @@ import com.pridatec.android.sdk.helpers.ViewUtils;
 import com.pridatec.android.sdk.helpers.chrome.ChromeTabUtils;
 import com.pridatec.android.sdk.models.Bot;
 
-import adapters.SearchAdapter;
+import messenger.x.chat.bot.messenger.SearchAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -619,7 +619,7 @@ public class HomeActivity extends BaseActivity {
                                 // BotActivity receives the bot's token and name as extras.
                                 Intent botActivity = new Intent(ViewUtils.getBaseActivity(searchView), BotActivity.class);
                                 botActivity.putExtra("botToken", bot.getToken());
-                                botActivity.putExtra("botName", bot.getName());
+                                botActivity.putExtra("name", bot.getName());
                                 startActivity(botActivity);
                             }
                         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.pridatec.android.sdk.activities.NewBotsListActivity;
 import com.pridatec.android.sdk.models.AboutUs;
 
-import ren.yale.android.cachewebviewlib.R;
+import messenger.x.chat.bot.messenger.release.R;
 
 /**
  * Entry screen built on the SDK bot list with this app's About-us details.

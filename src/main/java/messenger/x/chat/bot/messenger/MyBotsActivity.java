@@ -45,16 +45,16 @@ import com.pridatec.android.sdk.helpers.ViewUtils;
 import com.pridatec.android.sdk.helpers.chrome.ChromeTabUtils;
 import com.pridatec.android.sdk.models.Bot;
 
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import messenger.x.chat.bot.messenger.release.R;
 
-import suggestions.BotSuggestionsAdapter;
+import messenger.x.chat.bot.messenger.SearchAdapter;
 
 /**
  * Main screen: navigation drawer, bot search with dropdown suggestions, a sync progress bar and a
@@ -220,7 +220,7 @@ shortcutIntent.addCategory("android.intent.category.LAUNCHER");
 shortcutIntent.addFlags(0x10600000);
 Intent addIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 addIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
-addIntent.putExtra("android.intent.extra.shortcut.NAME", this.getResources().getString(ren.yale.android.cachewebviewlib.R.string.app_name));
+addIntent.putExtra("android.intent.extra.shortcut.NAME", this.getResources().getString(R.string.app_name));
 // Icons are scaled to the platform launcher icon size.
 int iconSize = (int)this.getResources().getDimension(android.R.dimen.app_icon_size);
 Drawable icon = ResourcesCompat.getDrawable(this.getResources(), R.mipmap.ic_launcher, this.getTheme());
@@ -277,7 +277,7 @@ Intent pinShortcutIntent = new Intent(this.getApplicationContext(), MyBotsActivi
 pinShortcutIntent.setAction("android.intent.action.MAIN");
 pinShortcutIntent.addCategory("android.intent.category.LAUNCHER");
 pinShortcutIntent.addFlags(0x10600000);
-ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(this, "MyBotsActivity").setShortLabel(this.getString(ren.yale.android.cachewebviewlib.R.string.app_name)).setIcon(Icon.createWithResource(this, R.mipmap.ic_launcher)).setIntent(pinShortcutIntent).build();
+ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(this, "MyBotsActivity").setShortLabel(this.getString(R.string.app_name)).setIcon(Icon.createWithResource(this, R.mipmap.ic_launcher)).setIntent(pinShortcutIntent).build();
 mShortcutManager.requestPinShortcut(pinShortcutInfo, null);
 }
 }
@@ -349,10 +349,10 @@ if (query != null && this.getBotService() != null) {
     }
     // Each cursor row id is the index in the response, and this.bots is appended in the same
     // order. A suggestion position therefore indexes this.bots directly.
-    this.getBotService().lookupBots(query, 15, 0).enqueue(new ApiCallback<List<Bot>>(){
+    this.getBotService().lookupBots(query, 15, 0).enqueue(new Callback<List<Bot>>(){
 
         @Override
-        public void onResponse(ApiCall<List<Bot>> call, ApiResponse<List<Bot>> response) {
+        public void onResponse(Call<List<Bot>> call, Response<List<Bot>> response) {
             // Unsuccessful responses are dropped. The previous suggestions stay in place.
             if (response.isSuccessful()) {
                 try {
@@ -387,7 +387,7 @@ if (query != null && this.getBotService() != null) {
         }
 
         @Override
-        public void onFailure(ApiCall<List<Bot>> call, Throwable t) {
+        public void onFailure(Call<List<Bot>> call, Throwable t) {
             LogUtils.e(MyBotsActivity.this, "MyBotsActivity", "error in fetching bots from service: " + t.getMessage());
         }
     });
@@ -471,10 +471,10 @@ public boolean onCreateOptionsMenu(Menu menu) {
     }
     this.searchView.setQueryHint(this.getString(R.string.search_str));
     MatrixCursor matrixCursor = new MatrixCursor(this.suggestionColumns);
-    BotSuggestionsAdapter adapter = new BotSuggestionsAdapter(this, matrixCursor, 0);
+    SearchAdapter adapter = new SearchAdapter(this, matrixCursor, 0);
     this.searchView.setSuggestionsAdapter(adapter);
     this.searchView.setSubmitButtonEnabled(false);
-    this.searchAutoComplete = this.searchView.findViewById(androidx.transition.R.id.search_src_text);
+    this.searchAutoComplete = this.searchView.findViewById(androidx.appcompat.R.id.search_src_text);
     if (this.searchAutoComplete != null) {
         // A threshold of 0 lets the dropdown show while the query is still empty.
         this.searchAutoComplete.setThreshold(0);
