@@ -1,0 +1,161 @@
+package messenger.x.chat.bot.messenger.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.activities.BotListActivity;
+import com.pridatec.android.sdk.activities.BotTabListActivity;
+import com.pridatec.android.sdk.activities.FeaturedBotsListActivity;
+import com.pridatec.android.sdk.activities.TrendingBotsListActivity;
+import com.pridatec.android.sdk.fragments.NewBotsListFragment;
+
+import messenger.x.chat.bot.messenger.BotActivity;
+import messenger.x.chat.bot.messenger.MainHomeActivity;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J5 my apps (cloud fallback), J6 featured, J7 trending, J8 browse/explore. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ListsTestApplication.class)
+public class ListFragmentsTest {
+
+    private static RecyclerView list(AppCompatActivity activity, int id) {
+        RecyclerView rv = activity.findViewById(id);
+        assertNotNull(rv);
+        return rv;
+    }
+
+    /** Lays the list out and taps its first row. */
+    private static void tapFirstRow(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(0);
+        assertNotNull(holder);
+        holder.itemView.performClick();
+    }
+
+    private static int exploreCount() throws Exception {
+        String url = System.getProperty("pridatec.api.base") + "explore?q=&limit=1000&skip=0";
+        Request request = new Request.Builder().url(url)
+                .header("api_token", "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef").build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONArray(response.body().string()).length();
+        }
+    }
+
+    @Test
+    public void myAppsShowsTheFeaturedListWhileNoBotIsStored() {
+        MainHomeActivity activity = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof NewBotsListFragment);
+
+        String bots = "[{\"token\":\"t1\",\"displayName\":\"Weather\",\"name\":\"weather\",\"status\":1,\"description\":\"Forecasts\"},"
+                + "{\"token\":\"t2\",\"displayName\":\"Hidden\",\"name\":\"hidden\",\"status\":0},"
+                + "{\"token\":\"t3\",\"displayName\":\"Jokes\",\"name\":\"jokes\",\"status\":2}]";
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("bot.list.received").putExtra("bots", bots));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView rv = list(activity, R.id.rvNewList);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Weather", ((TextView) row.findViewById(R.id.new_bot_name)).getText().toString());
+        assertEquals("Forecasts", ((TextView) row.findViewById(R.id.new_bot_preview)).getText().toString());
+
+        row.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BotActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("t1", started.getStringExtra("botToken"));
+    }
+
+    @Test
+    public void featuredScreenListsFeaturedBotsAndOpensOne() {
+        FeaturedBotsListActivity activity = Robolectric.buildActivity(FeaturedBotsListActivity.class).setup().get();
+        RecyclerView rv = list(activity, R.id.rvFeaturedList);
+        Waits.until(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+
+        tapFirstRow(rv);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(BotActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull(started.getStringExtra("botToken"));
+    }
+
+    @Test
+    public void trendingScreenLooksTheTappedBotUpByNameAndOpensIt() {
+        TrendingBotsListActivity activity = Robolectric.buildActivity(TrendingBotsListActivity.class).setup().get();
+        RecyclerView rv = list(activity, R.id.rvTrendingList);
+        Waits.until(() -> rv.getAdapter().getItemCount() > 0);
+
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        View first = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("1", ((TextView) first.findViewById(R.id.trending_rank)).getText().toString());
+
+        first.performClick();
+        Waits.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BotActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull(started.getStringExtra("botToken"));
+    }
+
+    @Test
+    public void browseScreenPagesThroughEveryExploredBot() throws Exception {
+        int expected = exploreCount();
+        BotTabListActivity activity = Robolectric.buildActivity(BotTabListActivity.class).setup().get();
+        RecyclerView rv = list(activity, R.id.rvBotTabList);
+        Waits.until(() -> rv.getAdapter().getItemCount() > 0);
+
+        // Scroll to the end until no more pages come.
+        int before = -1;
+        while (before != rv.getAdapter().getItemCount()) {
+            before = rv.getAdapter().getItemCount();
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 1920);
+            rv.scrollToPosition(before - 1);
+            rv.scrollBy(0, 10);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(expected, rv.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.botTabList_empty).getVisibility());
+
+        tapFirstRow(rv);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BotActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void exploreFromTheDrawerUsesTheSameBrowseList() {
+        BotListActivity activity = Robolectric.buildActivity(BotListActivity.class).setup().get();
+        RecyclerView rv = list(activity, R.id.rvBotTabList);
+        Waits.until(() -> rv.getAdapter().getItemCount() > 0);
+        assertEquals("Explore", String.valueOf(activity.getSupportActionBar().getTitle()));
+    }
+}
