@@ -26,7 +26,6 @@ public class MessengerApplication extends Application {
         aboutConfig.appIcon = com.pridatec.android.sdk.R.drawable.ic_logox;
         aboutConfig.version = "0.999.652";
         aboutConfig.author = "ExampleChat";
-        aboutConfig.appPublisher = "ExampleChat";
         aboutConfig.packageName = getPackageName();
         aboutConfig.buildType = AboutConfig.BuildType.GOOGLE;
         aboutConfig.facebookUserName = "ExampleChat";
