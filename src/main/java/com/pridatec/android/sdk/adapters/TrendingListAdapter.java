@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Trending bots in server order: rank (position + 1), image, name and description. A tap is
+ * Trending bots in server order: rank (as sent, else position + 1), image, name and description. A tap is
  * passed to the callback.
  */
 public class TrendingListAdapter extends RecyclerView.Adapter<TrendingListAdapter.ViewHolder> {
@@ -57,8 +57,8 @@ public class TrendingListAdapter extends RecyclerView.Adapter<TrendingListAdapte
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         TrendingBotItem item = items.get(position);
-        holder.rank.setText(String.valueOf(position + 1));
-        holder.name.setText(item.getName());
+        holder.rank.setText(String.valueOf(item.getRank() > 0 ? item.getRank() : position + 1));
+        holder.name.setText(item.getDisplayName() != null && !item.getDisplayName().isEmpty() ? item.getDisplayName() : item.getName());
         holder.description.setText(item.getDescription());
         Glide.with(holder.image).load(item.getImageUrl()).error(R.mipmap.ic_launcher).circleCrop().into(holder.image);
     }
