@@ -12,7 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
@@ -34,7 +34,7 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<LoadingActivity> controller;
 
     @Before

@@ -13,7 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -51,7 +51,7 @@ public class NotificationWorkerTest {
             "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
     private static final String FIREBASE_SENDER = "100000000001";
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private Backend backend;
     private String senderId;
 
