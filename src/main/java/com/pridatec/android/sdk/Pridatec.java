@@ -184,7 +184,6 @@ public class Pridatec {
 
     private String dBPath;
     private WeakReference<Nitrite> database;
-    private Nitrite openDatabase;
     private String filePath;
 
     private static WeakReference<FirebaseApp> firebaseApp;
@@ -664,8 +663,7 @@ public class Pridatec {
 
                 if (instance.database == null || instance.database.get() == null) {
                     LogUtils.d(TAG, "initializing db store");
-                    instance.openDatabase = instance.getDB(context, Pridatec.getDeviceId(), Pridatec.getApiToken(context));
-                    instance.database = new WeakReference<>(instance.openDatabase);
+                    instance.database = new WeakReference<>(instance.getDB(context, Pridatec.getDeviceId(), Pridatec.getApiToken(context)));
                 }
 
                 database = instance.database.get();

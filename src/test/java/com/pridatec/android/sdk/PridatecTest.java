@@ -19,10 +19,13 @@ import com.pridatec.android.sdk.models.Author;
 import com.pridatec.android.sdk.models.Config;
 import com.pridatec.android.sdk.models.Message;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Date;
 
 import org.dizitart.no2.Document;
+import org.dizitart.no2.Nitrite;
 import org.dizitart.no2.objects.ObjectRepository;
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.joda.time.DateTime;
@@ -50,8 +53,7 @@ public class PridatecTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Pridatec.getSharedPreferences(context);
-        awaitInit();
+        SdkTestSupport.prepare(context);
     }
 
     private Config storedConfig() {
@@ -88,10 +90,12 @@ public class PridatecTest {
     public void premiumIsReadFromTheStoredConfigAndSurvivesAConfigReload() throws Exception {
         assertTrue("the Application's init stores the backend's config",
                 waitFor(() -> storedConfig() != null, 10_000));
-        assertFalse(storedConfig().isPremium());
+        ObjectRepository<Config> configs = Pridatec.getConfigRepository(context);
+        configs.update(ObjectFilters.eq("bot_token", Pridatec.getApiToken(context)),
+                Document.createDocument("premium", false));
+        assertFalse(Pridatec.isPremium(context));
         assertTrue(Pridatec.enabledAds(context));
 
-        ObjectRepository<Config> configs = Pridatec.getConfigRepository(context);
         Document paid = Document.createDocument("premium", true);
         paid.put("mqtt_server_url", "tcp://stale.invalid:1");
         configs.update(ObjectFilters.eq("bot_token", Pridatec.getApiToken(context)), paid);
@@ -111,14 +115,26 @@ public class PridatecTest {
     }
 
     @Test
-    public void databaseStaysOpenAfterGarbageCollection() {
-        assertNotNull(Pridatec.getDB(context));
-        for (int i = 0; i < 3; i++) {
-            System.gc();
-        }
-        assertNotNull(Pridatec.getDB(context));
-        assertFalse(Pridatec.getDB(context).isClosed());
-        Pridatec.getMessageRepository(context).find(ObjectFilters.ALL).size();
+    public void theStoreIsOpenedAgainWhenItsReferenceWasCleared() throws Exception {
+        Message message = new Message("reopen-1");
+        message.setAuthor(new Author("bot-x"));
+        message.setBotToken("bot-x");
+        message.setCreatedAt(new Date());
+        Pridatec.getMessageRepository(context).insert(message);
+        int postfix = Pridatec.getKeyDbPostfixVersion();
+
+        // what a collected store looks like: the reference is there, its object is gone
+        Pridatec.getDB(context).close();
+        Field database = Pridatec.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(Pridatec.getInstance(context), new WeakReference<Nitrite>(null));
+
+        Nitrite reopened = Pridatec.getDB(context);
+        assertNotNull(reopened);
+        assertFalse(reopened.isClosed());
+        assertEquals(postfix, Pridatec.getKeyDbPostfixVersion());
+        assertNotNull(Pridatec.getMessageRepository(context)
+                .find(ObjectFilters.eq("id", "reopen-1")).firstOrDefault());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pridatec.android.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -27,6 +28,27 @@ public final class SdkTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Seeds what a device has and Robolectric lacks (ANDROID_ID, so the store's file name) and a
+     * sender id, then waits for the Application's initialisation. If that one ran without a
+     * device id (no store, so no stored config), initialises again.
+     */
+    public static void prepare(Context context) throws InterruptedException {
+        Pridatec.getSharedPreferences(context);
+        awaitInit();
+        if (Pridatec.getDeviceId() == null || Pridatec.getDeviceId().isEmpty()) {
+            Pridatec.setDeviceId("robolectric-device");
+        }
+        if (Pridatec.getSenderId().isEmpty()) {
+            Pridatec.setSenderId(context, "sender-core-test");
+        }
+        if (Pridatec.getConfigRepository(context).find().size() == 0) {
+            Pridatec.setInitialized(false);
+            Pridatec.initAsync(context);
+            awaitInit();
+        }
     }
 
     /** Waits for the initialisation the Application started (or any earlier one) to finish. */

@@ -1,6 +1,5 @@
 package com.pridatec.android.sdk.helpers;
 
-import static com.pridatec.android.sdk.SdkTestSupport.awaitInit;
 import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +13,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.models.Message;
 
 import java.util.List;
@@ -58,11 +58,7 @@ public class MqttHelperTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Pridatec.getSharedPreferences(context);
-        awaitInit();
-        if (Pridatec.getSenderId().isEmpty()) {
-            Pridatec.setSenderId(context, "sender-mqtt-test");
-        }
+        SdkTestSupport.prepare(context);
         Pridatec.setMqttServerUri(backend.mqttUrl());
         token = Pridatec.getApiToken(context);
     }
