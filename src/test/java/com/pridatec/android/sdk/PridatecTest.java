@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pridatec.android.sdk.models.Author;
 import com.pridatec.android.sdk.models.Config;
@@ -23,6 +27,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.dizitart.no2.Document;
 import org.dizitart.no2.Nitrite;
@@ -59,6 +64,32 @@ public class PridatecTest {
     private Config storedConfig() {
         return Pridatec.getConfigRepository(context)
                 .find(ObjectFilters.eq("bot_token", Pridatec.getApiToken(context))).firstOrDefault();
+    }
+
+    @Test
+    public void initialisationLoadsTheBackendsConfigAndReportsSuccess() throws Exception {
+        AtomicReference<Intent> finished = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                finished.set(intent);
+            }
+        }, new IntentFilter("pridatec.sdk.initialization.finished"));
+        Pridatec.setMqttServerUri("");
+        Pridatec.setBaseUrl("");
+
+        Pridatec.setInitialized(false);
+        Pridatec.initAsync(context);
+
+        assertTrue(waitFor(() -> finished.get() != null, 15_000));
+        assertTrue(finished.get().getBooleanExtra("status", false));
+        assertTrue(Pridatec.isInitialized());
+        Backend backend = Backend.ensureStarted();
+        assertEquals(backend.mqttUrl(), Pridatec.getMqttServerUri());
+        assertEquals(backend.apiBase() + "send", Pridatec.getBaseUrl());
+        assertFalse(Pridatec.getSenderId().isEmpty());
+        assertTrue(waitFor(() -> storedConfig() != null
+                && backend.mqttUrl().equals(storedConfig().getMqttServerUrl()), 5_000));
     }
 
     @Test
