@@ -2,6 +2,7 @@ package com.pridatec.android.sdk.models;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.gson.annotations.SerializedName;
 import com.pridatec.android.sdk.helpers.LogUtils;
 
 import java.io.Serializable;
@@ -31,6 +32,7 @@ public class Bot implements Serializable, Mappable {
     private String url;
 
     @JsonProperty("image_url")
+    @SerializedName("image_url")
     private String imageUrl;
 
     private int status;
@@ -44,6 +46,7 @@ public class Bot implements Serializable, Mappable {
     private boolean anonymous;
 
     @JsonProperty("menu")
+    @SerializedName("menu")
     private List<Menu> menuOptions;
 
     @JsonProperty("keywords")
@@ -58,6 +61,7 @@ public class Bot implements Serializable, Mappable {
     private Boolean credits = false;
 
     @JsonProperty("composer_disabled")
+    @SerializedName("composer_disabled")
     private boolean composerDisabled = false;
 
     private int numberOfUnreadMessages = 0;
