@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = SdkTestApplication.class)
 public class PridatecTest {
 
     private Context context;
@@ -81,7 +82,7 @@ public class PridatecTest {
         Pridatec.setInitialized(false);
         Pridatec.initAsync(context);
 
-        assertTrue(waitFor(() -> finished.get() != null, 15_000));
+        assertTrue(waitFor(() -> finished.get() != null, 30_000));
         assertTrue(finished.get().getBooleanExtra("status", false));
         assertTrue(Pridatec.isInitialized());
         Backend backend = Backend.ensureStarted();

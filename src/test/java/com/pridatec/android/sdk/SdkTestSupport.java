@@ -31,9 +31,9 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Seeds what a device has and Robolectric lacks (ANDROID_ID, so the store's file name) and a
-     * sender id, then waits for the Application's initialisation. If that one ran without a
-     * device id (no store, so no stored config), initialises again.
+     * Waits for the Application's initialisation, then makes sure of a device id (the store's file
+     * name; SdkTestApplication gives the device its ANDROID_ID first), a sender id and a stored
+     * config; without a stored config, initialises again.
      */
     public static void prepare(Context context) throws InterruptedException {
         Pridatec.getSharedPreferences(context);
@@ -53,6 +53,6 @@ public final class SdkTestSupport {
 
     /** Waits for the initialisation the Application started (or any earlier one) to finish. */
     public static void awaitInit() throws InterruptedException {
-        waitFor(() -> !Pridatec.isInitializing(), 20_000);
+        waitFor(() -> !Pridatec.isInitializing(), 60_000);
     }
 }

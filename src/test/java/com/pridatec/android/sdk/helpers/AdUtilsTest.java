@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.SdkTestApplication;
 import com.pridatec.android.sdk.SdkTestSupport;
 
 import org.joda.time.DateTime;
@@ -17,12 +18,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 
 /** The ad pacing rules (J30/J34 rest on them): intervals per placement and the per-session counters. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkTestApplication.class)
 public class AdUtilsTest {
 
     private Context context;

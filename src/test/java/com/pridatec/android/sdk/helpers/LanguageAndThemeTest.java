@@ -24,6 +24,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.BaseActivity;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.SdkTestApplication;
 import com.pridatec.android.sdk.SdkTestSupport;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,7 @@ import tk.jamun.ui.language.views.PickerLanguageBottom;
 
 /** J35: the language picked in a screen's picker, the locale a stored language gives, ThemeUtils' rules. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkTestApplication.class)
 public class LanguageAndThemeTest {
 
     private Context context;

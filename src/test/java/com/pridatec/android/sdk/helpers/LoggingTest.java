@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.BaseActivity;
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.SdkTestApplication;
 import com.pridatec.android.sdk.SdkTestSupport;
 
 import java.net.ServerSocket;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -38,6 +40,7 @@ import backend.Backend;
 
 /** J34: screen impressions to the backend, analytics events and error reports. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkTestApplication.class)
 public class LoggingTest {
 
     private static Backend backend;

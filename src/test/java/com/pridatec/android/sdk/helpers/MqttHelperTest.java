@@ -33,6 +33,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import com.pridatec.android.sdk.SdkTestApplication;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
@@ -42,6 +44,7 @@ import backend.Backend;
  * is stored by MessageHelpers, with a screen up it is broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdkTestApplication.class)
 public class MqttHelperTest {
 
     private static Backend backend;
@@ -99,7 +102,8 @@ public class MqttHelperTest {
     private Message storedReplyWithText(String part) {
         for (Message m : Pridatec.getMessageRepository(context)
                 .find(ObjectFilters.eq("botToken", token)).toList()) {
-            if (m.getText() != null && m.getText().contains(part)) {
+            // a message another thread replaces while the cursor runs reads as null
+            if (m != null && m.getText() != null && m.getText().contains(part)) {
                 return m;
             }
         }
