@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import backend.Backend;
 
@@ -46,6 +47,7 @@ import backend.Backend;
  * menu (J19), and a typing indicator.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ChatTestApplication.class)
 public class SingleBotChatTest {
 
     private static final String TOKEN =
@@ -57,6 +59,9 @@ public class SingleBotChatTest {
 
     @Before
     public void openChat() {
+        if (System.getProperty("chat.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         Backend.ensureStarted();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = launch();
