@@ -64,6 +64,8 @@ public class SingleBotChatTest {
         }
         Backend.ensureStarted();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // No browser with custom tabs on this device.
+        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         activity = launch();
         // The SDK initialises through the backend's config, and the bot comes from bots/details.
         waitFor("sdk initialised with a bot", () -> Pridatec.isInitialized()
