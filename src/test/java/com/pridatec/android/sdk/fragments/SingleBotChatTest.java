@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.tabs.TabLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -23,10 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
+import com.pridatec.android.sdk.models.Author;
 import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.models.Message;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +62,8 @@ public class SingleBotChatTest {
 
     private SingleBotActivity activity;
 
+    private ActivityController<SingleBotActivity> controller;
+
     @Before
     public void openChat() {
         if (System.getProperty("chat.log") != null) {
@@ -84,7 +91,7 @@ public class SingleBotChatTest {
 
     private SingleBotActivity launch() {
         Intent intent = new Intent(app, SingleBotActivity.class).putExtra("botToken", TOKEN);
-        ActivityController<SingleBotActivity> controller = Robolectric.buildActivity(SingleBotActivity.class, intent);
+        controller = Robolectric.buildActivity(SingleBotActivity.class, intent);
         controller.setup();
         return controller.get();
     }
@@ -157,6 +164,36 @@ public class SingleBotChatTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(mine);
         idle(100);
         assertEquals(View.VISIBLE, typing.getVisibility());
+    }
+
+    @Test
+    public void botMenuItemSendsItsPayload() {
+        // The stand-in bot's first menu item: "Get started" with payload GET_STARTED.
+        shadowOf(activity).clickMenuItem(0);
+
+        Message sent = waitForMessage("Get started");
+        assertEquals("GET_STARTED", sent.getPayload());
+    }
+
+    @Test
+    public void unreadAlertsShowACountOnTheAlertsTab() {
+        for (int i = 0; i < 2; i++) {
+            Message alert = new Message("alert-" + i + "-" + System.nanoTime());
+            alert.setAuthor(new Author(TOKEN));
+            alert.setBotToken(TOKEN);
+            alert.setText("Alert " + i);
+            alert.setCategory("notifications");
+            alert.setCreatedAt(new Date());
+            alert.setUnread(true);
+            Pridatec.getMessageRepository(app).insert(alert);
+        }
+        controller.pause().resume();
+        idle(200);
+
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        BadgeDrawable badge = tabs.getTabAt(tabs.getTabCount() - 1).getBadge();
+        assertNotNull(badge);
+        assertEquals(2, badge.getNumber());
     }
 
     // ------------------------------------------------------------------ helpers
