@@ -19,10 +19,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.fragments.BottomSheetComment;
-import com.pridatec.android.sdk.fragments.ChatTestApplication;
 import com.sun.net.httpserver.HttpServer;
+
+import backend.Backend;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -33,12 +35,12 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -47,8 +49,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Firestore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChatTestApplication.class)
 public class AbstractViewActivityTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        // before the Application initialises the SDK, so its REST base is the backend's
+        Backend.ensureStarted();
+    }
 
     private static final String TOKEN =
             "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
@@ -77,6 +84,7 @@ public class AbstractViewActivityTest {
         server.start();
         shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         // The comments live in Firestore on the SDK's Firebase app, set up from the backend config.
+        SdkTestSupport.prepare(app);
         waitFor("sdk initialised", () -> Pridatec.getFirebaseApp() != null);
     }
 

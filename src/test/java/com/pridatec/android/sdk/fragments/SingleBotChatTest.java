@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.models.Author;
@@ -37,12 +38,12 @@ import java.util.function.BooleanSupplier;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import backend.Backend;
 
@@ -52,8 +53,13 @@ import backend.Backend;
  * menu (J19), and a typing indicator.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChatTestApplication.class)
 public class SingleBotChatTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        // before the Application initialises the SDK, so its REST base is the backend's
+        Backend.ensureStarted();
+    }
 
     private static final String TOKEN =
             "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
@@ -65,11 +71,11 @@ public class SingleBotChatTest {
     private ActivityController<SingleBotActivity> controller;
 
     @Before
-    public void openChat() {
+    public void openChat() throws Exception {
         if (System.getProperty("chat.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
-        Backend.ensureStarted();
+        SdkTestSupport.prepare(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // No browser with custom tabs on this device.
         shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
