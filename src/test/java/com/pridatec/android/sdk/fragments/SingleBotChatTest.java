@@ -173,6 +173,24 @@ public class SingleBotChatTest {
     }
 
     @Test
+    public void cardsAreShownAndTheirLinkButtonOpensThePage() {
+        type("cards");
+        waitFor("cards shown", () -> rowWithText("Welcome to Pridatec") != null
+                && rowWithText("Earning credits") != null);
+
+        TextView read = rowWithText("Read");
+        assertNotNull(read);
+        read.performClick();
+        idle(200);
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertTrue(String.valueOf(opened.getDataString()) + opened.getExtras(),
+                String.valueOf(opened.getDataString()).contains("botchat.example")
+                        || String.valueOf(opened.getExtras()).contains("botchat.example"));
+    }
+
+    @Test
     public void botMenuItemSendsItsPayload() {
         // The stand-in bot's first menu item: "Get started" with payload GET_STARTED.
         shadowOf(activity).clickMenuItem(0);
