@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.activities.CustomFullScreenImageViewActivity;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.models.Author;
 import com.pridatec.android.sdk.models.Bot;
@@ -72,9 +73,6 @@ public class SingleBotChatTest {
 
     @Before
     public void openChat() throws Exception {
-        if (System.getProperty("chat.log") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-        }
         SdkTestSupport.prepare(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // No browser with custom tabs on this device.
@@ -188,6 +186,22 @@ public class SingleBotChatTest {
         assertTrue(String.valueOf(opened.getDataString()) + opened.getExtras(),
                 String.valueOf(opened.getDataString()).contains("botchat.example")
                         || String.valueOf(opened.getExtras()).contains("botchat.example"));
+    }
+
+    @Test
+    public void imageWithCaptionOpensFullScreenOnTap() {
+        type("send a picture");
+        waitFor("image caption shown", () -> rowWithText("Here is a picture of") != null);
+
+        View image = ((View) rowWithText("Here is a picture of").getParent().getParent()).findViewById(R.id.image);
+        image.performClick();
+        idle(100);
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(CustomFullScreenImageViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getStringArrayListExtra("URI_LIST_DATA").size());
+        assertEquals(0, opened.getIntExtra("IMAGE_FULL_SCREEN_CURRENT_POS", -1));
     }
 
     @Test
