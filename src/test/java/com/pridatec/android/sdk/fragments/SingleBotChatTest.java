@@ -205,6 +205,35 @@ public class SingleBotChatTest {
     }
 
     @Test
+    public void messageFromAnotherBotShowsAnAlertThatOpensThatBot() {
+        Bot other = new Bot();
+        other.setToken("other-bot-token-" + System.nanoTime());
+        other.setName("otherbot");
+        other.setDisplayName("Other Bot");
+        other.setStatus(1);
+        Pridatec.getBotRepository(app).insert(other);
+
+        Intent incoming = new Intent("com.pridatec.message.received")
+                .putExtra("id", "other-" + System.nanoTime())
+                .putExtra("bot_token", other.getToken())
+                .putExtra("message", "{\"text\":\"News from the other bot\",\"data\":{\"category\":\"chat\"}}")
+                .putExtra("category", "chat")
+                .putExtra("createdAt", System.currentTimeMillis())
+                .putExtra("unread", true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(incoming);
+        idle(200);
+
+        TextView alert = chat().getView().findViewById(R.id.chatAlert);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        assertTrue(alert.getText().toString().contains("Other Bot"));
+        assertTrue(rowWithText("News from the other bot") == null);
+
+        alert.performClick();
+        idle(200);
+        assertEquals(other.getToken(), activity.getBot().getToken());
+    }
+
+    @Test
     public void botMenuItemSendsItsPayload() {
         // The stand-in bot's first menu item: "Get started" with payload GET_STARTED.
         shadowOf(activity).clickMenuItem(0);
