@@ -3,6 +3,7 @@ package com.pridatec.android.sdk.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,38 +13,30 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import backend.Backend;
-
 /** J1: the splash screen while the SDK starts, and the offline exit. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SplashTestApplication.class)
 public class LoadingActivityTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<LoadingActivity> controller;
-
-    @Before
-    public void setUp() {
-        Backend.ensureStarted();
-        Pridatec.getSharedPreferences(app).edit()
-                .putString("device_id", "device-loading-test")
-                .commit();
-    }
 
     @After
     public void tearDown() {
@@ -64,9 +57,10 @@ public class LoadingActivityTest {
         Pridatec.getSharedPreferences(app).edit().putBoolean("initialized", true).commit();
 
         LoadingActivity activity = start();
-        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        assertNull(ShadowToast.getTextOfLatestToast());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         assertTrue(ShadowToast.getTextOfLatestToast().contains("check your network connection"));
         assertTrue(activity.isFinishing());

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.Pridatec;
@@ -16,15 +16,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.pridatec.android.sdk.ScreensTestApplication;
+
+
+import backend.Backend;
 
 /** J32: the legacy INSTALL_REFERRER broadcast stores the referrer. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensTestApplication.class)
 public class InstallReferrerServiceTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void clearReferrer() {
+        Backend.ensureStarted();
         Pridatec.getSharedPreferences(app).edit().remove("referrer").commit();
         FirebaseAnalytics.getInstance(app).clearLoggedEvents();
     }

@@ -14,7 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.models.Message;
@@ -25,6 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.pridatec.android.sdk.ScreensTestApplication;
 
 import java.net.ServerSocket;
 import java.util.Date;
@@ -35,12 +38,13 @@ import backend.Backend;
 
 /** J14: an outgoing message goes through PridatecSendService to the bot's send url. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensTestApplication.class)
 public class PridatecSendServiceTest {
 
     private static final String TOKEN =
             "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicReference<Intent> status = new AtomicReference<>();
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -58,7 +62,6 @@ public class PridatecSendServiceTest {
         senderId = "sender-" + UUID.randomUUID();
         Pridatec.getSharedPreferences(app).edit()
                 .putString("sender_id", senderId)
-                .putString("device_id", "device-send-test")
                 .putString("base_api_url", backend.apiBase() + "send")
                 .remove("user_id")
                 .commit();

@@ -14,7 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -26,6 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.pridatec.android.sdk.ScreensTestApplication;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,12 +45,13 @@ import backend.Backend;
 
 /** J17: a sync fetches the bot messages the device has missed from the Parse server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensTestApplication.class)
 public class PridatecSyncTest {
 
     private static final String TOKEN =
             "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = Collections.synchronizedList(new ArrayList<>());
     private final AtomicReference<Intent> finished = new AtomicReference<>();
     private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
@@ -71,7 +75,6 @@ public class PridatecSyncTest {
         senderId = "sender-" + UUID.randomUUID();
         Pridatec.getSharedPreferences(app).edit()
                 .putString("sender_id", senderId)
-                .putString("device_id", "device-sync-test")
                 .remove("user_id")
                 .remove("last_sync")
                 .remove("last_clear_convo")

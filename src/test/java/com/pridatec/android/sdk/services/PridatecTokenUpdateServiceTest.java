@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.pridatec.android.sdk.ScreensTestApplication;
 
 import java.util.UUID;
 
@@ -24,9 +27,10 @@ import backend.Backend;
 
 /** J31: a refreshed push token is registered for the user. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensTestApplication.class)
 public class PridatecTokenUpdateServiceTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private Backend backend;
 
     @Before

@@ -10,17 +10,31 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.pridatec.android.sdk.ScreensTestApplication;
+
+
+import backend.Backend;
 
 /** J26: the custom tab's Share button offers the page to the share sheet. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensTestApplication.class)
 public class ShareRecieverTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startBackend() {
+        // The app's REST settings are read once per sandbox: the backend sets them first.
+        Backend.ensureStarted();
+    }
 
     private Intent sharedText() {
         Intent chooser = shadowOf(app).getNextStartedActivity();

@@ -13,7 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -32,6 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.pridatec.android.sdk.ScreensTestApplication;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,13 +48,14 @@ import backend.Backend;
 
 /** J16: a push (as PridatecMessagingService hands it to WorkManager) stores the bot's message. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensTestApplication.class)
 public class NotificationWorkerTest {
 
     private static final String TOKEN =
             "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
     private static final String FIREBASE_SENDER = "100000000001";
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private Backend backend;
     private String senderId;
 
@@ -61,7 +65,6 @@ public class NotificationWorkerTest {
         senderId = "sender-" + UUID.randomUUID();
         Pridatec.getSharedPreferences(app).edit()
                 .putString("sender_id", senderId)
-                .putString("device_id", "device-push-test")
                 .putString("firebase_sender_id", FIREBASE_SENDER)
                 .remove("user_id")
                 .commit();
