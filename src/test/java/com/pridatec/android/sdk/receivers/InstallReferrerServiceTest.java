@@ -7,19 +7,16 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.content.Intent;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import com.pridatec.android.sdk.ScreensTestApplication;
-
 
 import backend.Backend;
 

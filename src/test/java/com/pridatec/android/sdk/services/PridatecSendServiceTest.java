@@ -14,10 +14,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import org.robolectric.RuntimeEnvironment;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.models.Message;
+import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.After;
@@ -25,9 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import com.pridatec.android.sdk.ScreensTestApplication;
 
 import java.net.ServerSocket;
 import java.util.Date;

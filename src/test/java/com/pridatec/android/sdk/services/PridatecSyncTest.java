@@ -14,21 +14,20 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import org.robolectric.RuntimeEnvironment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.parse.Parse;
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import com.pridatec.android.sdk.ScreensTestApplication;
 
 import java.io.InputStream;
 import java.io.OutputStream;

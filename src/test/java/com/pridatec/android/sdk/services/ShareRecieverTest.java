@@ -10,16 +10,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.robolectric.RuntimeEnvironment;
+import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import com.pridatec.android.sdk.ScreensTestApplication;
-
 
 import backend.Backend;
 

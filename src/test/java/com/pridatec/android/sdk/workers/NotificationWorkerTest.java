@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -25,16 +24,19 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.activities.TopicActivity;
 import com.pridatec.android.sdk.models.Message;
+import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import com.pridatec.android.sdk.ScreensTestApplication;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -139,6 +141,24 @@ public class NotificationWorkerTest {
         assertNotNull("the pushed message is stored", message);
         assertEquals(TOKEN, message.getBotToken());
         assertEquals("chat", message.getCategory());
+    }
+
+    @Test
+    public void pushWhileAnotherScreenIsInFrontIsStoredToo() throws Exception {
+        String id = botReplyOnTheServer();
+        Intent topic = new Intent(app, TopicActivity.class)
+                .putExtra("tag", "news")
+                .putExtra("botToken", TOKEN);
+        ActivityController<TopicActivity> screen = Robolectric.buildActivity(TopicActivity.class, topic).setup();
+        try {
+            push(FIREBASE_SENDER, id, "");
+
+            Message message = awaitStored(id, 15_000);
+            assertNotNull("stored by the screen in front", message);
+            assertEquals(TOKEN, message.getBotToken());
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
