@@ -71,7 +71,7 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
 
     private void markAsRead(final Context context, String id) {
         // The lookup and update run in the submitted task. Failures there are only logged.
-        Schedulers.io().createWorker().schedule(() -> {
+        Schedulers.io().scheduleDirect(() -> {
             try {
 
                 final ObjectRepository<Message> messageRepository = Pridatec.getMessageRepository(context);

@@ -392,8 +392,8 @@ public class PridatecSync  {
                 query.countInBackground(new CountCallback() {
                     @Override
                     public void done(int i, ParseException e) {
-                        Schedulers.io().createWorker()
-                                .schedule(() -> process(context, query,
+                        Schedulers.io()
+                                .scheduleDirect(() -> process(context, query,
                                         finalTag, syncFrom, senderId, i, e,
                                         botToken, unread));
                     }

@@ -116,7 +116,7 @@ public class NotificationWorker extends Worker {
             // process() runs inside this Runnable, and its result is only logged. doWork returns
             // success no matter what process() decides, so a dropped or failed message never
             // causes WorkManager to retry.
-            Schedulers.io().createWorker().schedule(new Runnable() {
+            Schedulers.io().scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
                     boolean processed = process();
@@ -553,7 +553,7 @@ public class NotificationWorker extends Worker {
 
                 // The image download and the notification build run in this Runnable, not in the
                 // current method body.
-                Schedulers.io().createWorker().schedule(
+                Schedulers.io().scheduleDirect(
                         () -> NotificationWorker.this.buildImageNotification(finalMessage, context, id, params, context,
                                         bot, finalNotificationId, finalSummaryId,
                                         title, body, botToken, finalDefaultIcon, notificationIntent, playSound)

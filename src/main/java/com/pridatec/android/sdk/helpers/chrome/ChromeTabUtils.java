@@ -304,7 +304,7 @@ public class ChromeTabUtils {
                     }
 
                     String finalTryUrl = tryUrl;
-                    Schedulers.io().createWorker().schedule(() -> {
+                    Schedulers.io().scheduleDirect(() -> {
                         boolean loaded = false;
                         try {
 
