@@ -27,6 +27,7 @@ import java.util.List;
 import messenger.x.chat.bot.messenger.BotActivity;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class BotGridTest {
         grid = new BotGrid(activity);
         activity.setContentView(grid);
         grid.setAdapter(new BotAdapter(activity, new Bot[]{stored, notStored, new Bot()}, BotAdapter.ViewType.GRID));
+    }
+
+    @After
+    public void tearDown() {
+        Pridatec.getBotRepository(activity).remove(ObjectFilters.eq("token", stored.getToken()));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,13 +14,21 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.activities.BotListActivity;
 import com.pridatec.android.sdk.activities.BotTabListActivity;
 import com.pridatec.android.sdk.activities.FeaturedBotsListActivity;
 import com.pridatec.android.sdk.activities.TrendingBotsListActivity;
 import com.pridatec.android.sdk.fragments.NewBotsListFragment;
+import com.pridatec.android.sdk.models.Bot;
+import com.pridatec.android.sdk.models.Message;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
 
 import messenger.x.chat.bot.messenger.BotActivity;
 import messenger.x.chat.bot.messenger.MainHomeActivity;
@@ -28,11 +37,13 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J5 my apps (cloud fallback), J6 featured, J7 trending, J8 browse/explore. */
@@ -65,8 +76,55 @@ public class ListFragmentsTest {
         }
     }
 
+    private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    @Test
+    public void myAppsListsStoredBotsWithTheirLastChatMessageAndUnreadCount() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Pridatec.getBotRepository(context).remove(ObjectFilters.ALL);
+        Bot bot = new Bot();
+        bot.setToken("my-apps-token");
+        bot.setName("mine");
+        bot.setDisplayName("Mine");
+        bot.setStatus(1);
+        Pridatec.getBotRepository(context).insert(bot);
+        Message message = new Message("my-apps-message-1");
+        message.setBotToken("my-apps-token");
+        message.setText("See you tomorrow");
+        message.setCategory("chat");
+        message.setCreatedAt(new Date());
+        message.setElements(new ArrayList<>());
+        message.setUnread(true);
+        Pridatec.getMessageRepository(context).insert(message);
+
+        MainHomeActivity activity = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
+        pullToRefresh(swipe);
+        RecyclerView rv = list(activity, R.id.rvNewList);
+        Waits.until(() -> rv.getAdapter().getItemCount() == 1);
+        assertTrue(!swipe.isRefreshing());
+
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Mine", ((TextView) row.findViewById(R.id.new_bot_name)).getText().toString());
+        assertEquals("See you tomorrow", ((TextView) row.findViewById(R.id.new_bot_preview)).getText().toString());
+        assertEquals("just now", ((TextView) row.findViewById(R.id.new_bot_time)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.new_bot_unread)).getText().toString());
+
+        Pridatec.getMessageRepository(context).remove(ObjectFilters.eq("botToken", "my-apps-token"));
+        Pridatec.getBotRepository(context).remove(ObjectFilters.ALL);
+    }
+
     @Test
     public void myAppsShowsTheFeaturedListWhileNoBotIsStored() {
+        Pridatec.getBotRepository(RuntimeEnvironment.getApplication()).remove(ObjectFilters.ALL);
         MainHomeActivity activity = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof NewBotsListFragment);
