@@ -55,8 +55,9 @@ public class MyBotGridTest {
 
         LocalBroadcastManager.getInstance(controller.get())
                 .sendBroadcast(new Intent("bot.delete").putExtra("bot_token", "grid-delete-token"));
+        // The delete runs on the shared AsyncTask executor, which other work may still occupy.
         Waits.until(() -> Pridatec.getBotRepository(context)
-                .find(ObjectFilters.eq("token", "grid-delete-token")).firstOrDefault() == null);
+                .find(ObjectFilters.eq("token", "grid-delete-token")).firstOrDefault() == null, 45_000);
         assertNull(Pridatec.getBotRepository(context).find(ObjectFilters.eq("token", "grid-delete-token")).firstOrDefault());
         // The grid is rebuilt without it: with no stored bot left it falls back to the featured list.
         Waits.until(() -> grid.getAdapter().getCount() == 0

@@ -13,7 +13,11 @@ final class Waits {
     }
 
     static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
+        until(condition, 15_000);
+    }
+
+    static void until(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
