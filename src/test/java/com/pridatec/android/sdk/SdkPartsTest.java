@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.activities.BotTabListActivity;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.adapters.ElementAdapter;
@@ -54,7 +52,8 @@ import backend.Backend;
 
 /**
  * J36: SDK parts no screen uses yet, driven as a hosting caller would: the bot strip, the element
- * list, the bound counter service and the background event.
+ * list, and the bound counter service
+ * (the background event: callbacks.ComponentCallbackTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkPartsTest {
@@ -217,30 +216,5 @@ public class SdkPartsTest {
         assertEquals(Arrays.asList(42, 7), a.values);
         assertEquals(Arrays.asList(42), b.values);
         assertEquals(7, controller.get().mValue);
-    }
-
-    private int events(String name) {
-        int n = 0;
-        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(app).getLoggedEvents()) {
-            if (event.name.equals(name)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    @Test
-    public void hidingTheUiReportsTheAppInBackgroundOnce() throws Exception {
-        Backend.ensureStarted();
-        SdkTestSupport.prepare(app);
-        FirebaseAnalytics.getInstance(app).clearLoggedEvents();
-
-        // Pridatec.init registered its callback with the application.
-        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        assertEquals(1, events("app_in_background"));
-
-        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
-        app.onLowMemory();
-        assertEquals(1, events("app_in_background"));
     }
 }

@@ -58,6 +58,9 @@ public class FullScreenImageTest {
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(chat), adapter.getItemViewType(0));
         adapter.onBindViewHolder(holder, 0);
 
+        while (shadowOf(chat).getNextStartedActivity() != null) {
+            // screens the app itself opened over the host (the splash)
+        }
         ((GifViewHolder) holder).imageView.performClick();
         return shadowOf(chat).getNextStartedActivity();
     }

@@ -24,15 +24,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import messenger.x.chat.bot.messenger.lists.ListsTestApplication;
 
 /**
  * J33: the splash screen's update check (Play's stand-in knows no update) and the review prompt
  * a bot chat asks for once it holds more than four messages (Play's stand-in fails the request).
+ * The application is the one the lists tests use: backend first, a device id, no Chrome.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ListsTestApplication.class)
 public class UpdateAndReviewTest {
 
     private static final String TOKEN =
@@ -88,8 +92,10 @@ public class UpdateAndReviewTest {
     public void reviewIsAskedAfterMoreThanFourMessagesOnlyOnce() throws Exception {
         Backend.ensureStarted();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SdkTestSupport.prepare(app);
         SingleBotActivity chat = openChat();
-        assertTrue(SdkTestSupport.waitFor(() -> Pridatec.isInitialized() && chat.getBot() != null, 30_000));
+        SdkTestSupport.waitFor(() -> Pridatec.isInitialized() && chat.getBot() != null, 30_000);
+        assertTrue("initialized " + Pridatec.isInitialized() + ", bot " + chat.getBot(), Pridatec.isInitialized() && chat.getBot() != null);
         if (Pridatec.getBotRepository(app).find(ObjectFilters.eq("token", TOKEN)).firstOrDefault() == null) {
             // A stored bot is a started conversation.
             Bot bot = chat.getBot();
