@@ -14,10 +14,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import org.robolectric.RuntimeEnvironment;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.models.Message;
+import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.After;
@@ -25,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
 import java.util.Date;
@@ -35,6 +37,7 @@ import backend.Backend;
 
 /** J14: an outgoing message goes through PridatecSendService to the bot's send url. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensTestApplication.class)
 public class PridatecSendServiceTest {
 
     private static final String TOKEN =
@@ -58,7 +61,6 @@ public class PridatecSendServiceTest {
         senderId = "sender-" + UUID.randomUUID();
         Pridatec.getSharedPreferences(app).edit()
                 .putString("sender_id", senderId)
-                .putString("device_id", "device-send-test")
                 .putString("base_api_url", backend.apiBase() + "send")
                 .remove("user_id")
                 .commit();
