@@ -52,8 +52,7 @@ import backend.Backend;
 
 /**
  * J36: SDK parts no screen uses yet, driven as a hosting caller would: the bot strip, the element
- * list, and the bound counter service
- * (the background event: callbacks.ComponentCallbackTest).
+ * list and the bound counter service (the background event is in callbacks.ComponentCallbackTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkPartsTest {
