@@ -69,6 +69,8 @@ public class PridatecTest {
 
     @Test
     public void initialisationLoadsTheBackendsConfigAndReportsSuccess() throws Exception {
+        // the Application's init reports 500 ms after it has finished: let that report go by first
+        waitFor(() -> false, 2_000);
         AtomicReference<Intent> finished = new AtomicReference<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
