@@ -1,0 +1,166 @@
+package com.pridatec.android.sdk.ads;
+
+import static com.pridatec.android.sdk.ads.ChatScreen.TOKEN;
+import static com.pridatec.android.sdk.ads.ChatScreen.idle;
+import static com.pridatec.android.sdk.ads.ChatScreen.logged;
+import static com.pridatec.android.sdk.ads.ChatScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.activities.SingleBotActivity;
+import com.pridatec.android.sdk.adapters.CreditsAdapter;
+import com.pridatec.android.sdk.fragments.CreditsBottomSheetDialogFragment;
+
+import java.nio.charset.StandardCharsets;
+
+import backend.Backend;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import messenger.x.chat.bot.messenger.lists.ListsTestApplication;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** J29: the credits sheet, a pack pick through billing, a rewarded ad's grant at the backend. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ListsTestApplication.class, shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
+public class CreditsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SingleBotActivity chat;
+
+    @Before
+    public void openChat() {
+        chat = ChatScreen.open(app, true);
+    }
+
+    /** Credits the backend holds for this user with the bot. */
+    private static int credits() throws Exception {
+        JSONObject state = new JSONObject(Backend.ensureStarted().stateJson());
+        return state.getJSONObject("credits").optInt(Pridatec.getUserId() + "|" + TOKEN, 0);
+    }
+
+    /** A reward token as the bot's "earn" button carries it: subject <userId>_<N>_a_<ref>. */
+    private static String earnToken(String ref) {
+        return Jwts.builder()
+                .setSubject(Pridatec.getUserId() + "_5_a_" + ref)
+                .signWith(SignatureAlgorithm.HS512, TOKEN.getBytes(StandardCharsets.UTF_8))
+                .compact();
+    }
+
+    private CreditsBottomSheetDialogFragment showSheet() {
+        CreditsBottomSheetDialogFragment sheet = new CreditsBottomSheetDialogFragment();
+        sheet.show(chat.getSupportFragmentManager(), "bottom_sheet_add_credits_view");
+        idle(300);
+        RecyclerView list = sheet.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        return sheet;
+    }
+
+    private static CreditsAdapter.ViewHolder row(CreditsBottomSheetDialogFragment sheet, int position) {
+        return (CreditsAdapter.ViewHolder) sheet.recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void rewardedAdGrantsItsCreditsAtTheBackend() throws Exception {
+        int before = credits();
+
+        chat.requestRewardedAd(earnToken("reply-1"));
+
+        waitFor("credits recorded by the backend", () -> {
+            try {
+                return credits() == before + 5;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        waitFor("reward reported", () -> logged(app, "credits_reward"));
+        assertTrue(logged(app, "reward_ad_success"));
+    }
+
+    @Test
+    public void creditsSheetShowsFourPacksAndAPickEndsUnpaid() throws Exception {
+        int before = credits();
+        CreditsBottomSheetDialogFragment sheet = showSheet();
+
+        assertTrue(sheet.getDialog().isShowing());
+        assertEquals(4, sheet.recyclerView.getAdapter().getItemCount());
+        String[] titles = {"99 Credits", "249 Credits", "499 Credits", "999 Credits"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], row(sheet, i).title.getText().toString());
+        }
+        assertEquals("Best Value for Newbies", ((TextView) row(sheet, 0).itemView.findViewById(R.id.subtitle)).getText().toString());
+
+        row(sheet, 0).buy.performClick();
+        idle(500);
+
+        // the stand-in has no SKU details: no billing flow, no purchase, no credits
+        assertFalse(logged(app, "credits_buy_click"));
+        assertFalse(logged(app, "credits_purchase"));
+        assertEquals(before, credits());
+    }
+
+    @Test
+    public void boughtPackIsConsumedAndCreditedWithTheSignedPurchaseSubject() throws Exception {
+        int before = credits();
+        PaidBillingClient paid = new PaidBillingClient().install();
+        CreditsBottomSheetDialogFragment sheet = showSheet();
+
+        row(sheet, 1).buy.performClick();
+
+        // JWT subject <userId>_249_b_<purchase token>, signed with the bot token: the backend checks both
+        waitFor("bought credits recorded", () -> {
+            try {
+                return credits() == before + 249;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("credit_id_249", paid.launchedSkus.get(0));
+        assertEquals("order-1", paid.consumedTokens.get(0));
+        assertTrue(logged(app, "credits_buy_click"));
+        waitFor("purchase reported", () -> logged(app, "credits_purchase"));
+        assertFalse(Pridatec.isPremium(chat));
+    }
+
+    @Test
+    public void aRewardTokenGrantedTwiceIsRefusedWithAToast() throws Exception {
+        String token = earnToken("reply-twice");
+        chat.grant(token);
+        waitFor("first grant reported", () -> logged(app, "credits_reward"));
+        int after = credits();
+
+        chat.grant(token);
+        waitFor("refusal shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("this button has expired"));
+        assertEquals(after, credits());
+    }
+
+    @Test
+    public void pickWithoutABillingClientShowsTheHoustonToast() throws Exception {
+        PaidBillingClient.setClient(null);
+        CreditsBottomSheetDialogFragment sheet = showSheet();
+
+        row(sheet, 2).buy.performClick();
+        idle(100);
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Houston - We have a problem!"));
+    }
+}
