@@ -13,6 +13,7 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
+import com.greedygame.core.GreedyGameAds;
 import com.greedygame.core.adview.general.GGAdview;
 import com.greedygame.core.app_open_ads.general.GGAppOpenAds;
 import com.pridatec.android.sdk.Pridatec;
@@ -39,11 +40,19 @@ public class AdsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** As on a first launch: no app-open ad prefetched or shown yet (statics outlive a test). */
+    private void freshLaunch() {
+        GreedyGameAds.destroy();
+        Pridatec.getSharedPreferences(app).edit()
+                .remove("last_ad_request_" + app.getString(R.string.greedygame_app_open_id)).commit();
+    }
+
     /** A started SDK whose user has an id (the splash qualifies for an ad only then). */
     private void startedSdkWithUser() throws InterruptedException {
         backend.Backend.ensureStarted();
         ChatScreen.markEvents();
         SdkTestSupport.prepare(app);
+        freshLaunch();
         Pridatec.setUserId(app, ChatScreen.USER_ID);
     }
 
@@ -103,6 +112,7 @@ public class AdsTest {
         backend.Backend.ensureStarted();
         ChatScreen.markEvents();
         SdkTestSupport.prepare(app);
+        freshLaunch();
         Pridatec.getSharedPreferences(app).edit().remove("user_id").commit();
         Robolectric.buildActivity(LoadingActivity.class).setup();
         waitFor("app-open ad prefetched", GGAppOpenAds::isAdLoaded);

@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pridatec.android.sdk.Pridatec;
@@ -19,6 +22,7 @@ import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.adapters.CreditsAdapter;
 import com.pridatec.android.sdk.fragments.CreditsBottomSheetDialogFragment;
+import com.pridatec.android.sdk.fragments.SingleBotFragment;
 
 import java.nio.charset.StandardCharsets;
 
@@ -28,6 +32,7 @@ import io.jsonwebtoken.SignatureAlgorithm;
 
 import messenger.x.chat.bot.messenger.lists.ListsTestApplication;
 
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +82,67 @@ public class CreditsTest {
 
     private static CreditsAdapter.ViewHolder row(CreditsBottomSheetDialogFragment sheet, int position) {
         return (CreditsAdapter.ViewHolder) sheet.recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void earnButtonOfABotMessageWatchesAnAdAndIsCredited() throws Exception {
+        if (Pridatec.getBotRepository(app).find(ObjectFilters.eq("token", TOKEN)).firstOrDefault() == null) {
+            // a stored bot is a started conversation: reopen to get the chat tab
+            waitFor("bot loaded", () -> chat.getBot() != null);
+            Pridatec.getBotRepository(app).insert(chat.getBot());
+            chat = ChatScreen.open(app, true);
+        }
+        waitFor("chat tab shown", () -> chatView() != null && chatView().findViewById(R.id.chatMessagesList) != null);
+        int before = credits();
+
+        EditText input = chatView().findViewById(R.id.chatInput);
+        input.setText("earn");
+        chatView().findViewById(R.id.chatSendButton).performClick();
+        waitFor("earn button shown", () -> rowWithText("Watch an ad") != null);
+
+        rowWithText("Watch an ad").performClick();
+
+        waitFor("credits recorded by the backend", () -> {
+            try {
+                return credits() == before + 5;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        waitFor("reward reported", () -> logged(app, "credits_reward"));
+    }
+
+    private View chatView() {
+        for (Fragment fragment : chat.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SingleBotFragment) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    private TextView rowWithText(String prefix) {
+        RecyclerView list = chatView().findViewById(R.id.chatMessagesList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return find(list, prefix);
+    }
+
+    private static TextView find(View view, String prefix) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
+                && ((TextView) view).getText().toString().startsWith(prefix)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
