@@ -910,7 +910,12 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
 
     public void requestRewardedAd(final String token){
-        // The rewarded ad and its listener are created once and reused by later calls.
+        // Each request gets its own rewarded ad: the listener grants this request's token from
+        // this activity (a reused one would post the first token again, with the first bot).
+        if (mRewardedAd != null) {
+            mRewardedAd.destroy();
+            mRewardedAd = null;
+        }
         if (mRewardedAd == null) {
             String adUnitId = getResources().getString(R.string.greedygame_rewarded_ad_id);
             mRewardedAd = new GGRewardedAd(this, adUnitId);

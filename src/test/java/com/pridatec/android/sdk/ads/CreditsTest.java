@@ -98,9 +98,9 @@ public class CreditsTest {
         EditText input = chatView().findViewById(R.id.chatInput);
         input.setText("earn");
         chatView().findViewById(R.id.chatSendButton).performClick();
-        waitFor("earn button shown", () -> rowWithText("Watch an ad") != null);
+        waitFor("earn button shown", () -> button("Watch an ad") != null);
 
-        rowWithText("Watch an ad").performClick();
+        button("Watch an ad").performClick();
 
         waitFor("credits recorded by the backend", () -> {
             try {
@@ -121,22 +121,23 @@ public class CreditsTest {
         return null;
     }
 
-    private TextView rowWithText(String prefix) {
+    /** The button with this title in the chat list. */
+    private TextView button(String title) {
         RecyclerView list = chatView().findViewById(R.id.chatMessagesList);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        return find(list, prefix);
+        return find(list, title);
     }
 
-    private static TextView find(View view, String prefix) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
-                && ((TextView) view).getText().toString().startsWith(prefix)) {
+    private static TextView find(View view, String title) {
+        if (view instanceof android.widget.Button && view.getVisibility() == View.VISIBLE
+                && ((TextView) view).getText().toString().equals(title)) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), prefix);
+                TextView found = find(((ViewGroup) view).getChildAt(i), title);
                 if (found != null) {
                     return found;
                 }
@@ -160,6 +161,29 @@ public class CreditsTest {
         });
         waitFor("reward reported", () -> logged(app, "credits_reward"));
         assertTrue(logged(app, "reward_ad_success"));
+    }
+
+    @Test
+    public void aSecondRewardInTheSessionGrantsItsOwnToken() throws Exception {
+        int before = credits();
+        chat.requestRewardedAd(earnToken("reply-first"));
+        waitFor("first reward credited", () -> {
+            try {
+                return credits() == before + 5;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        chat.requestRewardedAd(earnToken("reply-second"));
+
+        waitFor("second reward credited", () -> {
+            try {
+                return credits() == before + 10;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test
