@@ -16,22 +16,30 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.tabs.TabLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.activities.CustomFullScreenImageViewActivity;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
+import com.pridatec.android.sdk.models.Author;
 import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.models.Message;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +56,12 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class SingleBotChatTest {
 
+    @BeforeClass
+    public static void startBackend() {
+        // before the Application initialises the SDK, so its REST base is the backend's
+        Backend.ensureStarted();
+    }
+
     private static final String TOKEN =
             "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
 
@@ -55,10 +69,14 @@ public class SingleBotChatTest {
 
     private SingleBotActivity activity;
 
+    private ActivityController<SingleBotActivity> controller;
+
     @Before
-    public void openChat() {
-        Backend.ensureStarted();
+    public void openChat() throws Exception {
+        SdkTestSupport.prepare(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // No browser with custom tabs on this device.
+        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         activity = launch();
         // The SDK initialises through the backend's config, and the bot comes from bots/details.
         waitFor("sdk initialised with a bot", () -> Pridatec.isInitialized()
@@ -77,7 +95,7 @@ public class SingleBotChatTest {
 
     private SingleBotActivity launch() {
         Intent intent = new Intent(app, SingleBotActivity.class).putExtra("botToken", TOKEN);
-        ActivityController<SingleBotActivity> controller = Robolectric.buildActivity(SingleBotActivity.class, intent);
+        controller = Robolectric.buildActivity(SingleBotActivity.class, intent);
         controller.setup();
         return controller.get();
     }
@@ -150,6 +168,99 @@ public class SingleBotChatTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(mine);
         idle(100);
         assertEquals(View.VISIBLE, typing.getVisibility());
+    }
+
+    @Test
+    public void cardsAreShownAndTheirLinkButtonOpensThePage() {
+        type("cards");
+        waitFor("cards shown", () -> rowWithText("Welcome to Pridatec") != null
+                && rowWithText("Earning credits") != null);
+
+        TextView read = rowWithText("Read");
+        assertNotNull(read);
+        read.performClick();
+        idle(200);
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertTrue(String.valueOf(opened.getDataString()) + opened.getExtras(),
+                String.valueOf(opened.getDataString()).contains("botchat.example")
+                        || String.valueOf(opened.getExtras()).contains("botchat.example"));
+    }
+
+    @Test
+    public void imageWithCaptionOpensFullScreenOnTap() {
+        type("send a picture");
+        waitFor("image caption shown", () -> rowWithText("Here is a picture of") != null);
+
+        View image = ((View) rowWithText("Here is a picture of").getParent().getParent()).findViewById(R.id.image);
+        image.performClick();
+        idle(100);
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(CustomFullScreenImageViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getStringArrayListExtra("URI_LIST_DATA").size());
+        assertEquals(0, opened.getIntExtra("IMAGE_FULL_SCREEN_CURRENT_POS", -1));
+    }
+
+    @Test
+    public void messageFromAnotherBotShowsAnAlertThatOpensThatBot() {
+        Bot other = new Bot();
+        other.setToken("other-bot-token-" + System.nanoTime());
+        other.setName("otherbot");
+        other.setDisplayName("Other Bot");
+        other.setStatus(1);
+        Pridatec.getBotRepository(app).insert(other);
+
+        Intent incoming = new Intent("com.pridatec.message.received")
+                .putExtra("id", "other-" + System.nanoTime())
+                .putExtra("bot_token", other.getToken())
+                .putExtra("message", "{\"text\":\"News from the other bot\",\"data\":{\"category\":\"chat\"}}")
+                .putExtra("category", "chat")
+                .putExtra("createdAt", System.currentTimeMillis())
+                .putExtra("unread", true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(incoming);
+        idle(200);
+
+        TextView alert = chat().getView().findViewById(R.id.chatAlert);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        assertTrue(alert.getText().toString().contains("Other Bot"));
+        assertTrue(rowWithText("News from the other bot") == null);
+
+        alert.performClick();
+        idle(200);
+        assertEquals(other.getToken(), activity.getBot().getToken());
+    }
+
+    @Test
+    public void botMenuItemSendsItsPayload() {
+        // The stand-in bot's first menu item: "Get started" with payload GET_STARTED.
+        shadowOf(activity).clickMenuItem(0);
+
+        Message sent = waitForMessage("Get started");
+        assertEquals("GET_STARTED", sent.getPayload());
+    }
+
+    @Test
+    public void unreadAlertsShowACountOnTheAlertsTab() {
+        for (int i = 0; i < 2; i++) {
+            Message alert = new Message("alert-" + i + "-" + System.nanoTime());
+            alert.setAuthor(new Author(TOKEN));
+            alert.setBotToken(TOKEN);
+            alert.setText("Alert " + i);
+            alert.setCategory("notifications");
+            alert.setCreatedAt(new Date());
+            alert.setUnread(true);
+            Pridatec.getMessageRepository(app).insert(alert);
+        }
+        controller.pause().resume();
+        idle(200);
+
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        BadgeDrawable badge = tabs.getTabAt(tabs.getTabCount() - 1).getBadge();
+        assertNotNull(badge);
+        assertEquals(2, badge.getNumber());
     }
 
     // ------------------------------------------------------------------ helpers

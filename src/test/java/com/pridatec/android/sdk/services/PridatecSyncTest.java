@@ -14,18 +14,20 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import org.robolectric.RuntimeEnvironment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.parse.Parse;
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,6 +44,7 @@ import backend.Backend;
 
 /** J17: a sync fetches the bot messages the device has missed from the Parse server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensTestApplication.class)
 public class PridatecSyncTest {
 
     private static final String TOKEN =
@@ -71,7 +74,6 @@ public class PridatecSyncTest {
         senderId = "sender-" + UUID.randomUUID();
         Pridatec.getSharedPreferences(app).edit()
                 .putString("sender_id", senderId)
-                .putString("device_id", "device-sync-test")
                 .remove("user_id")
                 .remove("last_sync")
                 .remove("last_clear_convo")
