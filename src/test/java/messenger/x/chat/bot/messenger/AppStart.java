@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -48,8 +49,11 @@ public class AppStart {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), launcher);
 
+        // the activity stack as a device keeps it: a started activity covers the top one, a finished one uncovers it
+        List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         List<Activity> screens = new ArrayList<>();
-        screens.add((Activity) Robolectric.buildActivity(launcher.asSubclass(Activity.class), intent).setup().get());
+        stack.add(Robolectric.buildActivity(launcher.asSubclass(Activity.class), intent).setup());
+        screens.add(stack.get(0).get());
         long settleMs = Long.parseLong(System.getProperty("settle", "8")) * 1000;
         for (long waited = 0; waited < settleMs; waited += 250) {
             Thread.sleep(250);
@@ -60,8 +64,14 @@ public class AppStart {
                     System.out.println("(the app asked another app: " + next + ")");
                     continue;
                 }
+                stack.get(stack.size() - 1).pause().stop();
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                screens.add(Robolectric.buildActivity(cls, next).setup().get());
+                stack.add(Robolectric.buildActivity(cls, next).setup());
+                screens.add(stack.get(stack.size() - 1).get());
+            }
+            while (stack.size() > 1 && stack.get(stack.size() - 1).get().isFinishing()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                stack.get(stack.size() - 1).restart().resume();
             }
         }
 
