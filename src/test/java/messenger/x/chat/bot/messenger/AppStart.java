@@ -64,10 +64,11 @@ public class AppStart {
                     System.out.println("(the app asked another app: " + next + ")");
                     continue;
                 }
-                stack.get(stack.size() - 1).pause().stop();
+                ActivityController<? extends Activity> covered = stack.get(stack.size() - 1).pause();
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 stack.add(Robolectric.buildActivity(cls, next).setup());
                 screens.add(stack.get(stack.size() - 1).get());
+                covered.stop();
             }
             while (stack.size() > 1 && stack.get(stack.size() - 1).get().isFinishing()) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
