@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
-import messenger.x.chat.bot.messenger.lists.ListsTestApplication;
+import messenger.x.chat.bot.messenger.TestMessengerApplication;
 
 /**
  * J33: the splash screen's update check (Play's stand-in knows no update) and the review prompt
@@ -36,7 +36,7 @@ import messenger.x.chat.bot.messenger.lists.ListsTestApplication;
  * The application is the one the lists tests use: backend first, a device id, no Chrome.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ListsTestApplication.class)
+@Config(application = TestMessengerApplication.class)
 public class UpdateAndReviewTest {
 
     private static final String TOKEN =

@@ -23,7 +23,7 @@ import com.pridatec.android.sdk.activities.LoadingActivity;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.helpers.AdUtils;
 
-import messenger.x.chat.bot.messenger.lists.ListsTestApplication;
+import messenger.x.chat.bot.messenger.TestMessengerApplication;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 /** J30: the banner on a chat screen, the splash's app-open ad, ad intervals and session counters. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ListsTestApplication.class, shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
+@Config(application = TestMessengerApplication.class, shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
 public class AdsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import backend.Backend;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
-import messenger.x.chat.bot.messenger.lists.ListsTestApplication;
+import messenger.x.chat.bot.messenger.TestMessengerApplication;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.json.JSONObject;
@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J29: the credits sheet, a pack pick through billing, a rewarded ad's grant at the backend. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ListsTestApplication.class, shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
+@Config(application = TestMessengerApplication.class, shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
 public class CreditsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 
 import messenger.x.chat.bot.messenger.HomeActivity;
-import messenger.x.chat.bot.messenger.lists.ListsTestApplication;
+import messenger.x.chat.bot.messenger.TestMessengerApplication;
 import messenger.x.chat.bot.messenger.release.R;
 
 import org.dizitart.no2.Document;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J28: billing set-up on the chat screen, the premium status, the subscription purchase flow. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ListsTestApplication.class, shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
+@Config(application = TestMessengerApplication.class, shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
 public class PremiumSubscriptionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -1,5 +1,6 @@
 package messenger.x.chat.bot.messenger.lists;
 
+import messenger.x.chat.bot.messenger.TestMessengerApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /** J24: About us tab, its FAQ row and the FAQ screen; the About box details. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ListsTestApplication.class)
+@Config(application = TestMessengerApplication.class)
 public class AboutFaqTest {
 
     @Test

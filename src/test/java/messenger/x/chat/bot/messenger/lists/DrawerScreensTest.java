@@ -1,5 +1,6 @@
 package messenger.x.chat.bot.messenger.lists;
 
+import messenger.x.chat.bot.messenger.TestMessengerApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,7 @@ import org.robolectric.annotation.Config;
 
 /** J10, J11 drawer screens; J12 toolbar search. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ListsTestApplication.class)
+@Config(application = TestMessengerApplication.class)
 public class DrawerScreensTest {
 
     private static String openedBy(android.app.Activity activity, NavigationView nav, int itemId) {

@@ -1,5 +1,6 @@
 package messenger.x.chat.bot.messenger.lists;
 
+import messenger.x.chat.bot.messenger.TestMessengerApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 /** J3 bottom tabs of the launcher screen, J4 deep links into a bot chat. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ListsTestApplication.class)
+@Config(application = TestMessengerApplication.class)
 public class HomeTabsTest {
 
     private static Fragment shown(MainHomeActivity activity) {

@@ -1,5 +1,6 @@
 package messenger.x.chat.bot.messenger.lists;
 
+import messenger.x.chat.bot.messenger.TestMessengerApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,7 @@ import org.robolectric.annotation.Config;
 
 /** J5 my apps (cloud fallback), J6 featured, J7 trending, J8 browse/explore. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ListsTestApplication.class)
+@Config(application = TestMessengerApplication.class)
 public class ListFragmentsTest {
 
     private static RecyclerView list(AppCompatActivity activity, int id) {

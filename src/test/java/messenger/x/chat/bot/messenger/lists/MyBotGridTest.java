@@ -1,5 +1,6 @@
 package messenger.x.chat.bot.messenger.lists;
 
+import messenger.x.chat.bot.messenger.TestMessengerApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 /** J9: the my-bots grid of the drawer home, and deleting a bot from it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ListsTestApplication.class)
+@Config(application = TestMessengerApplication.class)
 public class MyBotGridTest {
 
     @Test
