@@ -2,7 +2,7 @@ package com.pridatec.android.sdk.ads;
 
 import static com.pridatec.android.sdk.ads.ChatScreen.idle;
 import static com.pridatec.android.sdk.ads.ChatScreen.logged;
-import static com.pridatec.android.sdk.ads.ChatScreen.waitFor;
+import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,7 @@
 package com.pridatec.android.sdk.ads;
 
-import static org.junit.Assert.assertTrue;
+import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +15,6 @@ import com.pridatec.android.sdk.activities.SingleBotActivity;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,26 +55,6 @@ final class ChatScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            try {
-                if (condition.getAsBoolean()) {
-                    return;
-                }
-            } catch (RuntimeException ignored) {
-                // not there yet
-            }
-            idle(50);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-        assertTrue("timed out waiting for: " + what, condition.getAsBoolean());
-    }
 
     /** Analytics events before this mark (earlier tests of the class) are not counted. */
     private static int mark;
