@@ -1,5 +1,5 @@
-// Stand-in for the bots behind the app's remote backend: computes a bot's reply (the Bot message
-// JSON of the team brief) from what the user sent, so that every message kind (text, image,
+// Stand-in for the bots behind the app's remote backend: computes a bot's reply (JSON with the
+// SDK's Message fields) from what the user sent, so that every message kind (text, image,
 // buttons, elements, quick replies, choice options, earn/buy buttons, alerts) can be asked for by
 // keyword. Used by the stand-in backend (Backend.java) only; not a real bot.
 package backend;

@@ -1,6 +1,6 @@
 // Stand-in for a Parse server's query matching: evaluates the Parse-REST "where" JSON
-// ({"field": value} and $gt/$gte/$lt/$lte/$ne/$in/$nin/$exists, Date operands) of the stand-in
-// backend's /parse/classes/<Class> endpoint. Not the Parse server.
+// ({"field": value} and $gte, Date operands) of the stand-in backend's /parse/classes/<Class>
+// endpoint. Not the Parse server.
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -20,60 +20,15 @@ final class ParseWhere {
             Map.Entry<String, JsonNode> condition = fields.next();
             JsonNode actual = row.get(condition.getKey());
             JsonNode expected = condition.getValue();
-            if (expected.isObject() && !expected.has("__type")) {
-                Iterator<Map.Entry<String, JsonNode>> ops = expected.fields();
-                while (ops.hasNext()) {
-                    Map.Entry<String, JsonNode> op = ops.next();
-                    if (!operator(op.getKey(), actual, op.getValue())) {
-                        return false;
-                    }
+            if (expected.has("$gte")) {
+                if (actual == null || compare(actual, expected.get("$gte")) < 0) {
+                    return false;
                 }
             } else if (actual == null || compare(actual, expected) != 0) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static boolean operator(String op, JsonNode actual, JsonNode operand) {
-        switch (op) {
-            case "$exists":
-                return (actual != null && !actual.isNull()) == operand.asBoolean();
-            case "$ne":
-                return actual == null || compare(actual, operand) != 0;
-            case "$in":
-                for (JsonNode v : operand) {
-                    if (actual != null && compare(actual, v) == 0) {
-                        return true;
-                    }
-                }
-                return false;
-            case "$nin":
-                for (JsonNode v : operand) {
-                    if (actual != null && compare(actual, v) == 0) {
-                        return false;
-                    }
-                }
-                return true;
-            default:
-                break;
-        }
-        if (actual == null || actual.isNull()) {
-            return false;
-        }
-        int c = compare(actual, operand);
-        switch (op) {
-            case "$gt":
-                return c > 0;
-            case "$gte":
-                return c >= 0;
-            case "$lt":
-                return c < 0;
-            case "$lte":
-                return c <= 0;
-            default:
-                throw new IllegalArgumentException("unsupported where operator " + op);
-        }
     }
 
     /** Orders numbers, booleans, dates (ISO text or {"__type":"Date","iso"}) and text. */
