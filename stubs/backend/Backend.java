@@ -71,8 +71,9 @@ public final class Backend {
 
     /**
      * Starts the backend once per JVM and sets the app's settings "pridatec.api.base",
-     * "pridatec.dns.host" and "pridatec.dns.port". In a class loader other than the one that
-     * started it, returns a view of the running backend (same ports; state only over HTTP).
+     * "pridatec.abstract.base", "pridatec.dns.host" and "pridatec.dns.port". In a class loader
+     * other than the one that started it, returns a view of the running backend (same ports; state
+     * only over HTTP).
      */
     public static Backend ensureStarted() {
         synchronized (System.getProperties()) {
@@ -93,6 +94,7 @@ public final class Backend {
             System.setProperty(PROP_MQTT_PORT, String.valueOf(instance.mqttPort));
             System.setProperty(PROP_STARTED, String.valueOf(instance.httpPort));
             System.setProperty("pridatec.api.base", instance.apiBase());
+            System.setProperty("pridatec.abstract.base", "http://127.0.0.1:" + instance.httpPort);
             System.setProperty("pridatec.dns.host", "127.0.0.1");
             System.setProperty("pridatec.dns.port", String.valueOf(instance.httpPort));
             return instance;

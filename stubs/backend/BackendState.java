@@ -7,6 +7,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import com.pridatec.android.sdk.helpers.TextUtils;
+
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -107,6 +109,11 @@ final class BackendState {
         if (path.equals("/_backend/state")) {
             return Reply.json(200, stateNode());
         }
+        if (path.startsWith("/b/")) {
+            Reply reply = articleAbstract(splitPath(path.substring("/b/".length())));
+            // a HEAD answer has no body
+            return r.method.equals("HEAD") ? new Reply(reply.status, null, reply.contentType) : reply;
+        }
         if (!path.startsWith("/v1/")) {
             return Reply.error(404, "not found: " + path);
         }
@@ -152,8 +159,9 @@ final class BackendState {
                         }
                         break;
                     case "log":
-                        if (seg.length == 4 || seg.length == 5) {
-                            return log(seg[2], seg[3], seg.length == 5 ? seg[4] : null);
+                        // bots/log/<action>/ (no user id yet) has no user segment here
+                        if (seg.length >= 3 && seg.length <= 5) {
+                            return log(seg[2], seg.length > 3 ? seg[3] : "", seg.length == 5 ? seg[4] : null);
                         }
                         break;
                     default:
@@ -261,6 +269,31 @@ final class BackendState {
     private boolean isMaster(String token) {
         ObjectNode bot = bots.get(token);
         return bot != null && bot.path("setup").path("master").asBoolean(false);
+    }
+
+    /**
+     * b/<botName>/<slug>.json: the abstract of the bot's content item whose url gives that slug (by
+     * the app's TextUtils.makeSlug), its cards ("suggest") the bot's content, that item first.
+     */
+    private Reply articleAbstract(String[] seg) {
+        for (ObjectNode bot : bots.values()) {
+            if (seg.length != 2 || !bot.path("name").asText().equals(seg[0])) {
+                continue;
+            }
+            for (JsonNode item : bot.path("content")) {
+                if ((TextUtils.makeSlug(item.path("url").asText()) + ".json").equals(seg[1])) {
+                    ObjectNode data = item.deepCopy();
+                    ArrayNode suggest = data.putArray("suggest").add(item);
+                    for (JsonNode other : bot.path("content")) {
+                        if (other != item) {
+                            suggest.add(other);
+                        }
+                    }
+                    return Reply.json(200, data);
+                }
+            }
+        }
+        return Reply.error(404, "no abstract: " + String.join("/", seg));
     }
 
     private Reply botByName(String name) {

@@ -12,6 +12,7 @@ public final class BuildConfig {
   public static final String API_BASE_URL = System.getProperty("pridatec.api.base", "https://sdk-api.example/v1/");
   public static final String BOT_LIST_URL = API_BASE_URL + "bots";
   public static final String UPDATE_USER_TOKEN_URL = API_BASE_URL + "users/token/";
+  public static final String ABSTRACT_BASE_URL = System.getProperty("pridatec.abstract.base", "https://old.sdkvendor.example");
   public static final long VERSION_CODE = 1387L;
   public static final String VERSION_NAME = "1.939";
 }

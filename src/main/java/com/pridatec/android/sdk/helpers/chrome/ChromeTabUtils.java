@@ -25,6 +25,7 @@ import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.activities.AbstractViewActivity;
@@ -293,10 +294,10 @@ public class ChromeTabUtils {
                 if (!abstractUrl.isEmpty()) {
                     String tryUrl;
                     if (!finalLegacyRequest) {
-                        tryUrl = "https://old.sdkvendor.example"
+                        tryUrl = BuildConfig.ABSTRACT_BASE_URL
                                 + "/b/" + botName + "/" + TextUtils.makeSlug(abstractUrl) + ".json";
                     } else {
-                        tryUrl = "https://old.sdkvendor.example" + Uri.parse(abstractUrl).getPath();
+                        tryUrl = BuildConfig.ABSTRACT_BASE_URL + Uri.parse(abstractUrl).getPath();
                     }
 
                     if (!tryUrl.endsWith(".json")) {
