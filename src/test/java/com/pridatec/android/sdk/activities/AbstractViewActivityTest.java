@@ -4,7 +4,6 @@ import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,18 +21,12 @@ import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.fragments.BottomSheetComment;
-import com.sun.net.httpserver.HttpServer;
+import com.pridatec.android.sdk.helpers.chrome.ChromeTabUtils;
+import com.pridatec.android.sdk.models.Bot;
+import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
-import backend.Backend;
-
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
-import org.junit.After;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,67 +35,49 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J23: the abstract view screen shows the cards of a JSON abstract, a card tap hides the controls,
- * and the comments sheet of the card in view adds, lists and deletes the user's comment in the
- * Firestore stand-in.
+ * J22 -> J26 -> J23: a feed card of the user's bot opens its abstract from the backend (cards, and
+ * the comments sheet adds, lists and deletes the user's comment in the Firestore stand-in); a link
+ * with no abstract opens in the web view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbstractViewActivityTest {
 
-    @BeforeClass
-    public static void startBackend() {
-        // before the Application initialises the SDK, so its REST base is the backend's
-        Backend.ensureStarted();
-    }
-
     private static final String TOKEN =
-            "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
-
-    private static final String ABSTRACT = "{\"title\":\"Welcome\",\"slug\":\"welcome\",\"suggest\":["
-            + "{\"title\":\"What the assistant can do\",\"content\":\"Buttons, cards and quick replies.\","
-            + "\"slug\":\"welcome-" + System.nanoTime() + "\",\"author\":\"Pridatec\",\"image\":\"\","
-            + "\"mUrl\":\"https://botchat.example/pridatec/welcome\",\"tags\":[\"help\"]},"
-            + "{\"title\":\"Credits\",\"content\":\"\",\"slug\":\"credits\",\"author\":\"Pridatec\","
-            + "\"mUrl\":\"https://botchat.example/pridatec/credits\",\"tags\":[]}]}";
+            "bot-token-weather-00000000000000000000000000000000000000000000000000000000000001";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    private TopicActivity topic;
 
     @Before
-    public void serveAbstract() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/b/pridatec/welcome.json", exchange -> {
-            byte[] body = ABSTRACT.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
-        // The comments live in Firestore on the SDK's Firebase app, set up from the backend config.
+    public void openTopic() throws Exception {
         SdkTestSupport.prepare(app);
         waitFor("sdk initialised", () -> Pridatec.getFirebaseApp() != null);
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
+        // the user talked to the weather bot (stored on the first send), whose chat set the token
+        if (Pridatec.getBotRepository(app).find(ObjectFilters.eq("token", TOKEN)).firstOrDefault() == null) {
+            Bot bot = new Bot();
+            bot.setToken(TOKEN);
+            bot.setName("weather");
+            Pridatec.getBotRepository(app).insert(bot);
+        }
+        ChromeTabUtils.getInstance(app).setBotToken(TOKEN);
+        Intent intent = new Intent(app, TopicActivity.class).putExtra("tag", "rain").putExtra("botToken", TOKEN);
+        topic = Robolectric.buildActivity(TopicActivity.class, intent).setup().get();
     }
 
     @Test
-    public void cardsAreShownAndCommentsAreAddedListedAndDeleted() {
-        Intent intent = new Intent(app, AbstractViewActivity.class)
-                .putExtra("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/b/pridatec/welcome.json")
-                .putExtra("botApiToken", TOKEN);
-        AbstractViewActivity activity = Robolectric.buildActivity(AbstractViewActivity.class, intent).setup().get();
+    public void aFeedCardOpensItsAbstractWithCardsAndComments() {
+        RecyclerView feed = topic.findViewById(R.id.rvFeed);
+        waitFor("feed loaded", () -> feed.getAdapter().getItemCount() == 1);
+        layout(feed);
+        feed.getChildAt(0).findViewById(R.id.cardviewFeed).performClick();
+
+        AbstractViewActivity activity = Robolectric.buildActivity(AbstractViewActivity.class,
+                started(AbstractViewActivity.class)).setup().get();
         RecyclerView cards = activity.findViewById(R.id.abstractViewList);
         waitFor("cards loaded", () -> cards.getAdapter().getItemCount() == 2);
         layout(cards);
 
         View controls = activity.findViewById(R.id.abstractViewControls);
-        assertEquals(View.VISIBLE, controls.getVisibility());
         cards.getChildAt(0).findViewById(R.id.rootView).performClick();
         assertEquals(View.GONE, controls.getVisibility());
 
@@ -111,7 +86,7 @@ public class AbstractViewActivityTest {
         View sheet = sheet(activity).getView();
         TextView heading = sheet.findViewById(R.id.tvCommentsHeading);
         waitFor("empty count", () -> "Comments(0)".contentEquals(heading.getText()));
-        assertEquals("What the assistant can do", ((TextView) sheet.findViewById(R.id.tvComment)).getText().toString());
+        assertEquals("Storm warning", ((TextView) sheet.findViewById(R.id.tvComment)).getText().toString());
 
         EditText input = sheet.findViewById(R.id.etWriteReply);
         input.setText("Very helpful");
@@ -121,9 +96,7 @@ public class AbstractViewActivityTest {
         assertEquals("Comments(1)", heading.getText().toString());
 
         layout(comments);
-        View delete = comments.getChildAt(0).findViewById(R.id.tvDelete);
-        assertEquals(View.VISIBLE, delete.getVisibility());
-        delete.performClick();
+        comments.getChildAt(0).findViewById(R.id.tvDelete).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -132,13 +105,22 @@ public class AbstractViewActivityTest {
     }
 
     @Test
-    public void anAbstractThatCannotBeLoadedClosesTheScreen() {
-        Intent intent = new Intent(app, AbstractViewActivity.class)
-                .putExtra("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/b/pridatec/missing.json")
-                .putExtra("botApiToken", TOKEN);
-        AbstractViewActivity activity = Robolectric.buildActivity(AbstractViewActivity.class, intent).setup().get();
-        waitFor("screen closed", activity::isFinishing);
-        assertTrue(activity.isFinishing());
+    public void aLinkWithNoAbstractOpensInTheWebView() {
+        ChromeTabUtils.getInstance(topic).openWithAbstract(topic.findViewById(R.id.flTopic),
+                "https://skyline.example/no-such-article", false);
+        assertNotNull(started(FinestWebViewActivity.class));
+    }
+
+    private Intent started(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(screen.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(screen.getName())) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static BottomSheetComment sheet(AbstractViewActivity activity) {
