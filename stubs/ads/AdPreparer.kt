@@ -1,5 +1,5 @@
 // Stand-in for a GreedyGame SDK X internal (package name kept as InitHandler.kt uses it; no public
-// real name): prepares an ad by storing its placeholder creative in the campaign directory.
+// real name): prepares an ad; the stand-in's ads need no creative, so an ad is prepared at once.
 // Kotlin, because InitHandler.kt passes Kotlin function references to prepare().
 package ads
 
@@ -9,43 +9,24 @@ import com.greedygame.core.AppConfig
 
 import units.UnitConfig
 
-import java.io.File
+class AdPreparer private constructor(private val listener: PreparationListener?) {
 
-class AdPreparer private constructor(
-    private val appConfig: AppConfig?,
-    private val unitConfig: UnitConfig?,
-    private val listener: PreparationListener?
-) {
-
-    class Builder(private val context: Context) {
-        private var appConfig: AppConfig? = null
-        private var unitConfig: UnitConfig? = null
+    class Builder(context: Context) {
         private var listener: PreparationListener? = null
 
-        fun appConfig(appConfig: AppConfig) = apply { this.appConfig = appConfig }
-        fun unitConfig(unitConfig: UnitConfig) = apply { this.unitConfig = unitConfig }
+        fun appConfig(appConfig: AppConfig) = this
+        fun unitConfig(unitConfig: UnitConfig) = this
         fun listener(listener: PreparationListener) = apply { this.listener = listener }
-        fun build() = AdPreparer(appConfig, unitConfig, listener)
+        fun build() = AdPreparer(listener)
     }
 
-    /** Writes the placeholder creative to campaignPath; a directory that cannot be made fails. */
+    /** Tells the listener and onPrepared that the ad is prepared for campaignPath. */
     fun prepare(
         adContainer: AdContainer,
         campaignPath: String,
         onPrepared: (AdContainer) -> Unit,
         onFailed: (String) -> Unit
     ) {
-        val dir = File(campaignPath)
-        if (!dir.isDirectory && !dir.mkdirs()) {
-            onFailed("cannot create campaign directory $campaignPath")
-            return
-        }
-        try {
-            File(dir, "creative.txt").writeText("Ad ${adContainer.ad.id} for unit ${unitConfig?.unitId}")
-        } catch (e: Exception) {
-            onFailed("cannot store creative: ${e.message}")
-            return
-        }
         listener?.onPrepared(adContainer, campaignPath)
         onPrepared(adContainer)
     }

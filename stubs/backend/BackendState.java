@@ -809,9 +809,9 @@ final class BackendState {
     // ---------------------------------------------------------------- GreedyGame ad init
 
     /**
-     * POST ads/init {"app_id","unit_id"} for the GreedyGame stand-in: 400 without an app id, 204
-     * for a blocked unit, {"ads":[]} for a unit with no inventory, else the campaigns of the data
-     * file naming the unit or, when none names it, those for every unit ("*"); 204 when none.
+     * POST ads/init {"app_id","unit_id"} for the GreedyGame stand-in: 400 without an app id, else
+     * the campaigns of the data file naming the unit or, when none names it, those for every unit
+     * ("*"); 204 when none.
      */
     private Reply adInit(Request r) {
         JsonNode body;
@@ -825,14 +825,8 @@ final class BackendState {
         if (appId.isEmpty() || unitId.isEmpty()) {
             return Reply.error(400, "app_id and unit_id required");
         }
-        if (contains(ads.path("blocked_units"), unitId)) {
-            return Reply.noContent();
-        }
         ObjectNode answer = Backend.object();
         ArrayNode list = answer.putArray("ads");
-        if (contains(ads.path("empty_units"), unitId)) {
-            return Reply.json(200, answer);
-        }
         boolean ownCampaigns = false;
         for (JsonNode campaign : ads.path("campaigns")) {
             ownCampaigns |= contains(campaign.path("units"), unitId);
@@ -843,13 +837,10 @@ final class BackendState {
                 ObjectNode ad = list.addObject();
                 ad.put("id", campaign.path("id").asText());
                 ad.put("campaign_id", campaign.path("campaign_id").asText());
-                ad.put("unit_id", unitId);
                 ObjectNode partner = ad.putObject("partner");
-                partner.put("name", "stand-in");
                 if (campaign.has("fill_type")) {
                     partner.put("fill_type", campaign.get("fill_type").asText());
                 }
-                ad.put("expires_at", campaign.path("expires_at").asLong(0));
             }
         }
         return list.size() == 0 ? Reply.noContent() : Reply.json(200, answer);

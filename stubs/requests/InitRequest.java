@@ -1,16 +1,15 @@
 // Stand-in for a GreedyGame SDK X internal (package name kept as InitHandler.kt uses it; no public
-// real name): the init (bid) request of one ad unit. It really POSTs {"app_id","unit_id",
-// "unit_type"} to the ad server, here the stand-in backend's "<base>ads/init" (base: system
-// property "greedygame.api.base", else "pridatec.api.base"), and answers its callback on the main
-// thread: 2xx with a body -> onSuccess(code, BidResponse); 204 or an empty body -> onSuccess(code,
-// null); other codes, unreadable JSON or no answer (code -1) -> onFailure.
+// real name): the init (bid) request of one ad unit. It really POSTs {"app_id","unit_id"} to the ad
+// server, here the stand-in backend's "<base>ads/init" (base: system property "greedygame.api.base",
+// else "pridatec.api.base"), and answers its callback on the main thread: 2xx with a body ->
+// onSuccess(code, BidResponse); 204 or an empty body -> onSuccess(code, null); other codes,
+// unreadable JSON or no answer (code -1) -> onFailure.
 package requests;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import ads.RequestCallback;
-import ads.RetryingRequestCallback;
 
 import com.greedygame.core.AppConfig;
 import com.greedygame.core.models.core.BidModel;
@@ -30,20 +29,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import responses.ApiResponse;
 
 import units.UnitConfig;
 
 public final class InitRequest implements Request<BidModel, BidResponse> {
-
-    private static final ExecutorService NETWORK = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "gg-init-request");
-        t.setDaemon(true);
-        return t;
-    });
 
     private final BidModel model;
     private final RequestCallback<BidModel, BidResponse> callback;
@@ -55,7 +46,7 @@ public final class InitRequest implements Request<BidModel, BidResponse> {
         this.callback = callback;
     }
 
-    public static String endpoint() {
+    private static String endpoint() {
         String base = System.getProperty("greedygame.api.base",
                 System.getProperty("pridatec.api.base", "https://sdk-api.example/v1/"));
         return (base.endsWith("/") ? base : base + "/") + "ads/init";
@@ -63,12 +54,7 @@ public final class InitRequest implements Request<BidModel, BidResponse> {
 
     @Override
     public void execute() {
-        if (cancelled) {
-            return;
-        }
-        int timeout = callback instanceof RetryingRequestCallback
-                ? ((RetryingRequestCallback<?, ?>) callback).getPolicy().getTimeout() : 10000;
-        NETWORK.execute(() -> {
+        new Thread(() -> {
             int code = -1;
             String text = null;
             Throwable error = null;
@@ -76,10 +62,9 @@ public final class InitRequest implements Request<BidModel, BidResponse> {
                 JSONObject body = new JSONObject();
                 body.put("app_id", model.getAppId());
                 body.put("unit_id", model.getUnitId());
-                body.put("unit_type", model.getUnitType());
                 HttpURLConnection connection = (HttpURLConnection) new URL(endpoint()).openConnection();
-                connection.setConnectTimeout(timeout);
-                connection.setReadTimeout(timeout);
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
@@ -94,7 +79,7 @@ public final class InitRequest implements Request<BidModel, BidResponse> {
                 error = t;
             }
             deliver(code, text, error);
-        });
+        }, "gg-init-request").start();
     }
 
     private void deliver(int code, String text, Throwable error) {
@@ -121,7 +106,7 @@ public final class InitRequest implements Request<BidModel, BidResponse> {
         });
     }
 
-    static BidResponse parse(String text) throws Exception {
+    private static BidResponse parse(String text) throws Exception {
         JSONObject json = new JSONObject(text);
         if (!json.has("ads") || json.isNull("ads")) {
             return new BidResponse(null);
@@ -133,9 +118,8 @@ public final class InitRequest implements Request<BidModel, BidResponse> {
             JSONObject partner = ad.optJSONObject("partner");
             ads.add(new Ad(ad.optString("id", ""),
                     ad.has("campaign_id") ? ad.getString("campaign_id") : null,
-                    partner == null ? null : new Partner(partner.optString("name", ""),
-                            partner.has("fill_type") ? partner.getString("fill_type") : null),
-                    ad.optLong("expires_at", 0)));
+                    partner == null ? null : new Partner(
+                            partner.has("fill_type") ? partner.getString("fill_type") : null)));
         }
         return new BidResponse(ads);
     }
@@ -178,8 +162,7 @@ public final class InitRequest implements Request<BidModel, BidResponse> {
         }
 
         public InitRequest build() {
-            String type = unitConfig.getUnitType() == null ? "" : unitConfig.getUnitType().name();
-            return new InitRequest(new BidModel(appConfig.getAppId(), unitConfig.getUnitId(), type), callback);
+            return new InitRequest(new BidModel(appConfig.getAppId(), unitConfig.getUnitId()), callback);
         }
     }
 }

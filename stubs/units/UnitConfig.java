@@ -2,23 +2,15 @@
 // real name): one ad unit being loaded.
 package units;
 
-import com.greedygame.core.models.general.PrefetchUnit;
-
 public final class UnitConfig {
 
     private final String unitId;
-    private final PrefetchUnit.UnitType unitType;
 
-    public UnitConfig(String unitId, PrefetchUnit.UnitType unitType) {
+    public UnitConfig(String unitId) {
         this.unitId = unitId;
-        this.unitType = unitType;
     }
 
     public String getUnitId() {
         return unitId;
-    }
-
-    public PrefetchUnit.UnitType getUnitType() {
-        return unitType;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the GreedyGame SDK X com.greedygame.core.AppConfig (the SDK is not served): the
-// publisher's app id and options given to GreedyGameAds.initWith.
+// publisher's app id given to GreedyGameAds.initWith (crash reporting and install tracking are
+// taken and not used).
 package com.greedygame.core;
 
 import android.content.Context;
@@ -11,14 +12,10 @@ public final class AppConfig {
 
     private final Context context;
     private final String appId;
-    private final boolean crashReporting;
-    private final boolean installTracking;
 
     private AppConfig(Builder builder) {
         this.context = builder.context;
         this.appId = builder.appId;
-        this.crashReporting = builder.crashReporting;
-        this.installTracking = builder.installTracking;
     }
 
     public Context getContext() {
@@ -33,19 +30,9 @@ public final class AppConfig {
         return DEFAULT_AD_REQUEST_TIMEOUT;
     }
 
-    public boolean isCrashReportingEnabled() {
-        return crashReporting;
-    }
-
-    public boolean isInstallTrackingEnabled() {
-        return installTracking;
-    }
-
     public static final class Builder {
         private final Context context;
         private String appId = "";
-        private boolean crashReporting = true;
-        private boolean installTracking = true;
 
         public Builder(Context context) {
             this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -57,12 +44,10 @@ public final class AppConfig {
         }
 
         public Builder enableCrashReporting(boolean enable) {
-            this.crashReporting = enable;
             return this;
         }
 
         public Builder enableInstallTracking(boolean enable) {
-            this.installTracking = enable;
             return this;
         }
 

@@ -11,9 +11,7 @@ import com.greedygame.core.interfaces.PrefetchAdsListener;
 import com.greedygame.core.models.general.AdErrors;
 import com.greedygame.core.models.general.InitErrors;
 import com.greedygame.core.models.general.PrefetchUnit;
-import com.greedygame.sdkx.core.SDKHelper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,8 +47,6 @@ public final class GreedyGameAds {
             }
             return;
         }
-        SDKHelper.INSTANCE.setStorageBasePath(
-                new File(config.getContext().getCacheDir(), "greedygame/campaigns").getAbsolutePath());
         appConfig = config;
         if (listener != null) {
             MAIN.post(listener::onInitSuccess);
@@ -69,12 +65,8 @@ public final class GreedyGameAds {
     public static void prefetchAds(PrefetchAdsListener listener, PrefetchUnit... units) {
         List<PrefetchUnit> pending = Collections.synchronizedList(new ArrayList<>());
         Collections.addAll(pending, units);
-        if (pending.isEmpty()) {
-            MAIN.post(listener::onPrefetchComplete);
-            return;
-        }
         for (PrefetchUnit unit : units) {
-            UnitLoader.load(unit.getUnitId(), unit.getUnitType(), new UnitLoader.Listener() {
+            UnitLoader.load(unit.getUnitId(), new UnitLoader.Listener() {
                 @Override
                 public void onAdReady(AdContainer adContainer) {
                     UnitLoader.storePrefetched(unit.getUnitId(), adContainer);

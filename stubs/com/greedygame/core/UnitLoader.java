@@ -8,10 +8,9 @@ import android.os.Looper;
 
 import com.greedygame.commons.utils.Logger;
 import com.greedygame.core.models.general.AdErrors;
-import com.greedygame.core.models.general.PrefetchUnit;
 import com.greedygame.sdkx.core.InitHandler;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import ads.AdContainer;
@@ -31,27 +30,23 @@ public final class UnitLoader {
     }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static final Map<String, AdContainer> PREFETCHED = new LinkedHashMap<>();
+    private static final Map<String, AdContainer> PREFETCHED = new HashMap<>();
 
     private UnitLoader() {
     }
 
-    public static void load(String unitId, PrefetchUnit.UnitType type, Listener listener) {
+    /** Tells the listener the unit's first ready ad, or NO_FILL when the unit finishes without one. */
+    public static void load(String unitId, Listener listener) {
         MAIN.post(() -> {
             AppConfig config = GreedyGameAds.getAppConfig();
             if (config == null) {
                 listener.onFailed(AdErrors.SDK_NOT_INITIALIZED);
                 return;
             }
-            if (unitId == null || unitId.isEmpty()) {
-                listener.onFailed(AdErrors.INVALID_UNIT_ID);
-                return;
-            }
-            UnitConfig unit = new UnitConfig(unitId, type);
+            UnitConfig unit = new UnitConfig(unitId);
             ProviderCallback callback = new ProviderCallback() {
                 private boolean ready;
                 private boolean finished;
-                private String lastError;
 
                 @Override
                 public void onAdReady(UnitConfig unitConfig, AdContainer adContainer) {
@@ -63,20 +58,15 @@ public final class UnitLoader {
 
                 @Override
                 public void onError(UnitConfig unitConfig, String error) {
-                    lastError = error;
+                    Logger.debug("UnitLoader", "no ad for " + unitId + ": " + error);
                 }
 
                 @Override
                 public void onFinished(UnitConfig unitConfig) {
-                    if (finished) {
-                        return;
+                    if (!ready && !finished) {
+                        listener.onFailed(AdErrors.NO_FILL);
                     }
                     finished = true;
-                    if (!ready) {
-                        Logger.debug("UnitLoader", "no ad for " + unitId + ": " + lastError);
-                        boolean unreachable = lastError != null && lastError.startsWith("Init Failed");
-                        listener.onFailed(unreachable ? AdErrors.LOAD_FAILED : AdErrors.NO_FILL);
-                    }
                 }
             };
             InitHandler handler = new InitHandler(config, unit, callback,
@@ -93,20 +83,13 @@ public final class UnitLoader {
         PREFETCHED.clear();
     }
 
-    /** Whether a prefetched ad waits for the unit (any unit when unitId is null). */
+    /** Whether a prefetched ad waits for the unit. */
     public static synchronized boolean hasPrefetched(String unitId) {
-        return unitId == null ? !PREFETCHED.isEmpty() : PREFETCHED.containsKey(unitId);
+        return PREFETCHED.containsKey(unitId);
     }
 
-    /** Takes the prefetched ad of the unit (of any unit when unitId is null), or null. */
+    /** Takes the prefetched ad of the unit, or null. */
     public static synchronized AdContainer takePrefetched(String unitId) {
-        if (unitId == null) {
-            if (PREFETCHED.isEmpty()) {
-                return null;
-            }
-            String first = PREFETCHED.keySet().iterator().next();
-            return PREFETCHED.remove(first);
-        }
         return PREFETCHED.remove(unitId);
     }
 }

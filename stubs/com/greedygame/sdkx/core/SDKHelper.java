@@ -1,5 +1,5 @@
 // Stand-in for the GreedyGame SDK X internal SDKHelper (no public real name; kept as InitHandler.kt
-// names it): where prepared campaigns are stored (set by GreedyGameAds.initWith).
+// names it): the base path of prepared campaigns (the stand-in stores none there).
 package com.greedygame.sdkx.core;
 
 import java.io.File;
@@ -8,7 +8,7 @@ public final class SDKHelper {
 
     public static final SDKHelper INSTANCE = new SDKHelper();
 
-    private volatile String storageBasePath =
+    private final String storageBasePath =
             new File(System.getProperty("java.io.tmpdir"), "greedygame/campaigns").getAbsolutePath();
 
     private SDKHelper() {
@@ -16,9 +16,5 @@ public final class SDKHelper {
 
     public String getStorageBasePath() {
         return storageBasePath;
-    }
-
-    public void setStorageBasePath(String storageBasePath) {
-        this.storageBasePath = storageBasePath;
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.greedygame.core.UnitLoader;
 import com.greedygame.core.models.general.AdErrors;
-import com.greedygame.core.models.general.PrefetchUnit;
 
 import ads.AdContainer;
 
@@ -44,12 +43,8 @@ public class GGAdview extends FrameLayout {
         return unitId;
     }
 
-    public void setUnitId(String unitId) {
-        this.unitId = unitId == null ? "" : unitId;
-    }
-
     public void loadAd(AdLoadCallback callback) {
-        UnitLoader.load(unitId, PrefetchUnit.UnitType.NATIVE_OR_BANNER, new UnitLoader.Listener() {
+        UnitLoader.load(unitId, new UnitLoader.Listener() {
             @Override
             public void onAdReady(AdContainer adContainer) {
                 removeAllViews();

@@ -15,7 +15,7 @@ public final class GGAppOpenAds {
     private GGAppOpenAds() {
     }
 
-    /** A prefetched ad waits for the unit set with setAdUnitId (for any unit before that). */
+    /** A prefetched ad waits for the unit set with setAdUnitId. */
     public static boolean isAdLoaded() {
         return UnitLoader.hasPrefetched(adUnitId);
     }

@@ -6,12 +6,10 @@ public final class BidModel {
 
     private final String appId;
     private final String unitId;
-    private final String unitType;
 
-    public BidModel(String appId, String unitId, String unitType) {
+    public BidModel(String appId, String unitId) {
         this.appId = appId;
         this.unitId = unitId;
-        this.unitType = unitType;
     }
 
     public String getAppId() {
@@ -20,9 +18,5 @@ public final class BidModel {
 
     public String getUnitId() {
         return unitId;
-    }
-
-    public String getUnitType() {
-        return unitType;
     }
 }

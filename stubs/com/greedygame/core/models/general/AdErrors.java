@@ -4,10 +4,6 @@ package com.greedygame.core.models.general;
 public enum AdErrors {
     /** initWith has not succeeded yet */
     SDK_NOT_INITIALIZED,
-    /** the unit id is empty */
-    INVALID_UNIT_ID,
-    /** the ad server had no (valid, fillable) ad for the unit */
-    NO_FILL,
-    /** the ad server could not be reached or answered an error */
-    LOAD_FAILED
+    /** the ad server gave no ready ad for the unit */
+    NO_FILL
 }

@@ -1,8 +1,6 @@
 package com.greedygame.sdkx.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,14 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
 
-/** InitHandler's branches, driven by prefetches against the stand-in backend's ads/init. */
+/** InitHandler's fill-type rule, driven by a prefetch against the stand-in backend's ads/init. */
 @RunWith(RobolectricTestRunner.class)
 public class InitHandlerTest {
 
@@ -71,45 +68,9 @@ public class InitHandlerTest {
     }
 
     @Test
-    public void aValidAdWithAFillTypeIsPreparedAndReportedWhileAnExpiredOneIsSkipped() throws Exception {
-        List<String> calls = prefetch("app-open-1");
-
-        assertEquals("prefetched app-open-1", calls.get(0));
-        assertTrue(new File(SDKHelper.INSTANCE.getStorageBasePath(), "house-campaign-1/creative.txt").isFile());
-        assertFalse(new File(SDKHelper.INSTANCE.getStorageBasePath(), "house-campaign-2").exists());
-    }
-
-    @Test
-    public void noContentAndAnEmptyAdListFailTheUnit() throws Exception {
-        assertEquals("failed blocked-unit " + AdErrors.LOAD_FAILED, prefetch("blocked-unit").get(0));
-        assertEquals("failed empty-unit " + AdErrors.NO_FILL, prefetch("empty-unit").get(0));
-    }
-
-    @Test
     public void anAdWithoutFillTypeIsPreparedButNotReported() throws Exception {
         List<String> calls = prefetch("nofill-unit");
 
         assertEquals("failed nofill-unit " + AdErrors.NO_FILL, calls.get(0));
-        assertTrue(new File(SDKHelper.INSTANCE.getStorageBasePath(), "nofill-campaign").isDirectory());
-    }
-
-    @Test
-    public void aCampaignIdThatLeavesTheStorageDirectoryIsSkipped() throws Exception {
-        File outside = new File(new File(SDKHelper.INSTANCE.getStorageBasePath()).getParentFile(), "escape");
-
-        List<String> calls = prefetch("bad-path-unit");
-
-        assertEquals("failed bad-path-unit " + AdErrors.NO_FILL, calls.get(0));
-        assertFalse(outside.exists());
-    }
-
-    @Test
-    public void anUnreachableAdServerFailsAfterTheRetries() throws Exception {
-        System.setProperty("greedygame.api.base", "http://127.0.0.1:1/v1/");
-        try {
-            assertEquals("failed app-open-2 " + AdErrors.LOAD_FAILED, prefetch("app-open-2").get(0));
-        } finally {
-            System.clearProperty("greedygame.api.base");
-        }
     }
 }

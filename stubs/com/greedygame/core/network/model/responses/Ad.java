@@ -7,14 +7,11 @@ public final class Ad {
     private final String id;
     private final String campaignId;
     private final Partner partner;
-    /** epoch millis after which the ad may not be served; 0 = no expiry */
-    private final long expiresAt;
 
-    public Ad(String id, String campaignId, Partner partner, long expiresAt) {
+    public Ad(String id, String campaignId, Partner partner) {
         this.id = id;
         this.campaignId = campaignId;
         this.partner = partner;
-        this.expiresAt = expiresAt;
     }
 
     public String getId() {
@@ -29,9 +26,8 @@ public final class Ad {
         return partner;
     }
 
-    /** An ad is valid with an id and a campaign id, and before its expiry. */
+    /** An ad is valid with an id and a campaign id. */
     public boolean isValid() {
-        return id != null && !id.isEmpty() && campaignId != null
-                && (expiresAt == 0 || expiresAt > System.currentTimeMillis());
+        return id != null && !id.isEmpty() && campaignId != null;
     }
 }

@@ -4,16 +4,10 @@ package com.greedygame.core.network.model.responses;
 
 public final class Partner {
 
-    private final String name;
     private final String fillType;
 
-    public Partner(String name, String fillType) {
-        this.name = name;
+    public Partner(String fillType) {
         this.fillType = fillType;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getFillType() {
