@@ -139,26 +139,6 @@ public class MaterialDialog extends AlertDialog {
         dismiss();
     }
 
-    public EditText getInputEditText() {
-        return inputEditText;
-    }
-
-    /** The button of {@code which}, once the dialog is shown (null if it has none). */
-    public Button getActionButton(DialogAction which) {
-        switch (which) {
-            case POSITIVE:
-                return getButton(BUTTON_POSITIVE);
-            case NEGATIVE:
-                return getButton(BUTTON_NEGATIVE);
-            default:
-                return getButton(BUTTON_NEUTRAL);
-        }
-    }
-
-    public Builder getBuilder() {
-        return builder;
-    }
-
     /**
      * Collects a MaterialDialog's settings; build() creates it, show() creates and shows it.
      */

@@ -63,8 +63,4 @@ public class NotificationBadge extends FrameLayout {
     public int getNumber() {
         return number;
     }
-
-    public TextView getTextView() {
-        return text;
-    }
 }

@@ -18,7 +18,6 @@ public class ExpansionHeader extends FrameLayout {
 
     private View indicator;
     private ExpansionLayout expansionLayout;
-    private boolean toggleOnClick = true;
 
     private final ExpansionLayout.IndicatorListener indicatorListener = new ExpansionLayout.IndicatorListener() {
         @Override
@@ -46,7 +45,7 @@ public class ExpansionHeader extends FrameLayout {
 
     private void init() {
         setOnClickListener(v -> {
-            if (toggleOnClick && expansionLayout != null) {
+            if (expansionLayout != null) {
                 expansionLayout.toggle(true);
             }
         });
@@ -66,14 +65,6 @@ public class ExpansionHeader extends FrameLayout {
             expansionLayout.addIndicatorListener(indicatorListener);
         }
         updateIndicator();
-    }
-
-    public ExpansionLayout getExpansionLayout() {
-        return expansionLayout;
-    }
-
-    public void setToggleOnClick(boolean toggleOnClick) {
-        this.toggleOnClick = toggleOnClick;
     }
 
     private void updateIndicator() {

@@ -77,16 +77,6 @@ public class MessageHolders {
         return this;
     }
 
-    public MessageHolders setOutcomingImageHolder(Class<? extends BaseMessageViewHolder<? extends MessageContentType.Image>> holder) {
-        outcomingImage.holder = checkHolder(holder);
-        return this;
-    }
-
-    public MessageHolders setOutcomingImageLayout(int layout) {
-        outcomingImage.layout = layout;
-        return this;
-    }
-
     /**
      * Registers a content type: messages for which {@code contentChecker.hasContentFor(message, type)}
      * answers true are shown with these holders and layouts. Types are tried in registration order,

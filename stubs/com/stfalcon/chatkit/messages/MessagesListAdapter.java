@@ -112,15 +112,6 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
         return true;
     }
 
-    /**
-     * Replaces the message with the same id, or adds it at the start when there is none.
-     */
-    public void upsert(MESSAGE message) {
-        if (!update(message)) {
-            addToStart(message, false);
-        }
-    }
-
     public void delete(MESSAGE message) {
         deleteById(message.getId());
     }

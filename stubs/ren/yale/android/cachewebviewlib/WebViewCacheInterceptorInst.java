@@ -3,13 +3,11 @@
 package ren.yale.android.cachewebviewlib;
 
 /**
- * Process-wide holder of the web view cache set up by init.
+ * Process-wide entry to the web view cache.
  */
 public class WebViewCacheInterceptorInst {
 
     private static final WebViewCacheInterceptorInst INSTANCE = new WebViewCacheInterceptorInst();
-
-    private volatile WebViewCacheInterceptor interceptor;
 
     private WebViewCacheInterceptorInst() {
     }
@@ -23,12 +21,7 @@ public class WebViewCacheInterceptorInst {
      */
     public void init(WebViewCacheInterceptor.Builder builder) {
         if (builder != null) {
-            interceptor = builder.build();
+            builder.build();
         }
-    }
-
-    /** The cache set up by init, or null before. */
-    public WebViewCacheInterceptor getInterceptor() {
-        return interceptor;
     }
 }

@@ -26,11 +26,6 @@ public final class LoadAdError {
     }
 
     @NonNull
-    public String getDomain() {
-        return domain;
-    }
-
-    @NonNull
     @Override
     public String toString() {
         return "{\"Code\": " + code + ", \"Message\": \"" + message + "\", \"Domain\": \"" + domain + "\"}";

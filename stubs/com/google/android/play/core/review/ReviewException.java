@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.play.core.review.ReviewException (Play review). Not the real library.
-// Answers: the failure of a review request, with its error code (-1 = Play Store not found).
+// Answers: the failure of a review request, with its status code (-1 = Play Store not found).
 package com.google.android.play.core.review;
 
 import com.google.android.gms.common.api.ApiException;
@@ -9,9 +9,5 @@ public class ReviewException extends ApiException {
 
     public ReviewException(int errorCode) {
         super(new Status(errorCode, "Review Error(" + errorCode + "): the Play Store app is not installed (stand-in)."));
-    }
-
-    public int getErrorCode() {
-        return getStatusCode();
     }
 }
