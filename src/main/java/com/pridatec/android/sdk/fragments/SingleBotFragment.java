@@ -32,7 +32,6 @@ import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.glide.GlideApp;
 import com.pridatec.android.sdk.helpers.LogUtils;
-import com.pridatec.android.sdk.helpers.MessageHelpers;
 import com.pridatec.android.sdk.helpers.ViewUtils;
 import com.pridatec.android.sdk.holders.AttachmentViewHolder;
 import com.pridatec.android.sdk.holders.GifViewHolder;
@@ -624,8 +623,8 @@ public class SingleBotFragment extends Fragment {
     }
 
     /**
-     * The one receiver of "send.message": stores the outgoing message (status 0, sending), shows
-     * it, and hands the intent, now carrying the message id, to the activity's sender.
+     * The one receiver of "send.message": stores the outgoing message (status 0, sending; -2 when
+     * too soon), shows it, and hands the intent, now carrying the message id, to the activity's sender.
      */
     private final BroadcastReceiver sendReceiver = new BroadcastReceiver() {
         @Override
@@ -653,7 +652,10 @@ public class SingleBotFragment extends Fragment {
             message.setBotToken(botToken);
             message.setText(StringUtils.isNullOrEmpty(text) ? payload : text);
             message.setPayload(payload == null ? "" : payload);
-            message.setStatus(0);
+            // BaseActivity.sendOutgoing refuses a send within a second of the last one (the "calm
+            // down" toast) and posts nothing, so such a message is shown failed (-2).
+            DateTime last = Pridatec.getLastSentDate();
+            message.setStatus(last != null && !last.isBefore(new DateTime().minusSeconds(1)) ? -2 : 0);
             message.setCreatedAt(new Date());
             message.setCategory(CHAT);
             try {
@@ -677,7 +679,7 @@ public class SingleBotFragment extends Fragment {
     };
 
     /**
-     * Incoming messages. For this bot: typing indicator, or store (when not stored yet) and show.
+     * Incoming messages. For this bot: typing indicator, or show (once stored by the activity).
      * For another bot in multi-bot mode: an alert whose tap opens that bot.
      */
     private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
@@ -699,32 +701,13 @@ public class SingleBotFragment extends Fragment {
                 }
                 return;
             }
-            final String id = intent.getStringExtra("id");
             if (forThisBot) {
-                storeIfMissing(context, intent, id);
-                Message stored = findStored(context, id);
-                if (stored != null && CHAT.equalsIgnoreCase(stored.getCategory())) {
-                    showMessage(stored);
-                } else {
-                    showNewMessages();
-                }
+                showNewMessages();
             } else if (Pridatec.getMulti()) {
-                storeIfMissing(context, intent, id);
                 showAlert(context, token);
             }
         }
     };
-
-    private void storeIfMissing(Context context, Intent intent, String id) {
-        if (!StringUtils.isNullOrEmpty(id) && findStored(context, id) != null) {
-            return;
-        }
-        try {
-            MessageHelpers.handleIncomingMessage(intent, context, intent.getStringExtra("userId"));
-        } catch (Exception e) {
-            LogUtils.e(context, TAG, "error storing an incoming message: " + e.getMessage(), "store_incoming_error");
-        }
-    }
 
     private Message findStored(Context context, String id) {
         if (StringUtils.isNullOrEmpty(id)) {

@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -113,6 +115,17 @@ public class SingleBotChatTest {
         // The bot's reply arrives over MQTT and is shown under the sent message.
         waitFor("reply shown", () -> rowWithText("Hi") != null);
         assertNotNull(rowWithText("hello"));
+    }
+
+    @Test
+    public void aSendWithinASecondOfTheLastIsRefusedAndShownFailed() {
+        Pridatec.setLastSentDate(new DateTime());
+        ((EditText) chat().getView().findViewById(R.id.chatInput)).setText("too soon");
+        chat().getView().findViewById(R.id.chatSendButton).performClick();
+        waitFor("send refused", () -> ShadowToast.getTextOfLatestToast().startsWith("Yo, Calm down"));
+
+        assertEquals(-2, stored("too soon").getStatus());
+        assertNotNull(rowWithText("\ufe0f\u26d4"));
     }
 
     @Test
