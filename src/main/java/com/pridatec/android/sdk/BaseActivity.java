@@ -361,7 +361,6 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     public void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            Pridatec.getSharedPreferences(this);
             Pridatec.activityInitialized(this);
             if (this instanceof SingleBotActivity) {
                 Pridatec.initializeGoogleBilling(this);
@@ -575,8 +574,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             adView = null;
         }
 
-        // The rewarded and interstitial ads are static and shared by all BaseActivity instances.
-        // They are released only when AppOpenManager.getStackCount() is zero.
+        // The interstitial ad is shared by all BaseActivity instances, the rewarded ad is the last
+        // request's; both are static and released only when AppOpenManager.getStackCount() is zero.
         if (mRewardedAd != null && AppOpenManager.getStackCount() == 0){
             mRewardedAd.destroy();
             mRewardedAd = null;
@@ -914,67 +913,64 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         // this activity (a reused one would post the first token again, with the first bot).
         if (mRewardedAd != null) {
             mRewardedAd.destroy();
-            mRewardedAd = null;
         }
-        if (mRewardedAd == null) {
-            String adUnitId = getResources().getString(R.string.greedygame_rewarded_ad_id);
-            mRewardedAd = new GGRewardedAd(this, adUnitId);
-            mRewardedAd.setListener(new GGRewardedAdsEventListener() {
-                @Override
-                public void onAdLoaded() {
-                    LogUtils.d(TAG,"Rewarded Ad Loaded");
-                    FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("reward_ad_loaded");
-                    mRewardedAd.show();
-                }
+        String adUnitId = getResources().getString(R.string.greedygame_rewarded_ad_id);
+        mRewardedAd = new GGRewardedAd(this, adUnitId);
+        mRewardedAd.setListener(new GGRewardedAdsEventListener() {
+            @Override
+            public void onAdLoaded() {
+                LogUtils.d(TAG,"Rewarded Ad Loaded");
+                FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("reward_ad_loaded");
+                mRewardedAd.show();
+            }
 
-                @Override
-                public void onAdOpened() {
-                    LogUtils.d("GGADS", "Ad Opened");
-                    startTimeOfAd = SystemClock.elapsedRealtime();
-                    // Opening the ad marks the request as handled. Without this, watching an ad
-                    // for longer than WAIT_DELAY_SECONDS would make the scheduled check show a
-                    // timeout toast mid-ad.
-                    adRequestProcessed = true;
-                    FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("reward_ad_open");
-                }
+            @Override
+            public void onAdOpened() {
+                LogUtils.d("GGADS", "Ad Opened");
+                startTimeOfAd = SystemClock.elapsedRealtime();
+                // Opening the ad marks the request as handled. Without this, watching an ad
+                // for longer than WAIT_DELAY_SECONDS would make the scheduled check show a
+                // timeout toast mid-ad.
+                adRequestProcessed = true;
+                FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("reward_ad_open");
+            }
 
-                @Override
-                public void onReward() {
-                    FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("reward_ad_success");
-                    LogUtils.d(TAG, "Got ad reward");
-                    long endTimeOfAd = SystemClock.elapsedRealtime();
-                    // Integer division truncates to whole seconds: 45,900 ms between open and
-                    // reward gives 45.
-                    long timeElapsed = (endTimeOfAd - startTimeOfAd) / 1000;
-                    AdDuration = timeElapsed;
-                    Toast.makeText(BaseActivity.this, "Thank you, Processing your Reward...", Toast.LENGTH_SHORT).show();
-                    grant(token);
-                }
+            @Override
+            public void onReward() {
+                FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("reward_ad_success");
+                LogUtils.d(TAG, "Got ad reward");
+                long endTimeOfAd = SystemClock.elapsedRealtime();
+                // Integer division truncates to whole seconds: 45,900 ms between open and
+                // reward gives 45.
+                long timeElapsed = (endTimeOfAd - startTimeOfAd) / 1000;
+                AdDuration = timeElapsed;
+                Toast.makeText(BaseActivity.this, "Thank you, Processing your Reward...", Toast.LENGTH_SHORT).show();
+                grant(token);
+            }
 
-                @Override
-                public void onAdClosed() {
-                    LogUtils.d(TAG, "Ad Closed");
-                }
+            @Override
+            public void onAdClosed() {
+                LogUtils.d(TAG, "Ad Closed");
+            }
 
-                @Override
-                public void onAdShowFailed() {
-                    runOnUiThread(() -> {
-                        LogUtils.e(BaseActivity.this, TAG, "Ad Show Failed", "error_in_reward_load");
-                        Toast.makeText(BaseActivity.this, "Oops, An error occurred while loading an ad\nPlease check your connection and try again.", Toast.LENGTH_SHORT).show();
-                    });
-                    adRequestProcessed = true;
-                }
+            @Override
+            public void onAdShowFailed() {
+                runOnUiThread(() -> {
+                    LogUtils.e(BaseActivity.this, TAG, "Ad Show Failed", "error_in_reward_load");
+                    Toast.makeText(BaseActivity.this, "Oops, An error occurred while loading an ad\nPlease check your connection and try again.", Toast.LENGTH_SHORT).show();
+                });
+                adRequestProcessed = true;
+            }
 
-                @Override
-                public void onAdLoadFailed(AdErrors adErrors) {
-                    runOnUiThread(() -> {
-                        LogUtils.e(BaseActivity.this, TAG,"Ad Load Failed " + adErrors, "error_in_reward");
-                        Toast.makeText(BaseActivity.this, "Oops, no rewarded ad in inventory. Please try again in a few minutes...", Toast.LENGTH_SHORT).show();
-                    });
-                    adRequestProcessed = true;
-                }
-            });
-        }
+            @Override
+            public void onAdLoadFailed(AdErrors adErrors) {
+                runOnUiThread(() -> {
+                    LogUtils.e(BaseActivity.this, TAG,"Ad Load Failed " + adErrors, "error_in_reward");
+                    Toast.makeText(BaseActivity.this, "Oops, no rewarded ad in inventory. Please try again in a few minutes...", Toast.LENGTH_SHORT).show();
+                });
+                adRequestProcessed = true;
+            }
+        });
 
         LogUtils.d(TAG, "processing with hash: " + token);
         // The flag is reset before loading so that the check scheduled below only reports a
