@@ -366,7 +366,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
 
                                     LogUtils.d(TAG, "Ok pressed - " + checkedPosition);
 
-                                    if (checkedPosition >= 0 && filteredOptions.size() > checkedPosition) {
+                                    if (filteredOptions.size() > checkedPosition) {
 
                                         Option value = filteredOptions.get(checkedPosition);
 
