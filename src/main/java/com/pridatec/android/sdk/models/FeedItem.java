@@ -21,27 +21,15 @@ public class FeedItem {
     @SerializedName("title")
     @Expose
     private String title;
-    @SerializedName("sub_title")
-    @Expose
-    private String subTitle;
     @SerializedName("image")
     @Expose
     private String image;
     @SerializedName("author")
     @Expose
     private String author;
-    @SerializedName("slug")
-    @Expose
-    private String slug;
     @SerializedName("type")
     @Expose
     private String type;
-    @SerializedName("content")
-    @Expose
-    private String content;
-    @SerializedName("m_url")
-    @Expose
-    private String mUrl;
     @SerializedName("tags")
     @Expose
     private List<String> tags = new ArrayList<>();
@@ -62,10 +50,6 @@ public class FeedItem {
         return title;
     }
 
-    public String getSubTitle() {
-        return subTitle;
-    }
-
     public String getImage() {
         return image;
     }
@@ -74,24 +58,12 @@ public class FeedItem {
         return author;
     }
 
-    public String getSlug() {
-        return slug;
-    }
-
     public String getType() {
         return type;
     }
 
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public String getMUrl() {
-        return mUrl;
     }
 
     /**

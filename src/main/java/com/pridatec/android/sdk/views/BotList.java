@@ -1,10 +1,7 @@
 package com.pridatec.android.sdk.views;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -12,15 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class BotList extends RecyclerView {
 
-    public BotList(@NonNull Context context) {
+    public BotList(Context context) {
         super(context);
-    }
-
-    public BotList(@NonNull Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public BotList(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }
