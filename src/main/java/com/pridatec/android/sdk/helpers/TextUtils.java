@@ -13,12 +13,9 @@ public class TextUtils {
 
     private static final String TAG = TextUtils.class.getSimpleName();
 
-    /** Query parameters a redirect/tracking link carries its destination in. */
-    private static final String[] TARGET_PARAMETERS = {"url", "u", "q", "target", "dest", "redirect"};
-
     /**
-     * The real destination of a tracking or redirect link: the http(s) url carried in a query
-     * parameter such as "url=", URL-decoded. Any other url is returned unchanged; never null.
+     * The real destination of a tracking or redirect link: the http(s) url carried in its "url"
+     * query parameter, URL-decoded. Any other url is returned unchanged; never null.
      */
     public static String decodeTrackingUrl(Context context, String url) {
         if (url == null) {
@@ -26,19 +23,14 @@ public class TextUtils {
         }
         try {
             Uri uri = Uri.parse(url);
-            if (uri.isHierarchical()) {
-                for (String name : TARGET_PARAMETERS) {
-                    String target = uri.getQueryParameter(name);
-                    if (target == null) {
-                        continue;
-                    }
-                    // getQueryParameter decodes once; a doubly encoded target is decoded again.
-                    if (target.startsWith("http%3A") || target.startsWith("https%3A")) {
-                        target = URLDecoder.decode(target, "UTF-8");
-                    }
-                    if (target.startsWith("http://") || target.startsWith("https://")) {
-                        return target;
-                    }
+            String target = uri.isHierarchical() ? uri.getQueryParameter("url") : null;
+            if (target != null) {
+                // getQueryParameter decodes once; a doubly encoded target is decoded again.
+                if (target.startsWith("http%3A") || target.startsWith("https%3A")) {
+                    target = URLDecoder.decode(target, "UTF-8");
+                }
+                if (target.startsWith("http://") || target.startsWith("https://")) {
+                    return target;
                 }
             }
         } catch (Exception e) {
