@@ -803,16 +803,7 @@ public class NotificationWorker extends Worker {
                     // In single-bot mode the app launcher icon replaces the bot image as the large
                     // icon.
                     if (d != null && !Pridatec.getMulti()) {
-                        if (d instanceof BitmapDrawable) {
-                            resource = ((BitmapDrawable) d).getBitmap();
-                        } else {
-                            // An adaptive icon is no bitmap: it is drawn into one.
-                            resource = Bitmap.createBitmap(Math.max(d.getIntrinsicWidth(), 1),
-                                    Math.max(d.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
-                            Canvas canvas = new Canvas(resource);
-                            d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-                            d.draw(canvas);
-                        }
+                        resource = ((BitmapDrawable) d).getBitmap();
                     }
 
                     NotificationCompat.Builder mBuilder =
