@@ -122,6 +122,9 @@ public final class Backend {
 
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         int httpPort = http.getAddress().getPort();
+        // the data file's images are served here (/static/...)
+        data = MAPPER.readTree(MAPPER.writeValueAsString(data)
+                .replace("http://127.0.0.1/static/", "http://127.0.0.1:" + httpPort + "/static/"));
         BackendState state = new BackendState(data, httpPort, mqttPort, wsPort);
         Backend backend = new Backend(httpPort, mqttPort, state);
         backend.broker = broker;
@@ -134,6 +137,14 @@ public final class Backend {
         });
         http.setExecutor(backend.executor);
         http.createContext("/", backend::handle);
+        byte[] png = Files.readAllBytes(projectFile("stubs/backend/placeholder.png").toPath());
+        http.createContext("/static/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+        });
         http.start();
         return backend;
     }
@@ -155,22 +166,26 @@ public final class Backend {
                 return MAPPER.readTree(stream);
             }
         }
-        File file = new File(System.getProperty("user.dir"), "stubs/backend/bots.json");
+        return MAPPER.readTree(Files.readAllBytes(projectFile("stubs/backend/bots.json").toPath()));
+    }
+
+    private static File projectFile(String name) {
+        File file = new File(System.getProperty("user.dir"), name);
         if (!file.isFile()) {
             // running from target/classes: walk up to the project directory
             try {
                 File dir = new File(Backend.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-                while (dir != null && !new File(dir, "stubs/backend/bots.json").isFile()) {
+                while (dir != null && !new File(dir, name).isFile()) {
                     dir = dir.getParentFile();
                 }
                 if (dir != null) {
-                    file = new File(dir, "stubs/backend/bots.json");
+                    file = new File(dir, name);
                 }
             } catch (Exception ignored) {
                 // keep the user.dir guess
             }
         }
-        return MAPPER.readTree(Files.readAllBytes(file.toPath()));
+        return file;
     }
 
     public int httpPort() {

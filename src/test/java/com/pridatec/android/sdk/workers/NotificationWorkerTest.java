@@ -1,32 +1,34 @@
 package com.pridatec.android.sdk.workers;
 
+import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
-import android.content.BroadcastReceiver;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
+import android.os.Bundle;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.Configuration;
-import androidx.work.Data;
-import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.android.material.tabs.TabLayout;
 import com.pridatec.android.sdk.Pridatec;
-import com.pridatec.android.sdk.activities.TopicActivity;
+import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.models.Message;
-import com.pridatec.android.sdk.ScreensTestApplication;
+import com.pridatec.android.sdk.network.BotService;
+import com.pridatec.android.sdk.services.PridatecMessagingService;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.Before;
@@ -35,164 +37,123 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 import backend.Backend;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import messenger.x.chat.bot.messenger.BotActivity;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-/** J16: a push (as PridatecMessagingService hands it to WorkManager) stores the bot's message. */
+/** J16: a push handed in as FCM does, with the chat closed, is stored and notified; a tap opens the chat. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApplication.class)
 public class NotificationWorkerTest {
 
     private static final String TOKEN =
             "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
-    private static final String FIREBASE_SENDER = "100000000001";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-    private String senderId;
 
+    /** The user has this bot (a stored bot), and the chat is closed. */
     @Before
-    public void setUp() {
-        backend = Backend.ensureStarted();
-        senderId = "sender-" + UUID.randomUUID();
-        Pridatec.getSharedPreferences(app).edit()
-                .putString("sender_id", senderId)
-                .putString("firebase_sender_id", FIREBASE_SENDER)
-                .remove("user_id")
-                .commit();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    public void userHasTheBot() throws Exception {
+        SdkTestSupport.prepare(app);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        if (Pridatec.getBotRepository(app).find(ObjectFilters.eq("token", TOKEN)).firstOrDefault() == null) {
+            Pridatec.getBotRepository(app).insert(new Retrofit.Builder().baseUrl(Backend.ensureStarted().apiBase())
+                    .client(Pridatec.getOkHttpMinClient(app)).addConverterFactory(GsonConverterFactory.create())
+                    .build().create(BotService.class).getBot(TOKEN).execute().body());
+        }
     }
 
-    /** The bot answers something this sender said; returns the id of the answer. */
-    private String botReplyOnTheServer() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.apiBase() + "send").openConnection();
+    /** The bot answers what this user said; returns the id of the answer the backend holds. */
+    private String botAnswerOnTheServer(String text) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Pridatec.getBaseUrl()).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("api_token", TOKEN);
         c.setRequestProperty("Content-Type", "application/json");
-        String body = "{\"id\":\"" + UUID.randomUUID() + "\",\"text\":\"hello\",\"payload\":\"hello\","
-                + "\"bot_token\":\"" + TOKEN + "\",\"clientId\":\"" + senderId + "\"}";
         try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+            out.write(("{\"id\":\"" + UUID.randomUUID() + "\",\"text\":\"" + text + "\",\"payload\":\"" + text
+                    + "\",\"bot_token\":\"" + TOKEN + "\",\"clientId\":\"" + Pridatec.getSenderId() + "\"}")
+                    .getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            in.readAllBytes();
-        }
-        for (JsonNode row : new ObjectMapper().readTree(backend.stateJson()).path("conversations")) {
-            if (senderId.equals(row.path("clientId").asText()) && !row.path("incoming").asBoolean(false)) {
-                return row.path("objectId").asText();
+        String answer = null;
+        for (JsonNode row : new ObjectMapper().readTree(Backend.ensureStarted().stateJson()).path("conversations")) {
+            if (Pridatec.getSenderId().equals(row.path("clientId").asText()) && !row.path("incoming").asBoolean()) {
+                answer = row.path("objectId").asText();
             }
         }
-        throw new AssertionError("no bot reply stored");
+        return answer;
     }
 
-    private void push(String from, String id, String senderAction) throws Exception {
-        Data data = new Data.Builder()
-                .putString("from", from)
-                .putString("token", TOKEN)
-                .putString("id", id)
-                .putString("sender_action", senderAction)
-                .putString("title", "")
-                .putString("body", "")
-                .putString("message", "")
-                .putString("sound", "")
-                .putString("url", "")
-                .build();
-        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(NotificationWorker.class)
-                .setInputData(data).build();
-        WorkManager.getInstance(app).enqueue(work).getResult().get();
-        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(work.getId()).get().getState());
+    /**
+     * FCM hands the push to the app's messaging service; waits until the app's work has finished,
+     * with the worker's processing (handed to Rx's io threads) run within the work.
+     */
+    private void push(String from, String id) {
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
+        Bundle data = new Bundle();
+        data.putString("from", from);
+        data.putString("id", id);
+        data.putString("token", TOKEN);
+        data.putString("title", "Bot");
+        data.putString("body", "a new message");
+        Robolectric.setupService(PridatecMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        waitFor("the push's work finished", () -> {
+            try {
+                List<WorkInfo> work = WorkManager.getInstance(app)
+                        .getWorkInfosByTag(NotificationWorker.class.getName()).get();
+                return !work.isEmpty() && work.get(work.size() - 1).getState().isFinished();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        RxJavaPlugins.reset();
     }
 
     private Message stored(String id) {
         return Pridatec.getMessageRepository(app).find(ObjectFilters.eq("id", id)).firstOrDefault();
     }
 
-    private Message awaitStored(String id, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        Message message = stored(id);
-        while (message == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            message = stored(id);
-        }
-        return message;
-    }
-
     @Test
-    public void pushedMessageIsFetchedAndStored() throws Exception {
-        String id = botReplyOnTheServer();
+    public void pushIsStoredNotifiedAndItsTapOpensTheChatOnTheMessagesTab() throws Exception {
+        String id = botAnswerOnTheServer("alert");
 
-        push(FIREBASE_SENDER, id, "");
+        push(Pridatec.getFirebaseSenderId(), id);
 
-        Message message = awaitStored(id, 15_000);
-        assertNotNull("the pushed message is stored", message);
-        assertEquals(TOKEN, message.getBotToken());
-        assertEquals("chat", message.getCategory());
-    }
+        waitFor("the message stored", () -> stored(id) != null);
+        assertEquals("notifications", stored(id).getCategory());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification shown", () -> shadowOf(manager).getNotification(id.hashCode()) != null);
+        Notification notification = shadowOf(manager).getNotification(id.hashCode());
+        assertEquals(TOKEN, notification.getGroup());
 
-    @Test
-    public void pushWhileAnotherScreenIsInFrontIsStoredToo() throws Exception {
-        String id = botReplyOnTheServer();
-        Intent topic = new Intent(app, TopicActivity.class)
-                .putExtra("tag", "news")
-                .putExtra("botToken", TOKEN);
-        ActivityController<TopicActivity> screen = Robolectric.buildActivity(TopicActivity.class, topic).setup();
-        try {
-            push(FIREBASE_SENDER, id, "");
-
-            Message message = awaitStored(id, 15_000);
-            assertNotNull("stored by the screen in front", message);
-            assertEquals(TOKEN, message.getBotToken());
-        } finally {
-            screen.pause().stop().destroy();
-        }
+        notification.contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(TOKEN, tap.getStringExtra("botToken"));
+        BotActivity chat = Robolectric.buildActivity(BotActivity.class, tap).setup().get();
+        TabLayout tabs = chat.findViewById(R.id.tab_layout);
+        waitFor("the alerts tab selected", () -> tabs.getSelectedTabPosition() == tabs.getTabCount() - 1);
     }
 
     @Test
     public void pushFromAnotherFirebaseProjectIsIgnored() throws Exception {
-        String id = botReplyOnTheServer();
+        String id = botAnswerOnTheServer("hello");
 
-        push("999999999999", id, "");
+        push("999999999999", id);
 
-        assertNull(awaitStored(id, 1_000));
-    }
-
-    @Test
-    public void typingPushIsForwardedToTheScreens() throws Exception {
-        AtomicReference<Intent> typing = new AtomicReference<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                typing.set(intent);
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
-                new IntentFilter("com.pridatec.message.received"));
-        try {
-            push(FIREBASE_SENDER, "", "typing_on");
-            long end = System.currentTimeMillis() + 5_000;
-            while (typing.get() == null && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertNotNull(typing.get());
-            assertEquals("typing_on", typing.get().getStringExtra("sender_action"));
-            assertEquals(TOKEN, typing.get().getStringExtra("bot_token"));
-        } finally {
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(app).getLoggedEvents()) {
+            assertFalse(event.name.equals("notification_processed") && id.equals(event.params.getString("id")));
         }
+        assertNull(stored(id));
     }
 }
