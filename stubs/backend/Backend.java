@@ -41,7 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The stand-in backend: one HTTP server (REST, send URL, Parse query, ad init) and one embedded
+ * The stand-in backend: one HTTP server (REST, send URL, Parse query, ad init, images) and one embedded
  * MQTT broker, both on 127.0.0.1 with free ports. Start it with {@link #ensureStarted()}.
  */
 public final class Backend {

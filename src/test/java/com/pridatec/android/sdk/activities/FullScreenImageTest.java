@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.FrameLayout;
 
@@ -31,11 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** J25: tapping a chat image opens it full screen; Download fetches it and reports with a toast. */
+/** J25: tapping a chat image opens it full screen; Download saves it to Pictures or reports the failure. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenImageTest {
 
@@ -65,12 +67,8 @@ public class FullScreenImageTest {
         return shadowOf(chat).getNextStartedActivity();
     }
 
-    @Test
-    public void tappedImageOpensFullScreenAndDownloadReportsTheOutcome() throws Exception {
-        Backend.ensureStarted();
-        // The stand-in backend serves no images: its /static/ path answers 404.
-        String imageUrl = "http://127.0.0.1:" + System.getProperty(Backend.PROP_STARTED) + "/static/pridatec.png";
-
+    /** Opens the tapped image full screen and taps Download; returns the toast that reports it. */
+    private String download(String imageUrl) throws Exception {
         Intent open = tapImage(imageUrl);
         assertEquals(CustomFullScreenImageViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(new ArrayList<>(Collections.singletonList(imageUrl)), open.getSerializableExtra("URI_LIST_DATA"));
@@ -89,7 +87,25 @@ public class FullScreenImageTest {
         ShadowToast.reset();
         viewer.onOptionsItemSelected(menu.getItem(0));
         assertTrue(SdkTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null, 10_000));
-        assertEquals("Oops, the image could not be downloaded", ShadowToast.getTextOfLatestToast());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void downloadSavesTheImageThroughMediaStore() throws Exception {
+        String imageUrl = Backend.ensureStarted().apiBase().replace("/v1/", "/static/pridatec.png");
+
+        assertEquals("Image saved to Pictures", download(imageUrl));
+        ShadowContentResolver.InsertStatement saved = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.getUri());
+        assertEquals("Pictures", saved.getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertTrue(saved.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".png"));
+    }
+
+    @Test
+    public void downloadOfAMissingImageReportsTheFailure() throws Exception {
+        String imageUrl = Backend.ensureStarted().apiBase().replace("/v1/", "/missing.png");
+
+        assertEquals("Oops, the image could not be downloaded", download(imageUrl));
     }
 
     @Test
