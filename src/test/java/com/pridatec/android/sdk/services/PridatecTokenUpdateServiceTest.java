@@ -2,6 +2,7 @@ package com.pridatec.android.sdk.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,7 +10,6 @@ import android.app.Application;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pridatec.android.sdk.Pridatec;
-import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,15 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.UUID;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import backend.Backend;
 
 /** J31: a refreshed push token is registered for the user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApplication.class)
 public class PridatecTokenUpdateServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -75,9 +76,16 @@ public class PridatecTokenUpdateServiceTest {
         Pridatec.getSharedPreferences(app).edit().remove("user_id").commit();
         String token = "fcm-" + UUID.randomUUID();
 
-        new PridatecTokenUpdateService(token).execute(app);
-        Thread.sleep(300);
+        PridatecTokenUpdateService service = new PridatecTokenUpdateService(token);
+        // io work runs within execute(): a post would have set its answer when execute returns
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            service.execute(app);
+        } finally {
+            RxJavaPlugins.reset();
+        }
 
+        assertNull(service.stream);
         assertFalse(backend.stateJson().contains(token));
     }
 }
