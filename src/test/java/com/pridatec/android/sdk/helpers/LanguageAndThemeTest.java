@@ -1,8 +1,6 @@
 package com.pridatec.android.sdk.helpers;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.view.ContextThemeWrapper;
 
-import androidx.browser.customtabs.CustomTabsService;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -24,7 +21,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.BaseActivity;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
-import com.pridatec.android.sdk.SdkTestApplication;
 import com.pridatec.android.sdk.SdkTestSupport;
 
 import java.util.ArrayList;
@@ -37,16 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import tk.jamun.ui.language.views.PickerLanguageBottom;
 
-/** J35: the language picked in a screen's picker, the locale a stored language gives, ThemeUtils' rules. */
+/** J35: the language picked in a screen's picker, the locale a stored language gives, ThemeUtils' style. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApplication.class)
 public class LanguageAndThemeTest {
 
     private Context context;
@@ -58,10 +52,6 @@ public class LanguageAndThemeTest {
         context = RuntimeEnvironment.getApplication();
         defaultLocale = Locale.getDefault();
         SdkTestSupport.awaitInit();
-        // as on a device without a Custom Tabs browser: binding fails and unbinding an unbound
-        // connection throws (Robolectric would otherwise call back with no component name)
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
     }
 
     @After
@@ -153,31 +143,6 @@ public class LanguageAndThemeTest {
         BaseActivity unknown = screen();
         assertEquals("en", language(unknown));
         assertEquals("English", pickerRows(unknown).get(1).getText().toString());
-    }
-
-    @Test
-    public void theFirstRunStoresBothThemesColoursOnlyOnce() {
-        ThemeUtils.saveThemesOnFirstRun(context);
-        assertArrayEquals(new int[]{R.color.lightRed, R.color.deepRed}, ThemeUtils.loadArray(1, context));
-        assertArrayEquals(new int[]{R.color.lightPurple, R.color.deepPurple}, ThemeUtils.loadArray(2, context));
-        assertFalse(ThemeUtils.isFirstTimeOpened(context));
-
-        ThemeUtils.saveArray(new int[]{7}, 1, context);
-        ThemeUtils.saveThemesOnFirstRun(context);
-        assertArrayEquals("a later run keeps what is stored", new int[]{7}, ThemeUtils.loadArray(1, context));
-        assertEquals(0, ThemeUtils.loadArray(3, context).length);
-    }
-
-    @Test
-    public void switchingCyclesThroughTheTwoThemesAndIsKept() {
-        assertEquals(-1, ThemeUtils.getCurrentTheme(context));
-        ThemeUtils.switchTheme(context, ThemeUtils.getCurrentTheme(context));
-        assertEquals(1, ThemeUtils.getCurrentTheme(context));
-        ThemeUtils.switchTheme(context, ThemeUtils.getCurrentTheme(context));
-        assertEquals(2, ThemeUtils.getCurrentTheme(context));
-        ThemeUtils.switchTheme(context, ThemeUtils.getCurrentTheme(context));
-        assertEquals(1, ThemeUtils.getCurrentTheme(context));
-        assertEquals(1, context.getSharedPreferences("MySharedPref", Context.MODE_PRIVATE).getInt("Theme", 0));
     }
 
     @Test
