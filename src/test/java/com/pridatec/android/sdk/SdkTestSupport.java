@@ -3,11 +3,21 @@ package com.pridatec.android.sdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.pridatec.android.sdk.activities.SingleBotActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.dizitart.no2.objects.filters.ObjectFilters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Waiting helpers for the SDK's tests: the work under test runs on OkHttp, Rx and Paho threads and
@@ -15,7 +25,45 @@ import java.util.function.BooleanSupplier;
  */
 public final class SdkTestSupport {
 
+    /** The manifest's bot, as the stand-in backend knows it. */
+    public static final String TOKEN =
+            "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+
     private SdkTestSupport() {
+    }
+
+    /**
+     * Opens the chat of the manifest's bot and waits for the SDK's init and the bot; a bot not
+     * stored yet is stored and its chat opened again (a stored bot is a started conversation,
+     * which has the chat tab).
+     */
+    public static ActivityController<SingleBotActivity> openChat(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<SingleBotActivity> chat = Robolectric.buildActivity(SingleBotActivity.class,
+                new Intent(app, SingleBotActivity.class).putExtra("botToken", TOKEN)).setup();
+        waitFor("sdk initialised with the bot", () -> Pridatec.isInitialized() && !Pridatec.isInitializing()
+                && !Pridatec.getSenderId().isEmpty() && chat.get().getBot() != null);
+        if (Pridatec.getBotRepository(app).find(ObjectFilters.eq("token", TOKEN)).firstOrDefault() == null) {
+            Pridatec.getBotRepository(app).insert(chat.get().getBot());
+            return openChat(app);
+        }
+        return chat;
+    }
+
+    /** How many times the analytics event was logged since the log was last cleared. */
+    public static int events(Context context, String name) {
+        int n = 0;
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(context).getLoggedEvents()) {
+            if (event.name.equals(name)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Runs the main looper for the given time of its clock. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Idles the main looper until the condition holds or the time is up; returns the condition. */
@@ -58,16 +106,12 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Waits for the Application's initialisation, then makes sure of a device id (the store's file
-     * name; SdkTestApplication gives the device its ANDROID_ID first), a sender id and a stored
+     * Waits for the Application's initialisation, then makes sure of a sender id and a stored
      * config; without a stored config, initialises again.
      */
     public static void prepare(Context context) throws InterruptedException {
         Pridatec.getSharedPreferences(context);
         awaitInit();
-        if (Pridatec.getDeviceId() == null || Pridatec.getDeviceId().isEmpty()) {
-            Pridatec.setDeviceId("robolectric-device");
-        }
         if (Pridatec.getSenderId().isEmpty()) {
             Pridatec.setSenderId(context, "sender-core-test");
         }

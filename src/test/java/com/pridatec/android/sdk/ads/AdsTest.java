@@ -1,7 +1,7 @@
 package com.pridatec.android.sdk.ads;
 
-import static com.pridatec.android.sdk.ads.ChatScreen.idle;
-import static com.pridatec.android.sdk.ads.ChatScreen.logged;
+import static com.pridatec.android.sdk.SdkTestSupport.events;
+import static com.pridatec.android.sdk.SdkTestSupport.idle;
 import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +13,7 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.greedygame.core.GreedyGameAds;
 import com.greedygame.core.adview.general.GGAdview;
 import com.greedygame.core.app_open_ads.general.GGAppOpenAds;
@@ -22,8 +23,6 @@ import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.activities.LoadingActivity;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.helpers.AdUtils;
-
-import messenger.x.chat.bot.messenger.TestMessengerApplication;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -35,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 /** J30: the banner on a chat screen, the splash's app-open ad, ad intervals and session counters. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestMessengerApplication.class, shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
+@Config(shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
 public class AdsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,16 +48,16 @@ public class AdsTest {
 
     /** A started SDK whose user has an id (the splash qualifies for an ad only then). */
     private void startedSdkWithUser() throws InterruptedException {
-        backend.Backend.ensureStarted();
-        ChatScreen.markEvents();
+        FirebaseAnalytics.getInstance(app).clearLoggedEvents();
         SdkTestSupport.prepare(app);
         freshLaunch();
-        Pridatec.setUserId(app, ChatScreen.USER_ID);
+        Pridatec.setUserId(app, "ads-test-user");
     }
 
     @Test
     public void bannerPlaceholderIsShownOnTheChatScreen() {
-        SingleBotActivity chat = ChatScreen.open(app, false);
+        FirebaseAnalytics.getInstance(app).clearLoggedEvents();
+        SingleBotActivity chat = SdkTestSupport.openChat(app).get();
         GGAdview adView = chat.findViewById(R.id.ad_view);
 
         waitFor("banner filled", () -> adView.getChildCount() == 1 && adView.getVisibility() == View.VISIBLE);
@@ -66,7 +65,7 @@ public class AdsTest {
         assertEquals("Ad", ((TextView) adView.getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.parent_ad_layout).getVisibility());
         assertNotNull("request time recorded", Pridatec.getLastAdRequestDate(adView.getUnitId()));
-        assertTrue(logged(app, "gg_banner_ad_loaded"));
+        assertTrue(events(app, "gg_banner_ad_loaded") > 0);
     }
 
     @Test
@@ -77,15 +76,15 @@ public class AdsTest {
         // first launch: nothing loaded yet, so a prefetch starts and the splash finishes without an ad
         LoadingActivity first = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         waitFor("app-open ad prefetched", GGAppOpenAds::isAdLoaded);
-        assertTrue(logged(app, "gg_app_open_pre_fetched"));
-        assertFalse(logged(app, "gg_app_open_ad_shown"));
+        assertTrue(events(app, "gg_app_open_pre_fetched") > 0);
+        assertEquals(0, events(app, "gg_app_open_ad_shown"));
         waitFor("first splash finished", first::isFinishing);
 
         // next launch: the loaded ad is shown (opened and closed at once) and the splash finishes
         LoadingActivity second = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         assertTrue(second.isFinishing());
         assertEquals(app.getString(R.string.pre_loading), second.statusText.getText().toString());
-        assertTrue(logged(app, "gg_app_open_ad_shown"));
+        assertTrue(events(app, "gg_app_open_ad_shown") > 0);
         assertNotNull(Pridatec.getLastAdRequestDate(unit));
         // the closed ad made the listener prefetch the next one
         waitFor("next ad prefetched", GGAppOpenAds::isAdLoaded);
@@ -101,7 +100,7 @@ public class AdsTest {
 
         LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 
-        assertEquals(0, ChatScreen.count(app, "gg_app_open_ad_shown"));
+        assertEquals(0, events(app, "gg_app_open_ad_shown"));
         assertTrue("the loaded ad is kept", GGAppOpenAds.isAdLoaded());
         idle(800);
         assertTrue(splash.isFinishing());
@@ -109,8 +108,7 @@ public class AdsTest {
 
     @Test
     public void splashShowsNoAdToAUserWithoutId() throws Exception {
-        backend.Backend.ensureStarted();
-        ChatScreen.markEvents();
+        FirebaseAnalytics.getInstance(app).clearLoggedEvents();
         SdkTestSupport.prepare(app);
         freshLaunch();
         Pridatec.getSharedPreferences(app).edit().remove("user_id").commit();
@@ -119,7 +117,7 @@ public class AdsTest {
 
         LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 
-        assertEquals(0, ChatScreen.count(app, "gg_app_open_ad_shown"));
+        assertEquals(0, events(app, "gg_app_open_ad_shown"));
         assertFalse(splash.isFinishing());
         idle(800);
         assertTrue(splash.isFinishing());

@@ -1,8 +1,8 @@
 package com.pridatec.android.sdk.ads;
 
-import static com.pridatec.android.sdk.ads.ChatScreen.TOKEN;
-import static com.pridatec.android.sdk.ads.ChatScreen.idle;
-import static com.pridatec.android.sdk.ads.ChatScreen.logged;
+import static com.pridatec.android.sdk.SdkTestSupport.TOKEN;
+import static com.pridatec.android.sdk.SdkTestSupport.events;
+import static com.pridatec.android.sdk.SdkTestSupport.idle;
 import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,8 +17,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 import com.pridatec.android.sdk.adapters.CreditsAdapter;
 import com.pridatec.android.sdk.fragments.CreditsBottomSheetDialogFragment;
@@ -30,9 +32,6 @@ import backend.Backend;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
-import messenger.x.chat.bot.messenger.TestMessengerApplication;
-
-import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J29: the credits sheet, a pack pick through billing, a rewarded ad's grant at the backend. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestMessengerApplication.class, shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
+@Config(shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
 public class CreditsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -52,7 +51,13 @@ public class CreditsTest {
 
     @Before
     public void openChat() {
-        chat = ChatScreen.open(app, true);
+        FirebaseAnalytics.getInstance(app).clearLoggedEvents();
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        chat = SdkTestSupport.openChat(app).get();
+        if (Pridatec.getUserId().isEmpty()) {
+            // the backend gives the user id with the first sent message
+            Pridatec.setUserId(app, "ads-test-user");
+        }
     }
 
     /** Credits the backend holds for this user with the bot. */
@@ -86,12 +91,6 @@ public class CreditsTest {
 
     @Test
     public void earnButtonOfABotMessageWatchesAnAdAndIsCredited() throws Exception {
-        if (Pridatec.getBotRepository(app).find(ObjectFilters.eq("token", TOKEN)).firstOrDefault() == null) {
-            // a stored bot is a started conversation: reopen to get the chat tab
-            waitFor("bot loaded", () -> chat.getBot() != null);
-            Pridatec.getBotRepository(app).insert(chat.getBot());
-            chat = ChatScreen.open(app, true);
-        }
         waitFor("chat tab shown", () -> chatView() != null && chatView().findViewById(R.id.chatMessagesList) != null);
         int before = credits();
 
@@ -109,7 +108,7 @@ public class CreditsTest {
                 return false;
             }
         });
-        waitFor("reward reported", () -> logged(app, "credits_reward"));
+        waitFor("reward reported", () -> events(app, "credits_reward") > 0);
     }
 
     private View chatView() {
@@ -159,8 +158,8 @@ public class CreditsTest {
                 return false;
             }
         });
-        waitFor("reward reported", () -> logged(app, "credits_reward"));
-        assertTrue(logged(app, "reward_ad_success"));
+        waitFor("reward reported", () -> events(app, "credits_reward") > 0);
+        assertTrue(events(app, "reward_ad_success") > 0);
     }
 
     @Test
@@ -203,8 +202,8 @@ public class CreditsTest {
         idle(500);
 
         // the stand-in has no SKU details: no billing flow, no purchase, no credits
-        assertFalse(logged(app, "credits_buy_click"));
-        assertFalse(logged(app, "credits_purchase"));
+        assertEquals(0, events(app, "credits_buy_click"));
+        assertEquals(0, events(app, "credits_purchase"));
         assertEquals(before, credits());
     }
 
@@ -226,8 +225,8 @@ public class CreditsTest {
         });
         assertEquals("credit_id_249", paid.launchedSkus.get(0));
         assertEquals("order-1", paid.consumedTokens.get(0));
-        assertTrue(logged(app, "credits_buy_click"));
-        waitFor("purchase reported", () -> logged(app, "credits_purchase"));
+        assertTrue(events(app, "credits_buy_click") > 0);
+        waitFor("purchase reported", () -> events(app, "credits_purchase") > 0);
         assertFalse(Pridatec.isPremium(chat));
     }
 
@@ -235,7 +234,7 @@ public class CreditsTest {
     public void aRewardTokenGrantedTwiceIsRefusedWithAToast() throws Exception {
         String token = earnToken("reply-twice");
         chat.grant(token);
-        waitFor("first grant reported", () -> logged(app, "credits_reward"));
+        waitFor("first grant reported", () -> events(app, "credits_reward") > 0);
         int after = credits();
 
         chat.grant(token);

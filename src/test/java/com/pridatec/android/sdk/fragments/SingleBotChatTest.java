@@ -1,5 +1,7 @@
 package com.pridatec.android.sdk.fragments;
 
+import static com.pridatec.android.sdk.SdkTestSupport.TOKEN;
+import static com.pridatec.android.sdk.SdkTestSupport.idle;
 import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 
 import static org.junit.Assert.assertEquals;
@@ -7,10 +9,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,16 +33,13 @@ import com.pridatec.android.sdk.models.Author;
 import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.models.Message;
 
-import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -56,15 +53,6 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class SingleBotChatTest {
 
-    @BeforeClass
-    public static void startBackend() {
-        // before the Application initialises the SDK, so its REST base is the backend's
-        Backend.ensureStarted();
-    }
-
-    private static final String TOKEN =
-            "test-api-token-0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     private SingleBotActivity activity;
@@ -74,30 +62,12 @@ public class SingleBotChatTest {
     @Before
     public void openChat() throws Exception {
         SdkTestSupport.prepare(app);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        // No browser with custom tabs on this device.
-        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
-        activity = launch();
-        // The SDK initialises through the backend's config, and the bot comes from bots/details.
-        waitFor("sdk initialised with a bot", () -> Pridatec.isInitialized()
-                && !isEmpty(Pridatec.getSenderId()) && activity.getBot() != null);
-        if (Pridatec.getBotRepository(app).find(ObjectFilters.eq("token", TOKEN)).firstOrDefault() == null) {
-            // A stored bot is a started conversation: reopen to get the chat tab.
-            Bot bot = activity.getBot();
-            Pridatec.getBotRepository(app).insert(bot);
-            activity = launch();
-        }
+        controller = SdkTestSupport.openChat(app);
+        activity = controller.get();
         waitFor("chat tab shown", () -> chat() != null && chat().getView() != null
                 && list().getAdapter() != null);
         activity.clearMessages();
         idle(200);
-    }
-
-    private SingleBotActivity launch() {
-        Intent intent = new Intent(app, SingleBotActivity.class).putExtra("botToken", TOKEN);
-        controller = Robolectric.buildActivity(SingleBotActivity.class, intent);
-        controller.setup();
-        return controller.get();
     }
 
     @Test
@@ -235,7 +205,9 @@ public class SingleBotChatTest {
 
     @Test
     public void botMenuItemSendsItsPayload() {
-        // The stand-in bot's first menu item: "Get started" with payload GET_STARTED.
+        // The stand-in bot's first menu item: "Get started" with payload GET_STARTED; the bot's
+        // details (bots/details, read with Gson) also give its image.
+        assertEquals("http://127.0.0.1/static/pridatec.png", activity.getBot().getImageUrl());
         shadowOf(activity).clickMenuItem(0);
 
         Message sent = waitForMessage("Get started");
@@ -322,14 +294,6 @@ public class SingleBotChatTest {
             }
         }
         return null;
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
 }
