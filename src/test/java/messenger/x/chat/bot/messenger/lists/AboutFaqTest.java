@@ -1,6 +1,5 @@
 package messenger.x.chat.bot.messenger.lists;
 
-import messenger.x.chat.bot.messenger.TestMessengerApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 /** J24: About us tab, its FAQ row and the FAQ screen; the About box details. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestMessengerApplication.class)
 public class AboutFaqTest {
 
     @Test

@@ -1,6 +1,6 @@
 package messenger.x.chat.bot.messenger.lists;
 
-import messenger.x.chat.bot.messenger.TestMessengerApplication;
+import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J10, J11 drawer screens; J12 toolbar search. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestMessengerApplication.class)
 public class DrawerScreensTest {
 
     private static String openedBy(android.app.Activity activity, NavigationView nav, int itemId) {
@@ -81,17 +79,17 @@ public class DrawerScreensTest {
     public void pickingASearchResultOpensItsChatWithTokenAndName() throws Exception {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
         activity.invalidateOptionsMenu();
-        Waits.until(() -> activity.searchView != null);
+        waitFor("search view", () -> activity.searchView != null);
 
         activity.searchBots("");
-        Waits.until(() -> activity.searchView.getSuggestionsAdapter().getCount() > 0);
+        waitFor("suggestions shown", () -> activity.searchView.getSuggestionsAdapter().getCount() > 0);
         String token = activity.bots.get(0).getToken();
         String name = activity.bots.get(0).getName();
 
         Field listener = SearchView.class.getDeclaredField("mOnSuggestionListener");
         listener.setAccessible(true);
         ((SearchView.OnSuggestionListener) listener.get(activity.searchView)).onSuggestionClick(0);
-        Waits.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor("bot opened", () -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(BotActivity.class.getName(), started.getComponent().getClassName());

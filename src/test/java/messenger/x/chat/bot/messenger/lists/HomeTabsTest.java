@@ -1,6 +1,5 @@
 package messenger.x.chat.bot.messenger.lists;
 
-import messenger.x.chat.bot.messenger.TestMessengerApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** J3 bottom tabs of the launcher screen, J4 deep links into a bot chat. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestMessengerApplication.class)
 public class HomeTabsTest {
 
     private static Fragment shown(MainHomeActivity activity) {

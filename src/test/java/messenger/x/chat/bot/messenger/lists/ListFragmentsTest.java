@@ -1,6 +1,6 @@
 package messenger.x.chat.bot.messenger.lists;
 
-import messenger.x.chat.bot.messenger.TestMessengerApplication;
+import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,11 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** J5 my apps (cloud fallback), J6 featured, J7 trending, J8 browse/explore. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestMessengerApplication.class)
 public class ListFragmentsTest {
 
     private static RecyclerView list(AppCompatActivity activity, int id) {
@@ -107,7 +105,7 @@ public class ListFragmentsTest {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
         pullToRefresh(swipe);
         RecyclerView rv = list(activity, R.id.rvNewList);
-        Waits.until(() -> rv.getAdapter().getItemCount() == 1);
+        waitFor("one row", () -> rv.getAdapter().getItemCount() == 1);
         assertTrue(!swipe.isRefreshing());
 
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -155,7 +153,7 @@ public class ListFragmentsTest {
     public void featuredScreenListsFeaturedBotsAndOpensOne() {
         FeaturedBotsListActivity activity = Robolectric.buildActivity(FeaturedBotsListActivity.class).setup().get();
         RecyclerView rv = list(activity, R.id.rvFeaturedList);
-        Waits.until(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+        waitFor("rows shown", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
 
         tapFirstRow(rv);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -168,7 +166,7 @@ public class ListFragmentsTest {
     public void trendingScreenLooksTheTappedBotUpByNameAndOpensIt() {
         TrendingBotsListActivity activity = Robolectric.buildActivity(TrendingBotsListActivity.class).setup().get();
         RecyclerView rv = list(activity, R.id.rvTrendingList);
-        Waits.until(() -> rv.getAdapter().getItemCount() > 0);
+        waitFor("rows shown", () -> rv.getAdapter().getItemCount() > 0);
 
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -177,7 +175,7 @@ public class ListFragmentsTest {
         assertEquals("1", ((TextView) first.findViewById(R.id.trending_rank)).getText().toString());
 
         first.performClick();
-        Waits.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor("screen opened", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(BotActivity.class.getName(), started.getComponent().getClassName());
         assertNotNull(started.getStringExtra("botToken"));
@@ -188,7 +186,7 @@ public class ListFragmentsTest {
         int expected = exploreCount();
         BotTabListActivity activity = Robolectric.buildActivity(BotTabListActivity.class).setup().get();
         RecyclerView rv = list(activity, R.id.rvBotTabList);
-        Waits.until(() -> rv.getAdapter().getItemCount() > 0);
+        waitFor("rows shown", () -> rv.getAdapter().getItemCount() > 0);
 
         // Scroll to the end until no more pages come.
         int before = -1;
@@ -214,7 +212,7 @@ public class ListFragmentsTest {
     public void exploreFromTheDrawerUsesTheSameBrowseList() {
         BotListActivity activity = Robolectric.buildActivity(BotListActivity.class).setup().get();
         RecyclerView rv = list(activity, R.id.rvBotTabList);
-        Waits.until(() -> rv.getAdapter().getItemCount() > 0);
+        waitFor("rows shown", () -> rv.getAdapter().getItemCount() > 0);
         assertEquals("Explore", String.valueOf(activity.getSupportActionBar().getTitle()));
     }
 }

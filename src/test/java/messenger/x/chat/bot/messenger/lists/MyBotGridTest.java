@@ -1,6 +1,6 @@
 package messenger.x.chat.bot.messenger.lists;
 
-import messenger.x.chat.bot.messenger.TestMessengerApplication;
+import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -23,15 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** J9: the my-bots grid of the drawer home, and deleting a bot from it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestMessengerApplication.class)
 public class MyBotGridTest {
 
     @Test
-    public void gridShowsStoredBotsAndDeletesOneOnRequest() {
+    public void gridShowsStoredBotsAndDeletesOneOnRequest() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Pridatec.getBotRepository(context).remove(ObjectFilters.ALL);
         Bot bot = new Bot();
@@ -42,7 +40,7 @@ public class MyBotGridTest {
         Pridatec.getBotRepository(context).insert(bot);
 
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        Waits.until(Pridatec::isInitialized);
+        waitFor("sdk initialised", Pridatec::isInitialized);
         // A user who has chatted before has a user id (the backend hands it out on the first send).
         if (Pridatec.getUserId().isEmpty()) {
             Pridatec.setUserId(context, "grid-test-user");
@@ -51,17 +49,17 @@ public class MyBotGridTest {
 
         BotGrid grid = controller.get().findViewById(R.id.bot_grid);
         // The stored bot plus the trailing "add bots" tile.
-        Waits.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        waitFor("two bots shown", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         assertEquals("grid-delete-token", ((Bot) grid.getAdapter().getItem(0)).getToken());
 
         LocalBroadcastManager.getInstance(controller.get())
                 .sendBroadcast(new Intent("bot.delete").putExtra("bot_token", "grid-delete-token"));
         // The delete runs on the shared AsyncTask executor, which other work may still occupy.
-        Waits.until(() -> Pridatec.getBotRepository(context)
+        waitFor(() -> Pridatec.getBotRepository(context)
                 .find(ObjectFilters.eq("token", "grid-delete-token")).firstOrDefault() == null, 45_000);
         assertNull(Pridatec.getBotRepository(context).find(ObjectFilters.eq("token", "grid-delete-token")).firstOrDefault());
         // The grid is rebuilt without it: with no stored bot left it falls back to the featured list.
-        Waits.until(() -> grid.getAdapter().getCount() == 0
+        waitFor("grid emptied", () -> grid.getAdapter().getCount() == 0
                 || !"grid-delete-token".equals(((Bot) grid.getAdapter().getItem(0)).getToken()));
     }
 }
