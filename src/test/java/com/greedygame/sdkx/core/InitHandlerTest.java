@@ -15,7 +15,6 @@ import com.greedygame.core.models.general.AdErrors;
 import com.greedygame.core.models.general.PrefetchUnit;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,16 +25,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 /** InitHandler's branches, driven by prefetches against the stand-in backend's ads/init. */
 @RunWith(RobolectricTestRunner.class)
 public class InitHandlerTest {
-
-    @BeforeClass
-    public static void startBackend() {
-        Backend.ensureStarted();
-    }
 
     @Before
     public void init() {

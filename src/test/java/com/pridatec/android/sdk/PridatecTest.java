@@ -35,7 +35,6 @@ import org.dizitart.no2.objects.ObjectRepository;
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.joda.time.DateTime;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,15 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = SdkTestApplication.class)
 public class PridatecTest {
 
     private Context context;
-
-    @BeforeClass
-    public static void startBackend() {
-        Backend.ensureStarted();
-    }
 
     @Before
     public void setUp() throws Exception {

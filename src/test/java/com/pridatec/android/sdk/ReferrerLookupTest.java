@@ -28,8 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 /**
  * J32: the first screen of a fresh install (no referrer, no user id) asks Play's install referrer
  * service once; what it answers decides what is stored.
@@ -75,7 +73,6 @@ public class ReferrerLookupTest {
 
     @Before
     public void freshInstall() throws InterruptedException {
-        Backend.ensureStarted();
         SdkTestSupport.awaitInit();
         Pridatec.getSharedPreferences(app).edit()
                 .putBoolean("initialized", true)

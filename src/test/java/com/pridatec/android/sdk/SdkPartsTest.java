@@ -48,8 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import backend.Backend;
-
 /**
  * J36: SDK parts no screen uses yet, driven as a hosting caller would: the bot strip, the element
  * list and the bound counter service (the background event is in callbacks.ComponentCallbackTest).
@@ -93,7 +91,6 @@ public class SdkPartsTest {
 
     @Test
     public void botStripShowsBadgesOpensBotsAndTheAddTileAndDeletesOnLongPress() throws Exception {
-        Backend.ensureStarted();
         SdkTestSupport.prepare(app);
         Pridatec.getBotRepository(app).remove(ObjectFilters.eq("token", "strip-bot-a"));
         Pridatec.getMessageRepository(app).remove(ObjectFilters.eq("botToken", "strip-bot-a"));

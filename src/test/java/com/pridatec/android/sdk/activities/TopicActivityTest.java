@@ -12,7 +12,6 @@ import android.text.style.StyleSpan;
 import android.widget.TextView;
 
 import com.pridatec.android.sdk.R;
-import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,11 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** J22: the topic screen is titled with the tapped tag, which the feed passes as styled text. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApplication.class)
 public class TopicActivityTest {
 
     private static final String TOKEN =

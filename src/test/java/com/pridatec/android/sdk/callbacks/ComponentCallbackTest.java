@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
-
 /**
  * J36: the callback the SDK's initialisation registers with the application reports the app
  * going to the background once per UI-hidden trim. Alone in its class: the application of a
@@ -37,7 +35,6 @@ public class ComponentCallbackTest {
 
     @Test
     public void hidingTheUiReportsTheAppInBackgroundOnce() throws Exception {
-        Backend.ensureStarted();
         SdkTestSupport.prepare(app);
         FirebaseAnalytics.getInstance(app).clearLoggedEvents();
 

@@ -9,31 +9,20 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.pridatec.android.sdk.Pridatec;
-import com.pridatec.android.sdk.SdkTestApplication;
 import com.pridatec.android.sdk.SdkTestSupport;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
-
-import backend.Backend;
 
 /** The ad pacing rules (J30/J34 rest on them): intervals per placement and the per-session counters. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApplication.class)
 public class AdUtilsTest {
 
     private Context context;
-
-    @BeforeClass
-    public static void startBackend() {
-        Backend.ensureStarted();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -5,21 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.browser.customtabs.CustomTabsService;
-
 import com.fasterxml.jackson.databind.JsonNode;
-import androidx.browser.customtabs.CustomTabsService;
-
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.BaseActivity;
 import com.pridatec.android.sdk.Pridatec;
-import com.pridatec.android.sdk.SdkTestApplication;
 import com.pridatec.android.sdk.SdkTestSupport;
 
 import java.net.ServerSocket;
@@ -31,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -40,7 +33,6 @@ import backend.Backend;
 
 /** J34: screen impressions to the backend, analytics events and error reports. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApplication.class)
 public class LoggingTest {
 
     private static Backend backend;
@@ -57,9 +49,6 @@ public class LoggingTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         SdkTestSupport.prepare(context);
-        // as on a device without a Custom Tabs browser (Robolectric would call back with no component name)
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
         Pridatec.getSharedPreferences(context).edit().putString("user_id", "user-logging-test").commit();
     }
 

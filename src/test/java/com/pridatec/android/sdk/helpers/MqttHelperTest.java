@@ -33,8 +33,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import com.pridatec.android.sdk.SdkTestApplication;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
@@ -44,7 +42,6 @@ import backend.Backend;
  * is stored by MessageHelpers, with a screen up it is broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApplication.class)
 public class MqttHelperTest {
 
     private static Backend backend;

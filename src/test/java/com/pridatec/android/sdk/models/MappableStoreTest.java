@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import com.pridatec.android.sdk.SdkTestApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +25,6 @@ import java.util.HashMap;
  * Nitrite store, as Pridatec's repositories use them.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = SdkTestApplication.class)
 public class MappableStoreTest {
 
     private Nitrite db;

@@ -9,27 +9,21 @@ import android.content.Intent;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.Pridatec;
-import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import backend.Backend;
 
 /** J32: the legacy INSTALL_REFERRER broadcast stores the referrer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApplication.class)
 public class InstallReferrerServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void clearReferrer() {
-        Backend.ensureStarted();
         Pridatec.getSharedPreferences(app).edit().remove("referrer").commit();
         FirebaseAnalytics.getInstance(app).clearLoggedEvents();
     }

@@ -17,7 +17,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.models.Message;
-import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.After;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
 import java.util.Date;
@@ -37,7 +35,6 @@ import backend.Backend;
 
 /** J14: an outgoing message goes through PridatecSendService to the bot's send url. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApplication.class)
 public class PridatecSendServiceTest {
 
     private static final String TOKEN =

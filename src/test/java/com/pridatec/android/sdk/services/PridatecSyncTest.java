@@ -19,7 +19,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.parse.Parse;
 import com.pridatec.android.sdk.Pridatec;
-import com.pridatec.android.sdk.ScreensTestApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,7 +42,6 @@ import backend.Backend;
 
 /** J17: a sync fetches the bot messages the device has missed from the Parse server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApplication.class)
 public class PridatecSyncTest {
 
     private static final String TOKEN =

@@ -10,29 +10,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.pridatec.android.sdk.ScreensTestApplication;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import backend.Backend;
 
 /** J26: the custom tab's Share button offers the page to the share sheet. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApplication.class)
 public class ShareRecieverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startBackend() {
-        // The app's REST settings are read once per sandbox: the backend sets them first.
-        Backend.ensureStarted();
-    }
 
     private Intent sharedText() {
         Intent chooser = shadowOf(app).getNextStartedActivity();

@@ -27,8 +27,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 /**
  * The app's start in its host, Robolectric (not a test: it asserts nothing). It starts the stand-in backend,
  * launches the activity named by -Dstart (MainHomeActivity by default; HomeActivity, MyBotsActivity or any
@@ -43,7 +41,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Backend.ensureStarted();
         String name = System.getProperty("start", "MainHomeActivity");
         Class<?> launcher = Class.forName(name.contains(".") ? name : getClass().getPackage().getName() + "." + name);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
