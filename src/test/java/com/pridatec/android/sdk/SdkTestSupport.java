@@ -20,8 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Waiting helpers for the SDK's tests: the work under test runs on OkHttp, Rx and Paho threads and
- * reports through the main looper.
+ * Helpers for the SDK's tests: waiting (the work under test runs on OkHttp, Rx and Paho threads and
+ * reports through the main looper), the bot's chat and the analytics events logged.
  */
 public final class SdkTestSupport {
 
