@@ -15,15 +15,15 @@ import android.widget.TextView;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.SdkTestSupport;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,11 +31,16 @@ import java.time.Duration;
 
 /** J1: the splash screen while the SDK starts, and the offline exit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SplashTestApplication.class)
 public class LoadingActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<LoadingActivity> controller;
+
+    /** The Application's own init is over (its end broadcast), so each test sets the SDK's state. */
+    @Before
+    public void appInitialised() throws InterruptedException {
+        SdkTestSupport.awaitInit();
+    }
 
     @After
     public void tearDown() {

@@ -69,22 +69,20 @@ public class UpdateAndReviewTest {
                 .commit();
         FirebaseAnalytics.getInstance(app).clearLoggedEvents();
 
+        // the chat's onResume asks (or not) before openChat returns
         storeMessages(4);
         SdkTestSupport.openChat(app);
-        SdkTestSupport.waitFor(() -> false, 500);
         assertEquals(0, SdkTestSupport.events(app, "review_requested"));
         assertEquals(false, Pridatec.skipReview());
 
         storeMessages(5);
         SdkTestSupport.openChat(app);
-        SdkTestSupport.waitFor(() -> false, 500);
         assertEquals(1, SdkTestSupport.events(app, "review_requested"));
         // Play could not show the sheet: the prompt is not offered again.
-        assertTrue(Pridatec.skipReview());
+        SdkTestSupport.waitFor("review refused", Pridatec::skipReview);
         assertEquals("Oops, an error occurred while requesting a review from Google", ShadowToast.getTextOfLatestToast());
 
         SdkTestSupport.openChat(app);
-        SdkTestSupport.waitFor(() -> false, 500);
         assertEquals(1, SdkTestSupport.events(app, "review_requested"));
     }
 }
