@@ -1,6 +1,7 @@
 package com.pridatec.android.sdk.ads;
 
-import static com.pridatec.android.sdk.ads.ChatScreen.idle;
+import static com.pridatec.android.sdk.SdkTestSupport.events;
+import static com.pridatec.android.sdk.SdkTestSupport.idle;
 import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,14 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.greedygame.core.GreedyGameAds;
 import com.greedygame.core.app_open_ads.general.GGAppOpenAds;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.activities.LoadingActivity;
-
-import messenger.x.chat.bot.messenger.TestMessengerApplication;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 /** J30: when the splash shows no app-open ad (within the interval, to a user without id). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestMessengerApplication.class, shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
+@Config(shadows = UnrootedDevice.class, instrumentedPackages = "com.scottyab.rootbeer")
 public class AdsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -41,11 +41,10 @@ public class AdsTest {
 
     /** A started SDK whose user has an id (the splash qualifies for an ad only then). */
     private void startedSdkWithUser() throws InterruptedException {
-        backend.Backend.ensureStarted();
-        ChatScreen.markEvents();
+        FirebaseAnalytics.getInstance(app).clearLoggedEvents();
         SdkTestSupport.prepare(app);
         freshLaunch();
-        Pridatec.setUserId(app, ChatScreen.USER_ID);
+        Pridatec.setUserId(app, "ads-test-user");
     }
 
     @Test
@@ -58,7 +57,7 @@ public class AdsTest {
 
         LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 
-        assertEquals(0, ChatScreen.count(app, "gg_app_open_ad_shown"));
+        assertEquals(0, events(app, "gg_app_open_ad_shown"));
         assertTrue("the loaded ad is kept", GGAppOpenAds.isAdLoaded());
         idle(800);
         assertTrue(splash.isFinishing());
@@ -66,8 +65,7 @@ public class AdsTest {
 
     @Test
     public void splashShowsNoAdToAUserWithoutId() throws Exception {
-        backend.Backend.ensureStarted();
-        ChatScreen.markEvents();
+        FirebaseAnalytics.getInstance(app).clearLoggedEvents();
         SdkTestSupport.prepare(app);
         freshLaunch();
         Pridatec.getSharedPreferences(app).edit().remove("user_id").commit();
@@ -76,7 +74,7 @@ public class AdsTest {
 
         LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 
-        assertEquals(0, ChatScreen.count(app, "gg_app_open_ad_shown"));
+        assertEquals(0, events(app, "gg_app_open_ad_shown"));
         assertFalse(splash.isFinishing());
         idle(800);
         assertTrue(splash.isFinishing());
