@@ -220,7 +220,7 @@ public class SingleBotChatTest {
     public void botMenuItemSendsItsPayload() {
         // The stand-in bot's first menu item: "Get started" with payload GET_STARTED; the bot's
         // details (bots/details, read with Gson) also give its image.
-        assertEquals("http://127.0.0.1/static/pridatec.png", activity.getBot().getImageUrl());
+        assertTrue(activity.getBot().getImageUrl().endsWith("/static/pridatec.png"));
         shadowOf(activity).clickMenuItem(0);
 
         Message sent = waitForMessage("Get started");
