@@ -64,6 +64,7 @@ public class SingleBotChatTest {
     @Before
     public void openChat() throws Exception {
         SdkTestSupport.prepare(app);
+        Pridatec.setLastSentDate(new DateTime().minusSeconds(2)); // no test's send is too soon after the last
         controller = SdkTestSupport.openChat(app);
         activity = controller.get();
         waitFor("chat tab shown", () -> chat() != null && chat().getView() != null
