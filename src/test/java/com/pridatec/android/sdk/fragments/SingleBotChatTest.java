@@ -64,7 +64,6 @@ public class SingleBotChatTest {
     @Before
     public void openChat() throws Exception {
         SdkTestSupport.prepare(app);
-        Pridatec.setLastSentDate(new DateTime().minusSeconds(2)); // no test's send is too soon after the last
         controller = SdkTestSupport.openChat(app);
         activity = controller.get();
         waitFor("chat tab shown", () -> chat() != null && chat().getView() != null
@@ -129,7 +128,7 @@ public class SingleBotChatTest {
     @Test
     public void clearConversationFromTheMenuEmptiesStoreAndList() {
         type("hello");
-        waitForMessage("hello");
+        waitFor("reply shown", () -> rowWithText("Hi") != null);
 
         shadowOf(activity).clickMenuItem(R.id.action_clear_conversation);
         idle(300);
@@ -265,12 +264,13 @@ public class SingleBotChatTest {
     }
 
     private void type(String text) {
+        // sendOutgoing refuses a second send within a second of the last (set when a send starts)
+        waitFor("the last send over a second ago", () -> Pridatec.getLastSentDate() == null
+                || Pridatec.getLastSentDate().isBefore(new DateTime().minusSeconds(1)));
         EditText input = chat().getView().findViewById(R.id.chatInput);
         input.setText(text);
         chat().getView().findViewById(R.id.chatSendButton).performClick();
-        idle(100);
-        // sendOutgoing refuses a second send within a second
-        idle(1100);
+        idle(1200);
     }
 
     private Message stored(String text) {
