@@ -66,6 +66,17 @@ public class CreditsTest {
         return state.getJSONObject("credits").optInt(Pridatec.getUserId() + "|" + TOKEN, 0);
     }
 
+    /** Waits until the backend holds this many credits for the user with the bot. */
+    private static void awaitCredits(String what, int expected) {
+        waitFor(what, () -> {
+            try {
+                return credits() == expected;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     /** A reward token as the bot's "earn" button carries it: subject <userId>_<N>_a_<ref>. */
     private static String earnToken(String ref) {
         return Jwts.builder()
@@ -101,14 +112,9 @@ public class CreditsTest {
 
         button("Watch an ad").performClick();
 
-        waitFor("credits recorded by the backend", () -> {
-            try {
-                return credits() == before + 5;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitCredits("credits recorded by the backend", before + 5);
         waitFor("reward reported", () -> events(app, "credits_reward") > 0);
+        assertTrue(events(app, "reward_ad_success") > 0);
     }
 
     private View chatView() {
@@ -146,43 +152,14 @@ public class CreditsTest {
     }
 
     @Test
-    public void rewardedAdGrantsItsCreditsAtTheBackend() throws Exception {
-        int before = credits();
-
-        chat.requestRewardedAd(earnToken("reply-1"));
-
-        waitFor("credits recorded by the backend", () -> {
-            try {
-                return credits() == before + 5;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        waitFor("reward reported", () -> events(app, "credits_reward") > 0);
-        assertTrue(events(app, "reward_ad_success") > 0);
-    }
-
-    @Test
     public void aSecondRewardInTheSessionGrantsItsOwnToken() throws Exception {
         int before = credits();
         chat.requestRewardedAd(earnToken("reply-first"));
-        waitFor("first reward credited", () -> {
-            try {
-                return credits() == before + 5;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitCredits("first reward credited", before + 5);
 
         chat.requestRewardedAd(earnToken("reply-second"));
 
-        waitFor("second reward credited", () -> {
-            try {
-                return credits() == before + 10;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitCredits("second reward credited", before + 10);
     }
 
     @Test
@@ -216,13 +193,7 @@ public class CreditsTest {
         row(sheet, 1).buy.performClick();
 
         // JWT subject <userId>_249_b_<purchase token>, signed with the bot token: the backend checks both
-        waitFor("bought credits recorded", () -> {
-            try {
-                return credits() == before + 249;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitCredits("bought credits recorded", before + 249);
         assertEquals("credit_id_249", paid.launchedSkus.get(0));
         assertEquals("order-1", paid.consumedTokens.get(0));
         assertTrue(events(app, "credits_buy_click") > 0);
