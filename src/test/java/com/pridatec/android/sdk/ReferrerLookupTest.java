@@ -96,22 +96,13 @@ public class ReferrerLookupTest {
         return screen.get();
     }
 
-    private FirebaseAnalytics.LoggedEvent referrerEvent() {
-        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(app).getLoggedEvents()) {
-            if (event.name.equals("referrer_set")) {
-                return event;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void unavailableReferrerServiceStoresNothing() {
         LoadingActivity screen = openFirstScreen();
 
         assertNotNull(Pridatec.getInstance(app).referrerClient);
         assertEquals("", Pridatec.getReferrer());
-        assertNull(referrerEvent());
+        assertNull(SdkTestSupport.event(app, "referrer_set"));
         assertFalse(screen.initializingReferrer);
     }
 
@@ -122,7 +113,7 @@ public class ReferrerLookupTest {
 
         openFirstScreen();
         assertEquals("utm_source=play&utm_medium=organic&utm_campaign=spring", Pridatec.getReferrer());
-        FirebaseAnalytics.LoggedEvent event = referrerEvent();
+        FirebaseAnalytics.LoggedEvent event = SdkTestSupport.event(app, "referrer_set");
         assertNotNull(event);
         assertEquals("play", event.params.getString("source"));
         assertEquals("organic", event.params.getString("medium"));
@@ -142,7 +133,7 @@ public class ReferrerLookupTest {
         openFirstScreen();
 
         assertEquals("none", Pridatec.getReferrer());
-        assertNull(referrerEvent());
+        assertNull(SdkTestSupport.event(app, "referrer_set"));
         assertEquals(1, play.connections);
     }
 }

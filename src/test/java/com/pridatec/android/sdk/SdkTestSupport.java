@@ -61,6 +61,16 @@ public final class SdkTestSupport {
         return n;
     }
 
+    /** The first logged analytics event of that name since the log was last cleared, or null. */
+    public static FirebaseAnalytics.LoggedEvent event(Context context, String name) {
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(context).getLoggedEvents()) {
+            if (event.name.equals(name)) {
+                return event;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper for the given time of its clock. */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.Pridatec;
+import com.pridatec.android.sdk.SdkTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,15 +29,6 @@ public class InstallReferrerServiceTest {
         FirebaseAnalytics.getInstance(app).clearLoggedEvents();
     }
 
-    private FirebaseAnalytics.LoggedEvent referrerEvent() {
-        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getInstance(app).getLoggedEvents()) {
-            if (event.name.equals("referrer_set")) {
-                return event;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void storesTheCampaignReferrer() {
         String referrer = "utm_source=news&utm_medium=banner&utm_campaign=launch";
@@ -46,7 +38,7 @@ public class InstallReferrerServiceTest {
         new InstallReferrerService().onReceive(app, intent);
 
         assertEquals(referrer, Pridatec.getReferrer());
-        FirebaseAnalytics.LoggedEvent event = referrerEvent();
+        FirebaseAnalytics.LoggedEvent event = SdkTestSupport.event(app, "referrer_set");
         assertNotNull(event);
         assertEquals("news", event.params.getString("source"));
         assertEquals("banner", event.params.getString("medium"));
@@ -61,6 +53,6 @@ public class InstallReferrerServiceTest {
         new InstallReferrerService().onReceive(app, intent);
 
         assertEquals("", Pridatec.getReferrer());
-        assertNull(referrerEvent());
+        assertNull(SdkTestSupport.event(app, "referrer_set"));
     }
 }
