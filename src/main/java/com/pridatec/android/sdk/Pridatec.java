@@ -183,7 +183,7 @@ public class Pridatec {
     private final static ObjectMapper mapper = new ObjectMapper();
 
     private String dBPath;
-    private WeakReference<Nitrite> database;
+    private Nitrite database;
     private String filePath;
 
     private static WeakReference<FirebaseApp> firebaseApp;
@@ -609,6 +609,8 @@ public class Pridatec {
                 LogUtils.d(TAG, "-- " + projectId + ", " + applicationId + ", " + apiKey);
 
                 initializeFirebase(apiKey, applicationId, projectId, context, false);
+            } else {
+                confirmInit(status, context, message);
             }
         } else {
             confirmInit(status, context, message);
@@ -661,12 +663,12 @@ public class Pridatec {
 
             if (instance != null) {
 
-                if (instance.database == null || instance.database.get() == null) {
+                if (instance.database == null) {
                     LogUtils.d(TAG, "initializing db store");
-                    instance.database = new WeakReference<>(instance.getDB(context, Pridatec.getDeviceId(), Pridatec.getApiToken(context)));
+                    instance.database = instance.getDB(context, Pridatec.getDeviceId(), Pridatec.getApiToken(context));
                 }
 
-                database = instance.database.get();
+                database = instance.database;
             } else {
                 LogUtils.e(context, TAG, "invalid attempt, sdk isn't initialized", "db_init_error");
             }
@@ -1781,7 +1783,7 @@ public class Pridatec {
 
                                     final Jwt jws = Jwts.parser()
                                             .setSigningKey(getApiToken(context).getBytes("UTF-8"))
-                                            .parse(body);
+                                            .parsePlaintextJws(body);
 
                                     final String payload = jws.getBody().toString();
 
@@ -2318,12 +2320,11 @@ public class Pridatec {
 
     public void cleanup() {
         if (database != null
-                && database.get() != null
-                && !database.get().isClosed()) {
+                && !database.isClosed()) {
 
             LogUtils.d(TAG, "closing db");
 
-            database.get().close();
+            database.close();
             database = null;
         }
     }

@@ -23,8 +23,6 @@ import com.pridatec.android.sdk.models.Author;
 import com.pridatec.android.sdk.models.Config;
 import com.pridatec.android.sdk.models.Message;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
@@ -60,9 +58,8 @@ public class PridatecTest {
                 .find(ObjectFilters.eq("bot_token", Pridatec.getApiToken(context))).firstOrDefault();
     }
 
-    @Test
-    public void initialisationLoadsTheBackendsConfigAndReportsSuccess() throws Exception {
-        // the Application's init reports 500 ms after it has finished: let that report go by first
+    /** The next init's report; the Application's init reports 500 ms after it has finished: that report goes by first. */
+    private AtomicReference<Intent> nextInitReport() throws InterruptedException {
         waitFor(() -> false, 2_000);
         AtomicReference<Intent> finished = new AtomicReference<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -71,6 +68,12 @@ public class PridatecTest {
                 finished.set(intent);
             }
         }, new IntentFilter("pridatec.sdk.initialization.finished"));
+        return finished;
+    }
+
+    @Test
+    public void initialisationLoadsTheBackendsConfigAndReportsSuccess() throws Exception {
+        AtomicReference<Intent> finished = nextInitReport();
         Pridatec.setMqttServerUri("");
         Pridatec.setBaseUrl("");
 
@@ -86,6 +89,20 @@ public class PridatecTest {
         assertFalse(Pridatec.getSenderId().isEmpty());
         assertTrue(waitFor(() -> storedConfig() != null
                 && backend.mqttUrl().equals(storedConfig().getMqttServerUrl()), 5_000));
+    }
+
+    @Test
+    public void aStoredConfigWithoutFirebaseStillFinishesTheInit() throws Exception {
+        Config config = storedConfig();
+        config.setFirebaseConfig(null);
+        Pridatec.getConfigRepository(context).update(
+                ObjectFilters.eq("bot_token", Pridatec.getApiToken(context)), config);
+        AtomicReference<Intent> finished = nextInitReport();
+
+        Pridatec.initAsync(context);
+
+        assertTrue(waitFor(() -> finished.get() != null, 10_000));
+        assertFalse(Pridatec.isInitializing());
     }
 
     @Test
@@ -150,11 +167,7 @@ public class PridatecTest {
         Pridatec.getMessageRepository(context).insert(message);
         int postfix = Pridatec.getKeyDbPostfixVersion();
 
-        // what a collected store looks like: the reference is there, its object is gone
-        Pridatec.getDB(context).close();
-        Field database = Pridatec.class.getDeclaredField("database");
-        database.setAccessible(true);
-        database.set(Pridatec.getInstance(context), new WeakReference<Nitrite>(null));
+        Pridatec.getInstance(context).cleanup();
 
         Nitrite reopened = Pridatec.getDB(context);
         assertNotNull(reopened);
