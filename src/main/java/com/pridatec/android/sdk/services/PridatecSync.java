@@ -74,7 +74,9 @@ public class PridatecSync  {
         } else if (count <= 0) {
             LogUtils.d(TAG, "skipping, no new messages to sync for " + senderId);
             skipSync = true;
-            Pridatec.setLastSyncDate(new DateTime());
+            if (parseException == null) {
+                Pridatec.setLastSyncDate(new DateTime());
+            }
         } else {
             LogUtils.d(TAG, "too many messages to sync, syncing last "+ MAX_FETCH_COUNT +" for "
                     + senderId +", count: " + count);
@@ -83,7 +85,7 @@ public class PridatecSync  {
 
         ArrayList<String> keys = new ArrayList<>(Arrays.asList("bot_token",
                 "to",
-                "createdAt", "clientId", "incoming"));
+                "createdAt", "clientId", "incoming", "message", "credits"));
 
         query.selectKeys(keys);
 
@@ -286,7 +288,7 @@ public class PridatecSync  {
 
 
             // In this branch the sync date advances only with no error, a non-zero count and an
-            // initialized activity. A zero count already moved it above.
+            // initialized activity. A zero count with no error already moved it above.
             if (parseException != null) {
                 intent.putExtra("error", parseException.getMessage());
                 bundle.putString("error", parseException.getMessage());

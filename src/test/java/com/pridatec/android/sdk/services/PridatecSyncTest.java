@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.parse.Parse;
 import com.pridatec.android.sdk.Pridatec;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +145,11 @@ public class PridatecSyncTest {
         Intent message = received.get(0);
         assertEquals(botIds.get(0), message.getStringExtra("id"));
         assertEquals(TOKEN, message.getStringExtra("bot_token"));
+        for (JsonNode row : new ObjectMapper().readTree(backend.stateJson()).path("conversations")) {
+            if (botIds.get(0).equals(row.path("objectId").asText())) {
+                assertEquals(row.path("body").asText(), message.getStringExtra("message"));
+            }
+        }
         assertFalse(message.getBooleanExtra("delay", true));
         // the server's user id for this sender is taken over
         assertFalse(Pridatec.getUserId().isEmpty());
@@ -159,6 +165,21 @@ public class PridatecSyncTest {
         assertEquals(0, done.getIntExtra("number_of_messages_synced", 0));
         assertTrue(received.isEmpty());
         assertFalse(Pridatec.isSyncing());
+    }
+
+    @Test
+    public void aFailedCountKeepsTheLastSyncDate() throws Exception {
+        long lastSync = System.currentTimeMillis() - 3_600_000;
+        Pridatec.setLastSyncDate(new DateTime(lastSync));
+        Parse.initialize(new Parse.Configuration.Builder(app)
+                .applicationId("not-a-parse-app")
+                .server("http://127.0.0.1:" + backend.httpPort() + "/parse/")
+                .build());
+
+        Pridatec.performSync(app);
+
+        assertNotNull(awaitFinished().getStringExtra("error"));
+        assertEquals(lastSync, Pridatec.getLastSyncDate().getMillis());
     }
 
     @Test
