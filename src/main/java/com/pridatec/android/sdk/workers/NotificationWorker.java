@@ -17,7 +17,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.net.Uri;
@@ -525,14 +524,13 @@ public class NotificationWorker extends Worker {
 
                 // API 23 and above
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-                    // PendingIntent. Each call replaces its extras, so older notifications open
-                    // with the newest token and id.
+                    // The notification id is the request code, so each notification keeps its
+                    // own PendingIntent with its own token and id.
                     notificationIntent =
-                            taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            taskStackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     notificationIntent =
-                            taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                            taskStackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 // Find default notification icon
@@ -803,7 +801,10 @@ public class NotificationWorker extends Worker {
                     // In single-bot mode the app launcher icon replaces the bot image as the large
                     // icon.
                     if (d != null && !Pridatec.getMulti()) {
-                        resource = ((BitmapDrawable) d).getBitmap();
+                        resource = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(resource);
+                        d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                        d.draw(canvas);
                     }
 
                     NotificationCompat.Builder mBuilder =

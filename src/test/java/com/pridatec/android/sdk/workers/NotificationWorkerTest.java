@@ -135,10 +135,15 @@ public class NotificationWorkerTest {
         waitFor("the notification shown", () -> shadowOf(manager).getNotification(id.hashCode()) != null);
         Notification notification = shadowOf(manager).getNotification(id.hashCode());
         assertEquals(TOKEN, notification.getGroup());
+        // a later message's notification leaves this one's tap as it was
+        String later = botAnswerOnTheServer("hello");
+        push(Pridatec.getFirebaseSenderId(), later);
+        waitFor("the later notification shown", () -> shadowOf(manager).getNotification(later.hashCode()) != null);
 
         notification.contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(TOKEN, tap.getStringExtra("botToken"));
+        assertEquals(id, tap.getStringExtra("id"));
         BotActivity chat = Robolectric.buildActivity(BotActivity.class, tap).setup().get();
         TabLayout tabs = chat.findViewById(R.id.tab_layout);
         waitFor("the alerts tab selected", () -> tabs.getSelectedTabPosition() == tabs.getTabCount() - 1);
