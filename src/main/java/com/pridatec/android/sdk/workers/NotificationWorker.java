@@ -319,7 +319,7 @@ public class NotificationWorker extends Worker {
                                         // non-empty and clientId matches the current sender id,
                                         // compared without case. Anything else is counted as
                                         // ignored.
-                                        if (!id.isEmpty() && !messageBody.isEmpty() &&
+                                        if (!id.isEmpty() && !StringUtils.isNullOrEmpty(messageBody) &&
                                                 !clientId.isEmpty() && clientId.equalsIgnoreCase(Pridatec.getSenderId())) {
 
                                             m_intent.putExtra("message", messageBody);
