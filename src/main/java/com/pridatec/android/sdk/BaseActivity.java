@@ -436,7 +436,6 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                                                         bundle.putString("campaign", campaign);
                                                         LogUtils.d(TAG, "referrer set - source: " + source + ", medium: " + medium + ", campaign: " + campaign);
                                                         FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("referrer_set", bundle);
-                                                        referrerClient.endConnection();
                                                     }
                                                 } else {
                                                     // Storing "none" makes the referrer non-empty, so
@@ -449,6 +448,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                                                 Pridatec.setReferrer("none");
                                                 initializingReferrer = false;
                                             }
+                                            referrerClient.endConnection();
                                             break;
                                         // There is no break here, so FEATURE_NOT_SUPPORTED falls
                                         // through and clears the in-progress flag just like
@@ -1097,7 +1097,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 }
 
                 // When there is no explicit payload, the visible text is sent as the payload.
-                if (payload.isEmpty()){
+                if (StringUtils.isNullOrEmpty(payload)){
                     payload = message;
                 }
 
@@ -1355,6 +1355,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
                 return "";
             } catch (Exception e) {
                 e.printStackTrace();
