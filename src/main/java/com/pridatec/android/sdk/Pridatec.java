@@ -2452,9 +2452,11 @@ public class Pridatec {
                                 .append("~")
                                 .append(DATABASE_NAME)
                                 .append("~")
-                                .append(Pridatec.getDatabaseVersionName())
-                                .append("~")
-                                .append(number);
+                                .append(Pridatec.getDatabaseVersionName());
+                if (number > 0) {
+                    corruptedDB.append("~")
+                            .append(number);
+                }
                 corruptedPath = corruptedDB.toString();
 
                 new File(corruptedPath).delete();
