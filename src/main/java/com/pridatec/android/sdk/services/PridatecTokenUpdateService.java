@@ -38,8 +38,8 @@ public class PridatecTokenUpdateService {
   }
 
   /**
-   * Never throws. Any failure returns a fixed JSON error message, so the caller gets a string
-   * either way.
+   * Never throws. Any failure, or an error status, returns null, which execute() reports as an
+   * error.
    */
   private String post(String url, String deviceToken, String token) {
 
@@ -54,6 +54,11 @@ public class PridatecTokenUpdateService {
               .url(url).post(body).addHeader("api_token", token).build();
 
       Response response = client.newCall(request).execute();
+
+      if (!response.isSuccessful()) {
+        response.close();
+        return null;
+      }
 
       String ret_val = "";
 
@@ -70,7 +75,7 @@ public class PridatecTokenUpdateService {
 
     } catch (Exception e) {
       e.printStackTrace();
-      return "{\"message\":\"Error occurred while connecting to the network...\"}";
+      return null;
     }
   }
 
