@@ -21,6 +21,8 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * All state is static and shared by every caller in the process.
  */
@@ -31,7 +33,7 @@ public class BotListService {
      * Rises on every execute() and falls only when a non-empty list arrives, so empty or failed
      * fetches keep isRunning() true until stop().
      */
-    private static int count = 0;
+    private static final AtomicInteger count = new AtomicInteger();
     private static OkHttpClient client;
     private static String stream;
 
@@ -88,8 +90,9 @@ public class BotListService {
         io.reactivex.rxjava3.core.Single.fromCallable(() -> {
 
             String metaUrl;
+            String stream;
 
-            count++;
+            count.incrementAndGet();
 
             // Without a user id the general bot list is fetched; otherwise the list for that user.
             if (StringUtils.isNullOrEmpty(Pridatec.getUserId())) {
@@ -120,7 +123,7 @@ public class BotListService {
 
             // Empty results are neither broadcast nor counted down.
             if (!botList.isEmpty()) {
-                count--;
+                count.decrementAndGet();
                 FirebaseAnalyticsHelper.getInstance(context).sendEvent("got_bots_remote");
                 handleBotListReceived(botList, context);
             }
@@ -134,10 +137,10 @@ public class BotListService {
      * True while at least one fetch has not produced a non-empty list.
      */
     public static boolean isRunning() {
-        return count >= 1;
+        return count.get() >= 1;
     }
 
     public static void stop() {
-        count = 0;
+        count.set(0);
     }
 }
