@@ -159,6 +159,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
      */
     private Handler mHandler = new Handler();
     private boolean started;
+    private boolean notificationPermissionRequested;
     private ViewPager2 viewPager;
     private TabLayout tabLayout;
     private int selectedTab = 0;
@@ -198,12 +199,14 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Returns false whenever the permission is missing. A first-time request is answered in
-     * onRequestPermissionsResult, which calls share again. If a rationale is due, only a toast
-     * appears and nothing is requested.
+     * Returns false whenever the permission is missing up to Android 9, the last version the
+     * manifest asks it for; later ones write the cache dir without it. A first-time request is
+     * answered in onRequestPermissionsResult, which calls share again. If a rationale is due, only
+     * a toast appears and nothing is requested.
      */
     private boolean checkStoragePermission(Context context) {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // User has denied permission before
             Activity activity = (Activity) context;
@@ -1825,15 +1828,17 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * On Android 13 and later, if notifications are off and no rationale is due, the permission is
-     * requested and this call stops there. onRequestPermissionsResult then calls startBot("Start",
-     * false), so the caller's message and showAsDialog are not carried over. When a rationale is
-     * due, or on older versions, only a toast is shown and the bot starts anyway.
+     * On Android 13 and later, if notifications are off, no rationale is due and this screen has not
+     * asked yet, the permission is requested and this call stops there. onRequestPermissionsResult
+     * then calls startBot("Start", false), so the caller's message and showAsDialog are not carried
+     * over. When a rationale is due, the screen asked already, or on older versions, only a toast is
+     * shown and the bot starts anyway.
      */
     public void startBot(String message, boolean showAsDialog) {
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
+                if (!notificationPermissionRequested && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
+                    notificationPermissionRequested = true;
                     ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, NOTIFICATION_PERMISSION_CODE);
                     return;
                 } else {

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,8 +44,10 @@ import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -246,6 +251,36 @@ public class SingleBotChatTest {
         BadgeDrawable badge = tabs.getTabAt(tabs.getTabCount() - 1).getBadge();
         assertNotNull(badge);
         assertEquals(2, badge.getNumber());
+    }
+
+    @Test
+    public void permanentlyDeniedNotificationsStillLetTheBotStart() {
+        // Android 13+, notifications off and denied for good: no rationale, each request refused at once
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SingleBotActivity fresh = Robolectric.buildActivity(SingleBotActivity.class, new Intent(app, SingleBotActivity.class)
+                .putExtra("botToken", "bot-token-weather-00000000000000000000000000000000000000000000000000000000000001")).setup().get();
+        waitFor("weather bot shown, not started", () -> fresh.getBot() != null
+                && fresh.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+
+        fresh.startBot("Start", false);
+        ShadowActivity.PermissionsRequest asked = shadowOf(fresh).getLastRequestedPermission();
+        fresh.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle(200);
+
+        assertEquals(View.GONE, fresh.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
+    public void screenshotIsSharedWithoutStoragePermissionOnNewerAndroid() {
+        activity.share(activity);
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertNotNull(chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     // ------------------------------------------------------------------ helpers
