@@ -139,8 +139,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 };
             }
 
-            // A load is requested only while no ad is held.
-            if (appOpenAd == null && context != null && context.get() != null) {
+            // A load is requested only while no ad under four hours old is held.
+            if (!isAdAvailable() && context != null && context.get() != null) {
                 LogUtils.d(TAG, "fetching ad for unit id: " + adUnitId);
 
                 AdRequest request = getAdRequest();

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.greedygame.core.GreedyGameAds;
 import com.greedygame.core.app_open_ads.general.GGAppOpenAds;
@@ -16,6 +18,9 @@ import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.activities.LoadingActivity;
+import com.pridatec.android.sdk.helpers.AppOpenManager;
+
+import java.lang.reflect.Field;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -61,6 +66,28 @@ public class AdsTest {
         assertTrue("the loaded ad is kept", GGAppOpenAds.isAdLoaded());
         idle(800);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void anAppOpenAdOlderThanFourHoursIsFetchedAgain() throws Exception {
+        startedSdkWithUser();
+        AppOpenManager manager = new AppOpenManager(app);
+        Field held = AppOpenManager.class.getDeclaredField("appOpenAd");
+        held.setAccessible(true);
+        // an ad loaded (loadTime) long ago and still held
+        held.set(manager, new AppOpenAd() {
+            @Override
+            public ResponseInfo getResponseInfo() {
+                return null;
+            }
+        });
+        assertFalse(manager.isAdAvailable());
+
+        manager.fetchAd();
+
+        // the stand-in AdMob answers each load with a failure, logged as gg_ads_load_error
+        waitFor("a new load", () -> FirebaseAnalytics.getInstance(app).getLoggedEvents().stream().anyMatch(
+                e -> "gg_ads_load_error".equals(e.params.getString("info"))));
     }
 
     @Test
