@@ -35,10 +35,10 @@ public class DateUtil {
             Date d2 = simpleDateFormat.parse(current);
 
             long difference = d2.getTime() - d1.getTime();
-            // The modulo keeps only the minute-of-hour and hour-of-day parts. A gap of 1 day 2 h 5
-            // min gives "H2", 45 min gives "M45", and 25 h gives "H1".
+            // Minutes are shown only below an hour; above it the whole hours are. A gap of 1 day
+            // 2 h 5 min gives "H26", 45 min gives "M45", and 25 h gives "H25".
             long diffMinutes = difference / (60 * 1000) % 60;
-            long diffHours = difference / (60 * 60 * 1000) % 24;
+            long diffHours = difference / (60 * 60 * 1000);
 
             if (diffHours <= 0) {
                 minutes = true;

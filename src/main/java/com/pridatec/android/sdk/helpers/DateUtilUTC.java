@@ -14,10 +14,10 @@ public class DateUtilUTC {
   private static final int WEEK_MILLIS = 7 * DAY_MILLIS;
 
   public static Long getCurrentTime() {
-    SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy");
+    SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss.SSS zzzz yyyy");
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     // parsed in the default time zone
-    SimpleDateFormat localSdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy");
+    SimpleDateFormat localSdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss.SSS zzzz yyyy");
     Date date = null;
     try {
       date = localSdf.parse(sdf.format(new Date()));

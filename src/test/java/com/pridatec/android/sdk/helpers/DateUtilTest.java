@@ -15,4 +15,14 @@ public class DateUtilTest {
         assertEquals("yesterday", DateUtil.getTimeAgo(now - 30 * 3600_000L));
         assertNull(DateUtil.getTimeAgo(now + 60_000));
     }
+
+    @Test
+    public void differenceOverADayCountsAllItsHours() {
+        assertEquals("H25", DateUtil.findDifference(System.currentTimeMillis() - 25 * 3600_000L));
+    }
+
+    @Test
+    public void utcTimeAgoOfThisMomentIsJustNow() {
+        assertEquals("just now", DateUtilUTC.getTimeAgo(System.currentTimeMillis()));
+    }
 }
