@@ -4,6 +4,7 @@ import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,6 +25,18 @@ import com.pridatec.android.sdk.fragments.BottomSheetComment;
 import com.pridatec.android.sdk.helpers.chrome.ChromeTabUtils;
 import com.pridatec.android.sdk.models.Bot;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.Before;
@@ -109,6 +122,34 @@ public class AbstractViewActivityTest {
         ChromeTabUtils.getInstance(topic).openWithAbstract(topic.findViewById(R.id.flTopic),
                 "https://skyline.example/no-such-article", false);
         assertNotNull(started(FinestWebViewActivity.class));
+        // the abstract check's no-redirect setting stays on its own connection
+        assertTrue(HttpURLConnection.getFollowRedirects());
+    }
+
+    @Test
+    public void aLinkOpensInTheWebViewWhenTheAbstractCheckFails() throws Exception {
+        // no network: every connection goes to a proxy port nobody listens on
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        InetSocketAddress dead = new InetSocketAddress(gone.getInetAddress(), gone.getLocalPort());
+        gone.close();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, dead));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        try {
+            ChromeTabUtils.getInstance(topic).openWithAbstract(topic.findViewById(R.id.flTopic),
+                    "https://skyline.example/an-article", false);
+            assertNotNull(started(FinestWebViewActivity.class));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     private Intent started(Class<?> screen) {

@@ -312,11 +312,10 @@ public class ChromeTabUtils {
                             // The token is read when the task runs, not when it is queued.
                             String token = this.botToken;
                             URL url1 = new URL(finalTryUrl);
-                            // This setting is static and applies to every HttpURLConnection in the
-                            // process. With it, a redirect is not HTTP_OK and counts as no
-                            // abstract.
-                            HttpURLConnection.setFollowRedirects(false);
+                            // Set on this connection only. With it, a redirect is not HTTP_OK and
+                            // counts as no abstract.
                             HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+                            conn.setInstanceFollowRedirects(false);
                             // HEAD checks that the abstract exists without downloading its body.
                             conn.setRequestMethod("HEAD");
                             conn.setRequestProperty("Content-Type", "application/json");
@@ -346,6 +345,9 @@ public class ChromeTabUtils {
                         } catch (Exception e) {
                             e.printStackTrace();
                             LogUtils.w(TAG, "error in validating url: " + url + ", e: " + e.getMessage());
+                            if (!loaded) {
+                                open(view, url, customView);
+                            }
                         }
                     });
 
