@@ -84,6 +84,9 @@ public class HomeActivity extends BaseActivity {
      */
     public List<Bot> bots = new ArrayList<>();
 
+    /** The query of the latest lookup. Only its answer is shown. */
+    private volatile String lastQuery;
+
     /**
      * Column order must match the row arrays built in searchBots: id, title, description, icon
      * URL.
@@ -384,6 +387,7 @@ public class HomeActivity extends BaseActivity {
         if (query != null && getBotService() != null) {
             if (Pridatec.isConnected()) {
                 MatrixCursor cursor = new MatrixCursor(cursorColumns);
+                lastQuery = query;
                 LogUtils.d("HomeActivity", "querying for bots for query: " + (query.isEmpty() ? "empty string" : query));
 
                 // Typed queries and icon taps are reported as different analytics events.
@@ -398,9 +402,10 @@ public class HomeActivity extends BaseActivity {
                 getBotService().lookupBots(query, 15, 0).enqueue(new Callback<List<Bot>>() {
                     @Override
                     public void onResponse(Call<List<Bot>> call, Response<List<Bot>> response) {
-                        // Unsuccessful responses, or responses arriving before the activity is
-                        // initialized, are dropped without any message.
-                        if (response.isSuccessful() && Pridatec.isActivityInitialized()) {
+                        // Unsuccessful responses, responses arriving before the activity is
+                        // initialized, or answers to an earlier query are dropped without any
+                        // message.
+                        if (response.isSuccessful() && Pridatec.isActivityInitialized() && query.equals(lastQuery)) {
                             try {
                                 // Cleared before refilling so list indices line up with the cursor
                                 // row ids set below.

@@ -109,6 +109,10 @@ public BroadcastReceiver syncFinishedReceiver = new BroadcastReceiver(){
 };
 public List<Bot> bots = new ArrayList<>();
 /**
+ * The query of the latest lookup. Only its answer is shown.
+ */
+private String lastQuery;
+/**
  * CursorAdapter requires the "_id" column. searchBots fills rows in this exact column order.
  */
 public final String[] suggestionColumns = new String[]{"_id", "suggest_text_1", "suggest_text_2", "suggest_icon_1"};
@@ -340,6 +344,7 @@ public final void searchBots(String query) {
 if (query != null && this.getBotService() != null) {
     MatrixCursor cursor = new MatrixCursor(this.suggestionColumns);
     this.bots.clear();
+    this.lastQuery = query;
     LogUtils.d("MyBotsActivity", "querying for bots for query: " + (query.isEmpty() ? "empty string" : query));
     // Empty queries are not reported to analytics.
     if (!query.isEmpty()) {
@@ -347,8 +352,9 @@ if (query != null && this.getBotService() != null) {
         params.putString("query", query);
         FirebaseAnalyticsHelper.getInstance(this).sendEvent("lookup_search", params);
     }
-    // Each cursor row id is the index in the response, and this.bots is appended in the same
-    // order. A suggestion position therefore indexes this.bots directly.
+    // Each cursor row id is the index in the response, and this.bots takes the response in the
+    // same order when the cursor is shown. A suggestion position therefore indexes this.bots
+    // directly.
     this.getBotService().lookupBots(query, 15, 0).enqueue(new Callback<List<Bot>>(){
 
         @Override
@@ -357,22 +363,28 @@ if (query != null && this.getBotService() != null) {
             if (response.isSuccessful()) {
                 try {
                     List<Bot> bots = response.body();
+                    List<Bot> found = new ArrayList<>();
                     if (bots != null && bots.size() > 0) {
                         for (int i = 0; i < bots.size(); ++i) {
                             String[] temp = new String[]{Integer.toString(i), bots.get(i).getDisplayName(), bots.get(i).getDescription(), bots.get(i).getImageUrl()};
                             cursor.addRow(temp);
-                            MyBotsActivity.this.bots.add(bots.get(i));
+                            found.add(bots.get(i));
                         }
                     }
                     LogUtils.d("MyBotsActivity", "found " + cursor.getCount() + " matching chat apps");
-                    // The response may arrive off the UI thread, so view changes are posted to
-                    // uiHandler. An empty result still replaces the cursor and clears the old
-                    // suggestions.
+                    // The response may arrive off the UI thread, so view and list changes are
+                    // posted to uiHandler. An empty result still replaces the cursor and clears the
+                    // old suggestions. An answer to an earlier query is dropped.
                     MyBotsActivity.getUiHandler(MyBotsActivity.this).post(new Runnable(){
 
                         @Override
                         public void run() {
+                            if (!query.equals(lastQuery)) {
+                                return;
+                            }
                             LogUtils.d("MyBotsActivity", "found matching bots, resetting cursor");
+                            MyBotsActivity.this.bots.clear();
+                            MyBotsActivity.this.bots.addAll(found);
                             searchView.getSuggestionsAdapter().changeCursor(cursor);
                             if (searchAutoComplete != null) {
                                 searchAutoComplete.showDropDown();

@@ -61,6 +61,21 @@ public class DrawerScreensTest {
     }
 
     @Test
+    public void twoLookupsInFlightLeaveTheLatestBotsUnderItsSuggestions() throws Exception {
+        MyBotsActivity activity = Robolectric.buildActivity(MyBotsActivity.class).setup().visible().get();
+        activity.invalidateOptionsMenu();
+        waitFor("search view", () -> activity.searchView != null);
+
+        activity.searchBots("");
+        activity.searchBots("weather");
+        waitFor("weather suggested", () -> activity.searchView.getSuggestionsAdapter().getCount() == 1);
+        waitFor(() -> activity.bots.size() > 1, 1000); // time for the earlier answer to land
+
+        assertEquals(1, activity.bots.size());
+        assertEquals("weather", activity.bots.get(0).getName());
+    }
+
+    @Test
     public void suggestionRowShowsNameDescriptionAndIcon() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         MatrixCursor cursor = new MatrixCursor(new String[]{BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1,
