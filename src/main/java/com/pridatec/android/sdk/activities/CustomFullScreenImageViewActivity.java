@@ -12,7 +12,7 @@ import com.pridatec.android.sdk.helpers.DateUtilUTC;
 import com.pridatec.android.sdk.workers.DownloadImageWorker;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CustomFullScreenImageViewActivity extends FullScreenImageViewActivity {
@@ -24,11 +24,12 @@ public class CustomFullScreenImageViewActivity extends FullScreenImageViewActivi
 
     private void downloadImage(String imageUrl) {
         if (imageUrl != null && !imageUrl.isEmpty()) {
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             String fileName = "IMAGE" + DateUtilUTC.getTimeAsFileName();
             // The download runs on its own single-thread executor, off the UI thread. Each tap
-            // creates a new executor.
+            // creates a new executor, whose thread ends once the download is done.
             executor.execute(new DownloadImageWorker(this, imageUrl, fileName));
+            executor.shutdown();
         }
     }
 

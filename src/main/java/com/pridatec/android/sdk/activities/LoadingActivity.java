@@ -28,7 +28,7 @@ import com.greedygame.core.interfaces.PrefetchAdsListener;
 import org.joda.time.DateTime;
 
 /**
- * Splash screen shown at launch. It finishes after an app-open ad is shown, after a short delay
+ * Splash screen shown at launch. It finishes after a shown app-open ad closes, after a short delay
  * once the SDK is initialized, or when the SDK reports that it has initialized. Without a network
  * connection it closes the whole task.
  */
@@ -70,6 +70,7 @@ public class LoadingActivity extends BaseActivity {
         public void onAdShowFailed() {
             LogUtils.d(TAG, "ad show failed");
             adOpenRequested = false; //not shown
+            finish();
         }
 
         @Override
@@ -127,14 +128,17 @@ public class LoadingActivity extends BaseActivity {
                 adOpenRequested = true;
                 LogUtils.d(TAG, "showing ad with unit id: " + unitId);
                 FirebaseAnalyticsHelper.getInstance(activity).sendEvent("gg_app_open_ad_shown");
-                //show ad
+                //show ad, its close and failure reported to this activity
+                GGAppOpenAds.setListener(mAppOpenAdsEventListener);
                 GGAppOpenAds.show();
                 //update last ad shown
                 Pridatec.setLastAdRequestDate(new DateTime(), unitId);
             }
-            // The activity finishes whether or not an ad was ready.
+            // Without a shown ad the activity finishes now; with one, onAdClosed or onAdShowFailed
+            // finishes it, so the listener stays set until then.
             FirebaseAnalyticsHelper.getInstance(LoadingActivity.this).sendEvent("loading_finished_with_ad");
-            finish();
+            if (!adOpenRequested)
+                finish();
         } catch (Exception e) {
             LogUtils.e(activity, TAG, e.getMessage(), "error_in_gg_init");
             adOpenRequested = false; //not shown

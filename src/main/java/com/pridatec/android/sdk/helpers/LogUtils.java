@@ -70,7 +70,7 @@ public class LogUtils {
                     Log.e(TAG, "error connecting to the internet");
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             } finally {
                 // The finally block runs on every path, so each call writes a local error log even
                 // when sending succeeded.
