@@ -23,6 +23,7 @@ public class DateUtilTest {
 
     @Test
     public void utcTimeAgoOfThisMomentIsJustNow() {
+        DateUtilUTC.getCurrentTime(); // the first call loads the zone names, which takes a while
         assertEquals("just now", DateUtilUTC.getTimeAgo(System.currentTimeMillis()));
     }
 }
