@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridatec.android.sdk.activities.SingleBotActivity;
 
@@ -69,6 +72,16 @@ public final class SdkTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Destroys the fragment's view and makes a new one while the fragment lives on, as a return
+     * from the back stack does.
+     */
+    public static void recreateView(Fragment fragment) {
+        FragmentManager manager = fragment.getParentFragmentManager();
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
     }
 
     /** Runs the main looper for the given time of its clock. */

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -31,12 +32,8 @@ public class AudioSample extends Fragment implements Runnable{
 
         View view = inflater.inflate(R.layout.item_custom_incoming_audio, container,false);
 
-        if (fab == null) {
-            fab = (FloatingActionButton) view.findViewById(R.id.button);
-        }
-        if (seekBar == null) {
-            seekBar = (SeekBar) view.findViewById(R.id.seekbar);
-        }
+        fab = (FloatingActionButton) view.findViewById(R.id.button);
+        seekBar = (SeekBar) view.findViewById(R.id.seekbar);
         return view;
     }
 
@@ -69,10 +66,10 @@ public class AudioSample extends Fragment implements Runnable{
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                // Dragging while nothing plays releases the player and resets the button and bar.
-                // The setProgress(0) call re-enters this listener with 0, which the progress>0
-                // check ignores, so it does not loop.
-                if (progress>0 && !PlayAudioManager.isPlaying())
+                // Reaching the end while nothing plays releases the player and resets the button
+                // and bar. The setProgress(0) call re-enters this listener with 0, which is below
+                // the end, so it does not loop.
+                if (progress>0 && progress>=seekBar.getMax() && !PlayAudioManager.isPlaying())
                 {
                     PlayAudioManager.killMediaPlayer();
                     fab.setImageDrawable(ContextCompat.getDrawable(getContext(), android.R.drawable.ic_media_play));
@@ -125,7 +122,11 @@ public class AudioSample extends Fragment implements Runnable{
 
             wasPlaying=false;
         }
-        catch (Exception e) { e.printStackTrace(); }
+        catch (Exception e) {
+            e.printStackTrace();
+            fab.setImageDrawable(ContextCompat.getDrawable(getContext(), android.R.drawable.ic_media_play));
+            Toast.makeText(getContext(), R.string.internet_error, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

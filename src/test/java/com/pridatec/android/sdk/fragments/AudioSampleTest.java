@@ -81,14 +81,26 @@ public class AudioSampleTest {
     }
 
     @Test
-    public void draggingTheBarWhileNothingPlaysReleasesThePlayer() {
+    public void draggingTheBarWhilePausedResumesThereAndTheEndReleasesThePlayer() {
         button().performClick();
         button().performClick();
         assertFalse(PlayAudioManager.isPlaying());
 
         seekBar().setProgress(20_000);
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar());
+        assertTrue(PlayAudioManager.isPlaying());
+        assertEquals(20_000, PlayAudioManager.getCurrentPosition());
 
+        button().performClick();
+        seekBar().setProgress(60_000);
         assertEquals(0, seekBar().getProgress());
         assertEquals(0, PlayAudioManager.getDuration());
+    }
+
+    @Test
+    public void theButtonOfARecreatedViewPlays() {
+        SdkTestSupport.recreateView(sample);
+        button().performClick();
+        assertTrue(PlayAudioManager.isPlaying());
     }
 }
