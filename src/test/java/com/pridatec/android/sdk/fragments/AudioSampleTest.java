@@ -19,6 +19,7 @@ import com.pridatec.android.sdk.helpers.PlayAudioManager;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class AudioSampleTest {
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         sample = new AudioSample();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, sample).commitNow();
+    }
+
+    @After
+    public void stopPlaying() {
+        PlayAudioManager.stopIfPlaying();
     }
 
     private FloatingActionButton button() {
@@ -89,6 +95,7 @@ public class AudioSampleTest {
         seekBar().setProgress(20_000);
         shadowOf(seekBar()).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar());
         assertTrue(PlayAudioManager.isPlaying());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(20_000, PlayAudioManager.getCurrentPosition());
 
         button().performClick();
