@@ -239,8 +239,7 @@ public class FeaturedBotsListFragment extends Fragment{
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_featured_bots_list, container, false);
 
-        if(featuredRV == null)
-            featuredRV = v.findViewById(R.id.rvFeaturedList);
+        featuredRV = v.findViewById(R.id.rvFeaturedList);
 
         progressBar = v.findViewById(R.id.featuredList_progress_bar);
 

@@ -182,9 +182,7 @@ public class FeedFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_feed, container, false);
 
-        if(feedRV == null){
-            feedRV = (RecyclerView) v.findViewById(R.id.rvFeed);
-        }
+        feedRV = (RecyclerView) v.findViewById(R.id.rvFeed);
 
         progressBar = v.findViewById(R.id.feed_progress_bar);
         swipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
@@ -216,6 +214,8 @@ public class FeedFragment extends Fragment {
         apiService.getBotContentByQuery(query, LIMIT, 0, botApiToken).enqueue(new Callback<List<FeedItem>>() {
             @Override
             public void onResponse(Call<List<FeedItem>> call, Response<List<FeedItem>> response) {
+                if(!isAdded())
+                    return;
                 if(response.isSuccessful()){
                     List<FeedItem> results = response.body();
                     LogUtils.d(TAG, results.toString());
@@ -237,6 +237,8 @@ public class FeedFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<FeedItem>> call, Throwable t) {
+                if(!isAdded())
+                    return;
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Some error occured", Toast.LENGTH_SHORT).show();
                 LogUtils.d(TAG, "error loading first page " + t.getMessage());

@@ -304,9 +304,7 @@ public class NewBotsListFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_new_bots_list, container, false);
-        if(rvNewList == null){
-            rvNewList = view.findViewById(R.id.rvNewList);
-        }
+        rvNewList = view.findViewById(R.id.rvNewList);
 
         progressBar = view.findViewById(R.id.newList_progress_bar);
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);

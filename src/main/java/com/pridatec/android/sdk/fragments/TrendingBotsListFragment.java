@@ -64,6 +64,8 @@ public class TrendingBotsListFragment extends Fragment implements TrendingListAd
             findBotCall.enqueue(new CallbackWithRetry<Bot>() {
                 @Override
                 public void onFailure(Call<Bot> call, Throwable t) {
+                    if (!isAdded())
+                        return;
 
                     // Each outcome of the lookup hides the progress bar that onClicked showed.
                     if (progressBar.getVisibility() == View.VISIBLE) {
@@ -75,6 +77,8 @@ public class TrendingBotsListFragment extends Fragment implements TrendingListAd
 
                 @Override
                 public void onResponse(Call<Bot> call, final Response<Bot> response) {
+                    if (!isAdded())
+                        return;
 
                     LogUtils.d(TAG, "body: " + response.body());
                     if (progressBar.getVisibility() == View.VISIBLE) {
@@ -228,9 +232,7 @@ public class TrendingBotsListFragment extends Fragment implements TrendingListAd
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_trending_bots_list, container, false);
-        if(trendingRV == null){
-            trendingRV = view.findViewById(R.id.rvTrendingList);
-        }
+        trendingRV = view.findViewById(R.id.rvTrendingList);
         progressBar = view.findViewById(R.id.trendingList_progress_bar);
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         progressBar = view.findViewById(R.id.trendingList_progress_bar);

@@ -11,7 +11,10 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.SdkTestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,5 +55,16 @@ public class TopicActivityTest {
         assertEquals("weather", activity.getTag());
         assertEquals(TOKEN, activity.getBotToken());
         assertEquals("weather", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    /** A return from the back stack recreates the feed's view: the new list is filled. */
+    @Test
+    public void feedFillsItsRecreatedList() {
+        controller = Robolectric.buildActivity(TopicActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                TopicActivity.class).putExtra("tag", "").putExtra("botToken", TOKEN)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        SdkTestSupport.recreateView(controller.get().getSupportFragmentManager().findFragmentById(R.id.flTopic));
+        RecyclerView feed = controller.get().findViewById(R.id.rvFeed);
+        SdkTestSupport.waitFor("feed rows", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0);
     }
 }

@@ -3,6 +3,7 @@ package messenger.x.chat.bot.messenger.lists;
 import static com.pridatec.android.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.activities.BotListActivity;
 import com.pridatec.android.sdk.activities.BotTabListActivity;
 import com.pridatec.android.sdk.activities.FeaturedBotsListActivity;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J5 my apps (cloud fallback), J6 featured, J7 trending, J8 browse/explore. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +183,42 @@ public class ListFragmentsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(BotActivity.class.getName(), started.getComponent().getClassName());
         assertNotNull(started.getStringExtra("botToken"));
+    }
+
+    @Test
+    public void trendingLookupAnsweredAfterTheScreenIsLeftOpensNothing() throws Exception {
+        ActivityController<TrendingBotsListActivity> controller = Robolectric.buildActivity(TrendingBotsListActivity.class).setup();
+        RecyclerView rv = list(controller.get(), R.id.rvTrendingList);
+        waitFor("rows shown", () -> rv.getAdapter().getItemCount() > 0);
+
+        tapFirstRow(rv);
+        controller.pause().stop().destroy();
+        SdkTestSupport.waitFor(() -> false, 2000);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    /** A return from the back stack recreates a list's view: the new list is filled. */
+    @Test
+    public void myAppsFeaturedAndTrendingFillTheirRecreatedLists() {
+        Pridatec.getBotRepository(RuntimeEnvironment.getApplication()).remove(ObjectFilters.ALL);
+        AppCompatActivity[] screens = {Robolectric.buildActivity(MainHomeActivity.class).setup().get(),
+                Robolectric.buildActivity(FeaturedBotsListActivity.class).setup().get(),
+                Robolectric.buildActivity(TrendingBotsListActivity.class).setup().get()};
+        int[] lists = {R.id.rvNewList, R.id.rvFeaturedList, R.id.rvTrendingList};
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < screens.length; i++) {
+            for (Fragment fragment : screens[i].getSupportFragmentManager().getFragments()) {
+                if (fragment.getView() != null && fragment.getView().findViewById(lists[i]) != null) {
+                    SdkTestSupport.recreateView(fragment);
+                }
+            }
+        }
+        LocalBroadcastManager.getInstance(screens[0]).sendBroadcast(new Intent("bot.list.received")
+                .putExtra("bots", "[{\"token\":\"t1\",\"displayName\":\"Weather\",\"name\":\"weather\",\"status\":1}]"));
+        for (int i = 0; i < screens.length; i++) {
+            RecyclerView rv = list(screens[i], lists[i]);
+            waitFor("rows in the recreated list", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+        }
     }
 
     @Test
