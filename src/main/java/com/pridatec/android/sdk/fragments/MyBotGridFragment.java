@@ -177,7 +177,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                                     Toast.makeText(context, getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e1) {
-                                LogUtils.e(context, TAG, e.getMessage(), "error_bot_fragment_load");
+                                LogUtils.e(context, TAG, e1.getMessage(), "error_bot_fragment_load");
                             }
 
                         }
@@ -400,7 +400,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             if(botToDelete != null)
                                 bundle.putString("name", botToDelete.getName());
 
-                            FirebaseAnalyticsHelper.getInstance(getActivity()).sendEvent("delete_bot");
+                            FirebaseAnalyticsHelper.getInstance(getActivity()).sendEvent("delete_bot", bundle);
 
                             // The grid is rebuilt from the repository on the view's thread, after
                             // both removals have finished.
@@ -588,38 +588,21 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.multibot_grid_layout, container, false);
 
-        // Each field is looked up only while it is still null, so it keeps the view found in the
-        // first inflation.
-        if (botGrid == null) {
-            botGrid = (BotGrid) rootView.findViewById(R.id.bot_grid);
-        }
+        botGrid = (BotGrid) rootView.findViewById(R.id.bot_grid);
 
-        if (noBotView == null) {
-            noBotView = (RelativeLayout) rootView.findViewById(R.id.no_bot_view);
-        }
+        noBotView = (RelativeLayout) rootView.findViewById(R.id.no_bot_view);
 
-        if (botView == null) {
-            botView = (FrameLayout) rootView.findViewById(R.id.bot_view);
-        }
+        botView = (FrameLayout) rootView.findViewById(R.id.bot_view);
 
-        if (mLogo == null) {
-            mLogo = rootView.findViewById(R.id.clickable_logo);
-        }
+        mLogo = rootView.findViewById(R.id.clickable_logo);
 
-        if (btnAdd == null) {
-            btnAdd = (AppCompatButton) rootView.findViewById(R.id.add_bot_from_grid);
-        }
+        btnAdd = (AppCompatButton) rootView.findViewById(R.id.add_bot_from_grid);
 
-        if (progressBar == null) {
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        }
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 
-        if (bubbleLogo == null) {
-            bubbleLogo = (ImageView) rootView.findViewById(R.id.bubble_icon);
-        }
+        bubbleLogo = (ImageView) rootView.findViewById(R.id.bubble_icon);
 
-        if(title == null)
-            title = rootView.findViewById(R.id.title);
+        title = rootView.findViewById(R.id.title);
 
         // The registered flag lets onResume skip a second registration. LocalBroadcastManager
         // would otherwise deliver each message twice.
@@ -858,6 +841,8 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (getContext() == null)
+                    return;
                 new AlertDialog.Builder(getContext())
                         .setTitle("Error Occurred")
                         .setMessage("Check your internet connection and try again")

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
+import com.pridatec.android.sdk.SdkTestSupport;
 import com.pridatec.android.sdk.models.Bot;
 import com.pridatec.android.sdk.views.BotGrid;
 
@@ -28,9 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MyBotGridTest {
 
-    @Test
-    public void gridShowsStoredBotsAndDeletesOneOnRequest() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The drawer home with one stored bot, for a user who has chatted before. */
+    private ActivityController<HomeActivity> homeWithOneBot() {
         Pridatec.getBotRepository(context).remove(ObjectFilters.ALL);
         Bot bot = new Bot();
         bot.setToken("grid-delete-token");
@@ -46,7 +48,12 @@ public class MyBotGridTest {
             Pridatec.setUserId(context, "grid-test-user");
         }
         controller.pause().resume();
+        return controller;
+    }
 
+    @Test
+    public void gridShowsStoredBotsAndDeletesOneOnRequest() throws Exception {
+        ActivityController<HomeActivity> controller = homeWithOneBot();
         BotGrid grid = controller.get().findViewById(R.id.bot_grid);
         // The stored bot plus the trailing "add bots" tile.
         waitFor("two bots shown", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
@@ -61,5 +68,14 @@ public class MyBotGridTest {
         // The grid is rebuilt without it: with no stored bot left it falls back to the featured list.
         waitFor("grid emptied", () -> grid.getAdapter().getCount() == 0
                 || !"grid-delete-token".equals(((Bot) grid.getAdapter().getItem(0)).getToken()));
+    }
+
+    /** A return from the back stack recreates the grid's view: the new grid is filled. */
+    @Test
+    public void aRecreatedGridShowsTheStoredBots() {
+        ActivityController<HomeActivity> controller = homeWithOneBot();
+        SdkTestSupport.recreateView(controller.get().getSupportFragmentManager().findFragmentById(R.id.my_bots_fragment));
+        BotGrid grid = controller.get().findViewById(R.id.bot_grid);
+        waitFor("two bots shown", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
     }
 }
