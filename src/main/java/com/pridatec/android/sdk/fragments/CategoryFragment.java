@@ -122,7 +122,9 @@ public class CategoryFragment extends Fragment {
         if(bot != null) {
             args.putString("botToken", bot.getToken());
         }
-        args.putString("botToken", botToken);
+        if(!StringUtils.isNullOrEmpty(botToken)) {
+            args.putString("botToken", botToken);
+        }
         args.putString("category", category);
         fragment.setArguments(args);
         return fragment;
@@ -130,9 +132,9 @@ public class CategoryFragment extends Fragment {
 
 
     /**
-     * Loads at most SCROLL_SIZE (10) messages for this bot and category. The first call, with
-     * loadDate null, takes the ten newest in descending createdAt order and appends them. Later
-     * calls filter on loadDate, sort by ascending createdAt and add each message to the start. Any
+     * Loads messages for this bot and category. The first call, with loadDate null, takes the
+     * SCROLL_SIZE (10) newest in descending createdAt order and appends them. Later calls take
+     * every message after loadDate, sort by ascending createdAt and add each one to the start. Any
      * exception, including one from a null bot or a missing view, is printed and swallowed.
      */
     private void loadMessages() {
@@ -151,7 +153,7 @@ public class CategoryFragment extends Fragment {
                 messages = Pridatec.getMessageRepository(getContext()).find(ObjectFilters.and(ObjectFilters.eq("author.id", senderId),
                         ObjectFilters.eq("category", this.category),
                         ObjectFilters.gt("createdAt", loadDate)),
-                        FindOptions.sort("createdAt", SortOrder.Ascending).thenLimit(0, SCROLL_SIZE));
+                        FindOptions.sort("createdAt", SortOrder.Ascending));
             }
 
             final List<Message> messageList = messages.toList();
@@ -344,6 +346,9 @@ public class CategoryFragment extends Fragment {
         // used without a null check below.
         this.emptyView = view.findViewById(R.id.emptyView);
         this.messagesList = view.findViewById(R.id.messagesList);
+        if(adapter != null) {
+            messagesList.setAdapter(adapter, false);
+        }
 
         if(this.getActivity() != null) {
             this.tabLayout = this.getActivity().findViewById(R.id.tab_layout);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.tabs.TabLayout;
@@ -41,6 +42,7 @@ import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -230,14 +232,7 @@ public class SingleBotChatTest {
     @Test
     public void unreadAlertsShowACountOnTheAlertsTab() {
         for (int i = 0; i < 2; i++) {
-            Message alert = new Message("alert-" + i + "-" + System.nanoTime());
-            alert.setAuthor(new Author(TOKEN));
-            alert.setBotToken(TOKEN);
-            alert.setText("Alert " + i);
-            alert.setCategory("notifications");
-            alert.setCreatedAt(new Date());
-            alert.setUnread(true);
-            Pridatec.getMessageRepository(app).insert(alert);
+            storeAlert(new Date());
         }
         controller.pause().resume();
         idle(200);
@@ -248,7 +243,61 @@ public class SingleBotChatTest {
         assertEquals(2, badge.getNumber());
     }
 
+    @Test
+    public void alertsOfABotGivenWithoutASeparateTokenAreShown() {
+        storeAlert(new Date());
+        CategoryFragment fragment = showAlerts(activity.getBot(), null);
+        waitFor("alerts shown", () -> alerts(fragment).getItemCount() > 0);
+    }
+
+    @Test
+    public void moreThanTenNewAlertsAreAllShownOnTheNextReload() {
+        storeAlert(new Date());
+        CategoryFragment fragment = showAlerts(null, TOKEN);
+        waitFor("alerts shown", () -> alerts(fragment).getItemCount() > 0);
+        int before = alerts(fragment).getItemCount();
+        for (int i = 1; i <= 12; i++) {
+            storeAlert(new Date(System.currentTimeMillis() + 60_000 + i));
+        }
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("message.notifications.received"));
+        waitFor("all twelve new alerts shown", () -> alerts(fragment).getItemCount() == before + 12);
+    }
+
+    /** A return from the back stack recreates the alerts' view: the new list keeps them. */
+    @Test
+    public void recreatedAlertsListKeepsTheAlerts() {
+        storeAlert(new Date());
+        CategoryFragment fragment = showAlerts(null, TOKEN);
+        waitFor("alerts shown", () -> alerts(fragment).getItemCount() > 0);
+        SdkTestSupport.recreateView(fragment);
+        waitFor("alerts shown again", () -> alerts(fragment).getItemCount() > 0);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private void storeAlert(Date createdAt) {
+        Message alert = new Message("alert-" + System.nanoTime());
+        alert.setAuthor(new Author(TOKEN));
+        alert.setBotToken(TOKEN);
+        alert.setText("Alert");
+        alert.setCategory("notifications");
+        alert.setCreatedAt(createdAt);
+        alert.setUnread(true);
+        Pridatec.getMessageRepository(app).insert(alert);
+    }
+
+    /** The alerts tab on a screen of its own. */
+    private CategoryFragment showAlerts(Bot bot, String token) {
+        CategoryFragment fragment = CategoryFragment.getInstance(bot, token, "notifications");
+        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager()
+                .beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    private RecyclerView.Adapter<?> alerts(CategoryFragment fragment) {
+        return ((RecyclerView) fragment.getView().findViewById(R.id.messagesList)).getAdapter();
+    }
+
 
     private Fragment chat() {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
