@@ -134,6 +134,8 @@ public class BottomSheetComment extends BottomSheetDialogFragment  implements Ad
                     }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
+                    if (!isAdded())
+                        return;
                     LogUtils.e(requireContext(),TAG,"Comment creation failed : Cause -> "+e.getMessage());
                     progressBar.setVisibility(View.GONE);
 
@@ -167,6 +169,8 @@ public class BottomSheetComment extends BottomSheetDialogFragment  implements Ad
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                if (!isAdded())
+                    return;
                 LogUtils.e(requireContext(),TAG,"Comment deletion failed : Cause -> "+e.getMessage());
                 LogUtils.d(TAG,"Comment deletion failed: Cause -> " + e.getMessage());
             }
@@ -238,6 +242,8 @@ public class BottomSheetComment extends BottomSheetDialogFragment  implements Ad
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                if (!isAdded())
+                    return;
                 LogUtils.d(TAG,"onFailure : Unable to fetch comments : "+e.getMessage());
                 LogUtils.e(requireContext(),TAG,"Error fetching comments");
 
@@ -284,6 +290,8 @@ public class BottomSheetComment extends BottomSheetDialogFragment  implements Ad
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
+                    if (!isAdded())
+                        return;
                     adapter.removeLoadingFooter();
                     isFetching = false;
                     LogUtils.d(TAG,"onFailure : Unable to fetch more comments : "+e.getMessage());

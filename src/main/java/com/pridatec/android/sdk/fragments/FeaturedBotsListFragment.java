@@ -103,7 +103,7 @@ public class FeaturedBotsListFragment extends Fragment{
                                 Toast.makeText(context, getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception k){
-                            LogUtils.e(context, TAG, e.getMessage(), "error_bot_fragment_load");
+                            LogUtils.e(context, TAG, k.getMessage(), "error_bot_fragment_load");
                         }
 
                     }

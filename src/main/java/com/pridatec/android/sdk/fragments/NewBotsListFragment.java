@@ -313,10 +313,10 @@ public class NewBotsListFragment extends Fragment{
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Both receivers are registered in onViewCreated and removed only here.
+        // Both receivers are registered in onViewCreated and removed here, with the view.
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mBotListReceiver);
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mSyncFinishedReceiver);
     }
@@ -380,6 +380,8 @@ public class NewBotsListFragment extends Fragment{
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if(getContext() == null)
+                                    return;
 
                                 if(_botList.size() > 0){
                                     progressBar.setProgress(100);
