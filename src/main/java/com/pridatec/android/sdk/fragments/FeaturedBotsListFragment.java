@@ -103,7 +103,7 @@ public class FeaturedBotsListFragment extends Fragment{
                                 Toast.makeText(context, getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception k){
-                            LogUtils.e(context, TAG, e.getMessage(), "error_bot_fragment_load");
+                            LogUtils.e(context, TAG, k.getMessage(), "error_bot_fragment_load");
                         }
 
                     }
@@ -239,8 +239,7 @@ public class FeaturedBotsListFragment extends Fragment{
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_featured_bots_list, container, false);
 
-        if(featuredRV == null)
-            featuredRV = v.findViewById(R.id.rvFeaturedList);
+        featuredRV = v.findViewById(R.id.rvFeaturedList);
 
         progressBar = v.findViewById(R.id.featuredList_progress_bar);
 

@@ -304,9 +304,7 @@ public class NewBotsListFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_new_bots_list, container, false);
-        if(rvNewList == null){
-            rvNewList = view.findViewById(R.id.rvNewList);
-        }
+        rvNewList = view.findViewById(R.id.rvNewList);
 
         progressBar = view.findViewById(R.id.newList_progress_bar);
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
@@ -315,10 +313,10 @@ public class NewBotsListFragment extends Fragment{
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Both receivers are registered in onViewCreated and removed only here.
+        // Both receivers are registered in onViewCreated and removed here, with the view.
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mBotListReceiver);
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mSyncFinishedReceiver);
     }
@@ -382,6 +380,8 @@ public class NewBotsListFragment extends Fragment{
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if(getContext() == null)
+                                    return;
 
                                 if(_botList.size() > 0){
                                     progressBar.setProgress(100);
