@@ -131,7 +131,10 @@ public class AbstractViewAdapter extends RecyclerView.Adapter {
         List<String> tags = abstractViewItems.suggestions.get(position).tags;
 
         // Up to three tags are shown, one per slot. Empty strings and slots beyond the list size
-        // are skipped, and the tags list itself must be non-null.
+        // stay hidden, and the tags list itself must be non-null.
+        viewTag01.setVisibility(View.GONE);
+        viewTag02.setVisibility(View.GONE);
+        viewTag03.setVisibility(View.GONE);
         if (tags.size() > 0 && !tags.get(0).isEmpty()) {
             setContent(viewTag01, tags.get(0));
         }

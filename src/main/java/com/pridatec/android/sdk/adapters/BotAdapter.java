@@ -120,7 +120,8 @@ public class BotAdapter extends BaseAdapter {
                 else badge.setNumber(0);
             }
 
-            // Remote images load only for a non-empty URL; otherwise the placeholder stays.
+            // Remote images load only for a non-empty URL; otherwise the launcher icon is loaded,
+            // so a reused view keeps no image of the bot it showed before.
             if (!StringUtils.isNullOrEmpty(bot.getImageUrl())) {
                 if (imageView != null) {
                     GlideApp.with(view).load(bot.getImageUrl())
@@ -136,6 +137,12 @@ public class BotAdapter extends BaseAdapter {
                             .fitCenter()
                             .into(circleImageView)
                             .clearOnDetach();
+            } else {
+                if (imageView != null)
+                    GlideApp.with(view).load(R.mipmap.ic_launcher).into(imageView);
+
+                if (circleImageView != null)
+                    GlideApp.with(view).load(R.mipmap.ic_launcher).into(circleImageView);
             }
 
             botName.setText(bot.getDisplayName());

@@ -27,7 +27,8 @@ import java.util.Objects;
 
 /**
  * Paged comment list with a trailing progress row. The footer is a placeholder Comment whose text
- * is "LOADING", and it is drawn as a progress bar while isLoadingAdded is true.
+ * is "LOADING" and whose content id is empty (a real comment has one), and it is drawn as a
+ * progress bar while isLoadingAdded is true.
  */
 public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -102,7 +103,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int position = commentItems.size() - 1;
         Comment item = getItem(position);
 
-        if (item != null && item.getCommentText().equals("LOADING")) {
+        if (item != null && item.getCommentText().equals("LOADING") && "".equals(item.getContentId())) {
             LogUtils.d("FeedAdapter", item.getCommentText());
             commentItems.remove(position);
             notifyItemRemoved(position);
@@ -146,7 +147,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case ITEM:
                 CommentsViewHolder commentsViewHolder = (CommentsViewHolder)holder;
 
-                if ("LOADING".equals(item.getCommentText()))
+                if ("LOADING".equals(item.getCommentText()) && "".equals(item.getContentId()))
                     commentItems.remove(position);
                 else {
                     commentsViewHolder.commenterName.setText(item.getName());

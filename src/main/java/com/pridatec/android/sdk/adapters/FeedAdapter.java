@@ -122,6 +122,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 feedViewHolder.time.setText(timeAgo);
                 List<String> tags = feedItem.getTags();
+                feedViewHolder.tag1.setVisibility(View.GONE);
+                feedViewHolder.tag2.setVisibility(View.GONE);
+                feedViewHolder.tag3.setVisibility(View.GONE);
                 if (tags.size() > 0 && !tags.get(0).isEmpty()) {
                     setContent(feedViewHolder.tag1, tags.get(0));
                 }

@@ -132,7 +132,7 @@ public class Bot implements Serializable, Mappable {
             }
 
             if (document.containsKey("description")) {
-                setDescription(String.valueOf(document.get("description")));
+                setDescription((String) document.get("description"));
             }
 
             // Going through String.valueOf accepts either a stored Boolean or its text form. Any
@@ -154,7 +154,7 @@ public class Bot implements Serializable, Mappable {
             }
 
             if (document.containsKey("name")) {
-                setName(String.valueOf(document.get("name")));
+                setName((String) document.get("name"));
             }
 
             // A NumberFormatException from a non-numeric "created" or "updated" is not a
@@ -179,7 +179,7 @@ public class Bot implements Serializable, Mappable {
                 }
 
                 if (document.containsKey("type")) {
-                    setType(String.valueOf(document.get("type")));
+                    setType((String) document.get("type"));
                 }
             } catch (Exception e) {
                 LogUtils.w("Bot", e.getMessage());

@@ -54,10 +54,10 @@ public class Element implements Mappable, Serializable {
                 }
             }
 
-            // Only the key's presence matters: a stored false still sets expanded to true, and a
-            // missing key leaves the flag as it was.
+            // The stored value, a Boolean or its text form, sets the flag; a missing key leaves
+            // the flag as it was.
             if (document.containsKey("expanded")) {
-                setExpanded(true);
+                setExpanded(Boolean.parseBoolean(String.valueOf(document.get("expanded"))));
             }
         }
     }
