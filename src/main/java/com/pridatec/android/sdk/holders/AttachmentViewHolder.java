@@ -118,7 +118,9 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                                 LogUtils.d(TAG, "enabled bubbled pager touch event");
                                 // On release or cancel, the parent may intercept again, and rawX
                                 // is cleared so the next gesture measures from its own press.
+                                // The pager takes swipes again.
                                 bubble.getParent().requestDisallowInterceptTouchEvent(false);
+                                viewPager2.setUserInputEnabled(true);
                                 rawX = 0;
                                 break;
                             default:
@@ -145,7 +147,8 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
             final List<Element> elements = message.getElements();
 
             // The holder is recycled, so cards from the previous message must be cleared before
-            // new ones go in.
+            // new ones go in, and cards an earlier bind posted but did not add yet are dropped.
+            mHandler.removeCallbacksAndMessages(null);
             if(messageView != null && messageView.getChildCount() > 0) {
                 messageView.removeAllViews();
             }
@@ -439,8 +442,8 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
         }
 
         if(!button.getUrl().isEmpty() && !button.getType().isEmpty() &&
-                button.getType().equalsIgnoreCase("element_share") ||
-                button.getType().equalsIgnoreCase("share")) {
+                (button.getType().equalsIgnoreCase("element_share") ||
+                button.getType().equalsIgnoreCase("share"))) {
             elementButton.setTag("share:" + button.getUrl());
         }
 

@@ -80,7 +80,8 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
             bubble = itemView.findViewById(R.id.bubble);
             // Keeps horizontal swipes inside the bubble from paging the surrounding ViewPager2. It
             // only acts when the hosting activity has a ViewPager2 with id pager. Pager input is
-            // switched off on every event that reaches the bubble.
+            // switched off on every event that reaches the bubble, and back on when the gesture
+            // ends.
             bubble.setOnTouchListener(new View.OnTouchListener() {
                 public float rawX;
                 // Read once, when the listener is built. This needs an activity reachable from the
@@ -123,6 +124,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                                 // Hands interception back to the parents and resets the start X
                                 // for the next gesture.
                                 bubble.getParent().requestDisallowInterceptTouchEvent(false);
+                                oldViewPager.setUserInputEnabled(true);
                                 rawX = 0f;
                                 break;
                             case MotionEvent.ACTION_OUTSIDE:
@@ -162,7 +164,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
             if (element != null && element.getActionUrl() != null && !element.getActionUrl().isEmpty()) {
                 String actionUrl = element.getActionUrl();
                 // A title containing "ad:" in any case marks the link as an ad when it is opened.
-                boolean isAd = element.getTitle().toLowerCase().contains("ad:");
+                boolean isAd = element.getTitle() != null && element.getTitle().toLowerCase().contains("ad:");
                 ChromeTabUtils.getInstance(ViewUtils.getBaseActivity(v)).openWithAbstract(v, actionUrl, isAd);
             } else if (element != null && element.getButtons() != null && !element.getButtons().isEmpty()) {
 
@@ -263,11 +265,10 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                                 e.printStackTrace();
                             }
                         }
-                    }else if (button.getTag().toString().contains("earn")) {
+                    }else if (button.getTag().toString().contains("earn:")) {
                         // The rewarded ad is only requested when the button lives in a
-                        // SingleBotActivity. The branch is entered on "earn", but the URL is split
-                        // on "earn:". If the colon is missing, the URL stays empty and nothing
-                        // happens.
+                        // SingleBotActivity. If nothing follows "earn:", the URL stays empty and
+                        // nothing happens.
                         if (ViewUtils.getBaseActivity(this.button) instanceof SingleBotActivity) {
                             //load rewarded video ad
                             String url = "";
@@ -453,9 +454,9 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
             elementButton.setTag("url:" + button.getUrl());
         }
 
-        // A "share" type is tagged share even when its URL is empty. For a "share" type with a
-        // URL, the url tag set just above is replaced here.
-        if ((!button.getUrl().isEmpty() && !button.getType().isEmpty() && button.getType().equalsIgnoreCase("element_share")) || (button.getType().equalsIgnoreCase("share"))) {
+        // A "share" or "element_share" type is tagged share only with a URL. For a "share" type,
+        // the url tag set just above is replaced here.
+        if (!button.getUrl().isEmpty() && !button.getType().isEmpty() && (button.getType().equalsIgnoreCase("element_share") || button.getType().equalsIgnoreCase("share"))) {
             elementButton.setTag("share:" + button.getUrl());
         }
 
@@ -506,7 +507,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
             materialButton.setTag("url:" + button.getUrl());
         }
 
-        if ((!button.getUrl().isEmpty() && !button.getType().isEmpty() && button.getType().equalsIgnoreCase("element_share")) || (button.getType().equalsIgnoreCase("share"))) {
+        if (!button.getUrl().isEmpty() && !button.getType().isEmpty() && (button.getType().equalsIgnoreCase("element_share") || button.getType().equalsIgnoreCase("share"))) {
             materialButton.setTag("share:" + button.getUrl());
         }
 
@@ -536,7 +537,8 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
 
             if (messageView != null) {
                 // Holders are recycled, so cards from the previous bind must be removed before new
-                // ones are added.
+                // ones are added, and cards it posted but did not add yet are dropped.
+                mHandler.removeCallbacksAndMessages(null);
                 messageView.removeAllViews();
             }
 

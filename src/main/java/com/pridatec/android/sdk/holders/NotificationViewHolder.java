@@ -58,8 +58,10 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
         super.onBind(message);
 
         // Holders are reused, so cards from the previously bound message are cleared before new
-        // ones are inflated.
+        // ones are inflated, and cards still inflating for an earlier bind are dropped when done.
         this.messageView.removeAllViews();
+        final Object bind = new Object();
+        this.messageView.setTag(bind);
 
         if (!message.getElements().isEmpty()) {
 
@@ -72,6 +74,9 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
                         messageView, new AsyncLayoutInflater.OnInflateFinishedListener() {
                     @Override
                     public void onInflateFinished(@NonNull View view, int resid, @Nullable ViewGroup parent) {
+                        if (messageView.getTag() != bind) {
+                            return;
+                        }
 
                         MaterialCardView cardView = view.findViewById(R.id.cardView);
                         cardView.setCardBackgroundColor(ContextCompat.
@@ -140,8 +145,8 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
                             }
 
                             if (!button.getUrl().isEmpty() &&
-                                    (!button.getType().isEmpty() && button.getType().equalsIgnoreCase("element_share")) ||
-                                    (button.getType().equalsIgnoreCase("share"))) {
+                                    ((!button.getType().isEmpty() && button.getType().equalsIgnoreCase("element_share")) ||
+                                    (button.getType().equalsIgnoreCase("share")))) {
                                 buttonView.setTag("share:" + button.getUrl());
                             }
 

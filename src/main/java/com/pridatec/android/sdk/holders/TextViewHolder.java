@@ -148,7 +148,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
         this.time.setVisibility(View.VISIBLE);
 
         // The status marker and the resend payload tag are set only on messages whose author id
-        // matches the sender id, compared ignoring case.
+        // matches the sender id, compared ignoring case; other messages clear the tag.
         if (message.getAuthor() != null && message.getAuthor().getId().equalsIgnoreCase(Pridatec.getSenderId())) {
             this.messageText.setTag(message.getPayload());
 
@@ -168,6 +168,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                 this.time.setText("\ufe0f\u26d4");
             }
         } else {
+            this.messageText.setTag(null);
             LogUtils.w(TAG, "no status required for incoming message");
         }
 
@@ -335,7 +336,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                                 })
                                 .show();
 
-                    } else if (this.button.getOptions() != null && this.button.getOptions().size() >= pos) {
+                    } else if (this.button.getOptions() != null) {
 
 
                         // Prepare the alert dialog builder for the option choices.

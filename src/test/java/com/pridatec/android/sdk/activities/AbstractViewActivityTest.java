@@ -76,6 +76,9 @@ public class AbstractViewActivityTest {
         RecyclerView cards = activity.findViewById(R.id.abstractViewList);
         waitFor("cards loaded", () -> cards.getAdapter().getItemCount() == 2);
         layout(cards);
+        // the first card's row (two tags) reused for the second (one tag) shows one tag
+        ((RecyclerView.Adapter) cards.getAdapter()).onBindViewHolder(cards.getChildViewHolder(cards.getChildAt(0)), 1);
+        assertEquals(View.GONE, cards.getChildAt(0).findViewById(R.id.tvTag2).getVisibility());
 
         View controls = activity.findViewById(R.id.abstractViewControls);
         cards.getChildAt(0).findViewById(R.id.rootView).performClick();

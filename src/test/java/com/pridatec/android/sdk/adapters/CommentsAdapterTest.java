@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J23 comment rows: delete is offered on the user's own comments, also when the user has no first
- * name and BottomSheetComment wrote the comment as "Anonymous" (M29).
+ * name and BottomSheetComment wrote the comment as "Anonymous" (M29); a comment reading "LOADING"
+ * is no paging footer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsAdapterTest {
@@ -62,6 +64,17 @@ public class CommentsAdapterTest {
 
         View other = bind(adapter, 1);
         assertEquals(View.INVISIBLE, other.findViewById(R.id.tvDelete).getVisibility());
+    }
+
+    @Test
+    public void aCommentReadingLoadingIsShownAndKept() {
+        CommentsAdapter adapter = new CommentsAdapter(context, deleted::add);
+        adapter.addFeed(new Comment("Somebody Else", "LOADING", "theirs", "some-slug"));
+
+        View row = bind(adapter, 0);
+        assertEquals("LOADING", ((TextView) row.findViewById(R.id.tvCommentText)).getText().toString());
+        adapter.removeLoadingFooter();
+        assertEquals(1, adapter.getItemCount());
     }
 
     @Test

@@ -91,6 +91,19 @@ public class MappableStoreTest {
     }
 
     @Test
+    public void botWithoutDescriptionNameOrTypeReadsThemBackAsNull() {
+        Bot bot = new Bot();
+        bot.setToken("bot-2");
+        ObjectRepository<Bot> bots = db.getRepository(Bot.class);
+        bots.insert(bot);
+
+        Bot read = bots.find(ObjectFilters.eq("token", "bot-2")).firstOrDefault();
+        assertNull(read.getDescription());
+        assertNull(read.getName());
+        assertNull(read.getType());
+    }
+
+    @Test
     public void configLeavesOutEmptyOptionalKeysSoAnUpdateKeepsThem() {
         ObjectRepository<Config> configs = db.getRepository(Config.class);
         Config config = new Config();
