@@ -1,7 +1,6 @@
 package com.pridatec.android.sdk.adapters;
 
 import android.content.Context;
-import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,9 +55,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         faqListViewHolder.content.setText(faq.getAnswer());
         boolean isExpanded = faq.isExpanded();
         if (isExpanded) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                faqListViewHolder.icon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_keyboard_arrow_up_black_24dp));
-            }
+            faqListViewHolder.icon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_keyboard_arrow_up_black_24dp));
         } else {
             faqListViewHolder.icon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_keyboard_arrow_down_black_24dp));
         }
