@@ -192,7 +192,7 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                     // The image view is hidden only when the URL is empty and the message has
                     // exactly one element. In a multi-element message, a card without an image
                     // keeps its image view visible.
-                    if(!element.getImageUrl().isEmpty()) {
+                    if(!StringUtils.isNullOrEmpty(element.getImageUrl())) {
                         cardImage.setVisibility(View.VISIBLE);
                         getImageLoader().loadImage(cardImage, element.getImageUrl(), null);
                     } else if(message.getElements().size() == 1) {

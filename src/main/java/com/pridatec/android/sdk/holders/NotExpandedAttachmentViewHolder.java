@@ -593,10 +593,10 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
 
                     ImageView imageView = cardView.findViewById(R.id.cardImage);
                     imageView.setVisibility(View.VISIBLE);
-                    // The image URL must be non-null. The image is hidden only when it is empty
-                    // and there is just one element. With several elements, an empty image view
+                    // The image is hidden only when its URL is missing or empty and there is
+                    // just one element. With several elements, an empty image view
                     // stays visible.
-                    if (!element.getImageUrl().isEmpty()) {
+                    if (!StringUtils.isNullOrEmpty(element.getImageUrl())) {
                         imageView.setVisibility(View.VISIBLE);
                         getImageLoader().loadImage(imageView, element.getImageUrl(), null);
                     } else {

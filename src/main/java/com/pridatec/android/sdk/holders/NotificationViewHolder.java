@@ -102,7 +102,7 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
                         // An empty image URL hides the image only when the message has a single
                         // element. With several elements, an imageless card keeps its image view
                         // visible.
-                        if (!element.getImageUrl().isEmpty()) {
+                        if (!StringUtils.isNullOrEmpty(element.getImageUrl())) {
                             cardImage.setVisibility(View.VISIBLE);
                             getImageLoader().loadImage(cardImage, element.getImageUrl(), null);
                         } else {

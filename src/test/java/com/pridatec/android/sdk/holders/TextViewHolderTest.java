@@ -200,6 +200,21 @@ public class TextViewHolderTest {
     }
 
     @Test
+    public void cardsWithoutAnImageAreShown() {
+        Message message = cards("m1", element("No image", ""));
+        message.getElements().get(0).setImageUrl(null);
+        View alert = inflate(R.layout.sdp_incoming_attachment_message);
+        new NotificationViewHolder(alert).onBind(message);
+        ViewGroup alertCards = alert.findViewById(R.id.messageView);
+        SdkTestSupport.waitFor("alert card", () -> alertCards.getChildCount() == 1);
+
+        View chat = inflate(R.layout.chat_incoming_attachment_message);
+        new NotExpandedAttachmentViewHolder(chat).onBind(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) chat.findViewById(R.id.messageView)).getChildCount());
+    }
+
+    @Test
     public void aCardWithALinkButToTitleOpensTheLinkOnTap() {
         card(element(null, "https://skyline.example/a")).performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivity());
