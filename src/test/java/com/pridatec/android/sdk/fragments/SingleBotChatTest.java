@@ -42,6 +42,7 @@ import java.util.List;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.joda.time.DateTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,12 @@ public class SingleBotChatTest {
                 && list().getAdapter() != null);
         activity.clearMessages();
         idle(200);
+    }
+
+    /** Each test's chat goes with it: a live one's fragment would also store and send the next test's messages. */
+    @After
+    public void closeChat() {
+        controller.pause().stop().destroy();
     }
 
     @Test
