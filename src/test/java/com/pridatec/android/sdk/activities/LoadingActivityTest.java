@@ -36,10 +36,11 @@ public class LoadingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<LoadingActivity> controller;
 
-    /** The Application's own init is over (its end broadcast), so each test sets the SDK's state. */
+    /** The Application's own init is over (its end broadcast, sent 500 ms after the flag drops, is out), so each test sets the SDK's state. */
     @Before
     public void appInitialised() throws InterruptedException {
         SdkTestSupport.awaitInit();
+        SdkTestSupport.waitFor("the init's end broadcast sent", () -> Pridatec.getLastInitDate() != null);
     }
 
     @After
