@@ -35,7 +35,6 @@ public class BotListService {
      */
     private static final AtomicInteger count = new AtomicInteger();
     private static OkHttpClient client;
-    private static String stream;
 
     public static void execute(Context context) {
         execute(context, false);
