@@ -1,5 +1,5 @@
 // Stand-in for the manager of an unidentified onboarding spotlight/tooltip library (minified pd.a_2; no real name
-// is known, libraries.md §2.8), so the stand-in keeps the names the code uses: c(Activity) creates it, a(target)
+// is known), so the stand-in keeps the names the code uses: c(Activity) creates it, a(target)
 // sets the target, b() shows its tip layout below the target's view until a tap.
 package pd;
 

@@ -1,5 +1,5 @@
 // Stand-in for the target type of an unidentified onboarding spotlight/tooltip library (minified rd.a_2 with its
-// builder rd.a_2.b_2; no real names are known, libraries.md §2.8), so the stand-in keeps the names the code uses.
+// builder rd.a_2.b_2; no real names are known), so the stand-in keeps the names the code uses.
 package rd;
 
 /**

@@ -1,5 +1,5 @@
 // Stand-in for a shape type of an unidentified onboarding spotlight/tooltip library (minified sd.b_2; no real
-// name is known, libraries.md §2.8), so the stand-in keeps the name the code uses. Three floats, not used.
+// name is known), so the stand-in keeps the name the code uses. Three floats, not used.
 package sd;
 
 public class b_2 {

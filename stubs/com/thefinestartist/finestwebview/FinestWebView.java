@@ -1,6 +1,6 @@
 // Stand-in for FinestWebView's builder (com.thefinestartist:finestwebview is not served). The code calls the
-// builder as `new FinestWebView(ctx)` with minified member names whose real names are not known (libraries.md
-// §2.8), so this stand-in keeps the names the code calls.
+// builder as `new FinestWebView(ctx)` with minified member names whose real names are not known, so
+// this stand-in keeps the names the code calls.
 package com.thefinestartist.finestwebview;
 
 import android.app.Activity;

@@ -1,5 +1,5 @@
 // Stand-in for the jamun language picker's tk.jamun.ui.language.views.PickerLanguageBottom (library not served).
-// Its member names are minified in the code and their real names are unknown (libraries.md §2.8), so the
+// Its member names are minified in the code and their real names are unknown, so the
 // stand-in keeps the names the code calls: u (set up), p (listener), q (dismiss), s (cancelable).
 package tk.jamun.ui.language.views;
 
