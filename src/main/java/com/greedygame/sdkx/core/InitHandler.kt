@@ -25,6 +25,7 @@ import ads.RetryingRequestCallback
 import ads.SignalDispatcher
 
 import java.io.File
+import java.net.HttpURLConnection
 import java.util.ArrayDeque
 
 import lifecycle.DestroyListener
@@ -50,7 +51,7 @@ internal class InitHandler(
 
     val tag = "InitHandler ${unitConfig.unitId}"
     private var timeoutTimer: CountDownTimer? = null
-    var adQueue : ArrayDeque<Ad> = ArrayDeque()
+    val adQueue : ArrayDeque<Ad> = ArrayDeque()
 
     private val preparer by lazy {
         AdPreparer.Builder(appConfig.context).appConfig(appConfig).unitConfig(unitConfig).listener(listener).build()
@@ -74,7 +75,7 @@ internal class InitHandler(
         activeRequest = null
         cancelTimer()
         // A 204 or a missing body counts as init failure.
-        if (response.code != 204 && response.body != null) {
+        if (response.code != HttpURLConnection.HTTP_NO_CONTENT && response.body != null) {
             Logger.debug(tag, "init Success")
             bidResponse = response.body
             val ads = bidResponse?.ads
@@ -147,7 +148,7 @@ internal class InitHandler(
     fun prepareNextAd() {
         if (adQueue.isEmpty()) {
             providerCallback.onFinished(unitConfig)
-            return;
+            return
         }
         // Skip ads that are not valid
         var ad: Ad? = adQueue.poll()
@@ -162,7 +163,7 @@ internal class InitHandler(
         }
         if (ad == null) {
             providerCallback.onFinished(unitConfig)
-            return;
+            return
         }
         Logger.debug(tag, "Preparing ad ${ad.id}")
         val campaignPath = try {
@@ -189,7 +190,7 @@ internal class InitHandler(
     }
 
     private fun startTimeoutTimer() {
-        var timeoutInSeconds = appConfig.adRequestTimeout
+        val timeoutInSeconds = appConfig.adRequestTimeout
         if (timeoutInSeconds == 0) return
 
         cancelTimer()
@@ -231,9 +232,7 @@ internal class InitHandler(
                 !campaignId.contains(File.separatorChar) &&
                 File(campaignId).name == campaignId
         ) { "Invalid campaign id" }
-        val path = File(SDKHelper.INSTANCE.storageBasePath, campaignId).absolutePath
-
-        return path
+        return File(SDKHelper.INSTANCE.storageBasePath, campaignId).absolutePath
     }
 
     private fun notifyAdReady(adContainer: AdContainer) {
