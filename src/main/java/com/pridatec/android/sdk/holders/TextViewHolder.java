@@ -253,21 +253,21 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
         @Override
         public void onClick(final View v) {
 
-            final android.widget.Button _b = ((android.widget.Button) v);
+            final android.widget.Button clicked = ((android.widget.Button) v);
             // Resetting here keeps selections from an earlier "select" dialog out of this one.
             mSelectedItems = new ArrayList<>();
 
-            if (_b.getTag() != null) {
+            if (clicked.getTag() != null) {
 
                 try {
-                    int pos = Integer.parseInt(String.valueOf(_b.getTag()));
+                    int pos = Integer.parseInt(String.valueOf(clicked.getTag()));
 
                     if (this.button.getType().equalsIgnoreCase("postback")) {
                         Intent intent = new Intent("send.message");
                         intent.putExtra("text", this.button.getTitle());
                         intent.putExtra("payload", this.button.getPayload());
                         intent.putExtra("action_type", "postback");
-                        LocalBroadcastManager.getInstance(_b.getContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(clicked.getContext()).sendBroadcast(intent);
                     } else if (this.button.getType().equalsIgnoreCase("earn")) {
                         // "earn" works only when the view's activity is a SingleBotActivity and the
                         // payload is non-empty. Otherwise the tap does nothing.
@@ -289,13 +289,13 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                         // opening.
                         String url = URLDecoder.decode(this.button.getUrl(),"UTF-8");
 
-                        ChromeTabUtils.getInstance(ViewUtils.getBaseActivity(_b)).open(v, url, false);
+                        ChromeTabUtils.getInstance(ViewUtils.getBaseActivity(clicked)).open(v, url, false);
 
                     } else if (this.button.getType().equalsIgnoreCase("input")) {
 
                         // inputRange(10, 100) keeps Send disabled until the input is between 10
                         // and 100 characters long.
-                        final MaterialDialog.Builder builder = new MaterialDialog.Builder(_b.getContext())
+                        final MaterialDialog.Builder builder = new MaterialDialog.Builder(clicked.getContext())
                                 .title(this.button.getTitle())
                                 .inputType(InputType.TYPE_CLASS_TEXT)
                                 .inputRange(10, 100)
@@ -331,7 +331,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                                         intent.putExtra("action_type", button.getType());
 
                                         LogUtils.d(TAG, "sending: " + payload);
-                                        LocalBroadcastManager.getInstance(_b.getContext()).sendBroadcast(intent);
+                                        LocalBroadcastManager.getInstance(clicked.getContext()).sendBroadcast(intent);
                                     }
                                 })
                                 .show();
@@ -340,7 +340,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
 
 
                         // Prepare the alert dialog builder for the option choices.
-                        AlertDialog.Builder builder = new AlertDialog.Builder(_b.getContext())
+                        AlertDialog.Builder builder = new AlertDialog.Builder(clicked.getContext())
                                 .setTitle(messageText.getText());
 
                         // Option titles are deduplicated, keeping first-seen order.
@@ -377,7 +377,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                                         // "red" give "color_red".
                                         intent.putExtra("payload", button.getPayload() + value.getPayload());
 
-                                        LocalBroadcastManager.getInstance(_b.getContext()).sendBroadcast(intent);
+                                        LocalBroadcastManager.getInstance(clicked.getContext()).sendBroadcast(intent);
                                     }
                                 }
                             });
@@ -388,10 +388,10 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                         if (this.button.getType().equalsIgnoreCase("select")) {
 
                             // Every item starts unchecked, matching the empty mSelectedItems.
-                            boolean[] ss = new boolean[list.size()];
+                            boolean[] checkedItems = new boolean[list.size()];
 
                             // Here is where we specify the click event.
-                            builder.setMultiChoiceItems((CharSequence[]) list.toArray(new String[0]), ss,
+                            builder.setMultiChoiceItems((CharSequence[]) list.toArray(new String[0]), checkedItems,
                                     new DialogInterface.OnMultiChoiceClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which,
@@ -437,7 +437,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                                         // With nothing selected, only the button payload is sent.
                                         intent.putExtra("payload", button.getPayload() + TextUtils.join(",", values));
 
-                                        LocalBroadcastManager.getInstance(_b.getContext()).sendBroadcast(intent);
+                                        LocalBroadcastManager.getInstance(clicked.getContext()).sendBroadcast(intent);
                                     }
                                 }
                             });
