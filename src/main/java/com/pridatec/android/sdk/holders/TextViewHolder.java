@@ -357,7 +357,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                         if (this.button.getType().equalsIgnoreCase("choice")) {
                             // The first item starts checked. No listener is set because the
                             // checked position is read when Confirm is pressed.
-                            builder.setSingleChoiceItems((CharSequence[]) list.toArray(new String[0]), 0, null);
+                            builder.setSingleChoiceItems(list.toArray(new String[0]), 0, null);
 
                             builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                 @Override
@@ -391,7 +391,7 @@ public class TextViewHolder extends MessageHolders.IncomingTextMessageViewHolder
                             boolean[] checkedItems = new boolean[list.size()];
 
                             // Here is where we specify the click event.
-                            builder.setMultiChoiceItems((CharSequence[]) list.toArray(new String[0]), checkedItems,
+                            builder.setMultiChoiceItems(list.toArray(new String[0]), checkedItems,
                                     new DialogInterface.OnMultiChoiceClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which,
