@@ -75,9 +75,9 @@ public class GifViewHolder extends MessageHolders.IncomingImageMessageViewHolder
                 @Override
                 public boolean onLongClick(View view) {
                     ClipboardManager clipboard = (ClipboardManager) textCaption.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                    String Value=(messageTextCopy!=null)? messageTextCopy.getText().toString():textCaption.getText().toString();
+                    String text=(messageTextCopy!=null)? messageTextCopy.getText().toString():textCaption.getText().toString();
                     // The copied text always gets a blank line and "via chat.example" appended.
-                    ClipData clip = ClipData.newPlainText("text", Value+"\n\nvia chat.example");
+                    ClipData clip = ClipData.newPlainText("text", text+"\n\nvia chat.example");
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(ViewUtils.getBaseActivity(view), R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
                     return true;
