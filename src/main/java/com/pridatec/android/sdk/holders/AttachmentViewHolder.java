@@ -176,14 +176,14 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
                         buttonListView = view.findViewById(R.id.cardViewList);
                     }
 
-                    TextView cardSubTitel = view.findViewById(R.id.cardSubTitle);
+                    TextView cardSubTitle = view.findViewById(R.id.cardSubTitle);
                     if(element.getSubtitle() != null && !element.getSubtitle().isEmpty()) {
-                        cardSubTitel.setVisibility(View.VISIBLE);
-                        cardSubTitel.setText(element.getSubtitle());
+                        cardSubTitle.setVisibility(View.VISIBLE);
+                        cardSubTitle.setText(element.getSubtitle());
                     } else {
                         // With no subtitle, the title gets two lines to fill the freed space.
-                        cardSubTitel.setText("");
-                        cardSubTitel.setVisibility(View.GONE);
+                        cardSubTitle.setText("");
+                        cardSubTitle.setVisibility(View.GONE);
                         cardTitle.setMaxLines(2);
                     }
 
@@ -368,7 +368,7 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
      * the earlier one. Example: with both payload and URL set, the tag ends as "url:<url>", and
      * the payload is dropped.
      */
-    private android.widget.Button getElementButton(final Context context, final Button button, boolean isCard, int size, final ViewGroup.LayoutParams partentLayoutParam) {
+    private android.widget.Button getElementButton(final Context context, final Button button, boolean isCard, int size, final ViewGroup.LayoutParams parentLayoutParams) {
         android.widget.Button elementButton;
 
         if(isCard) {
@@ -381,13 +381,13 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
         }
         ViewGroup.LayoutParams layoutParam;
 
-        if(partentLayoutParam == null) {
+        if(parentLayoutParams == null) {
             // Weight 1 in a LinearLayout. A lone button stretches to full width; several buttons
             // wrap their text.
             layoutParam = new LinearLayout.LayoutParams(
                     size == 1 ? ViewGroup.LayoutParams.MATCH_PARENT: ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         } else {
-            layoutParam = partentLayoutParam;
+            layoutParam = parentLayoutParams;
         }
 
         int color = R.color.white;
