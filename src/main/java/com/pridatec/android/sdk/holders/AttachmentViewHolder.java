@@ -72,7 +72,7 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
     public AttachmentViewHolder(View itemView) {
         super(itemView);
         if(messageView == null)
-            this.messageView = (ViewGroup) itemView.findViewById(R.id.messageView);
+            this.messageView = itemView.findViewById(R.id.messageView);
         if(bubble == null) {
             this.bubble = itemView.findViewById(R.id.bubble);
 
@@ -247,8 +247,7 @@ public class AttachmentViewHolder extends MessageHolders.BaseIncomingMessageView
 
                     // Stays null unless the card has two or more buttons. ElementClickListener
                     // checks for that.
-                    final ExpansionLayout finalExpansionLayout = expansionLayout;
-                    view.setOnClickListener(new ElementClickListener(view, element, finalExpansionLayout));
+                    view.setOnClickListener(new ElementClickListener(view, element, expansionLayout));
 
                     // For the first adapter position, each card is posted to the handler, so it is
                     // added after the current bind and layout pass. The bubble slide-up animation
