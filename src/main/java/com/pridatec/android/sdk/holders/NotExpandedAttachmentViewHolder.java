@@ -61,7 +61,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
     private TextView creditsText;
     private ViewGroup messageView;
     private HorizontalScrollView bubble;
-    private ViewGroup _buttonListView;
+    private ViewGroup buttonListView;
     private Handler mHandler = new Handler();
 
     /**
@@ -93,12 +93,12 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                     Activity root = ViewUtils.getBaseActivity(v);
 
                     ViewGroup viewPager = root.findViewById(R.id.pager);
-                    ViewPager2 oldViewPager = null;
+                    ViewPager2 viewPager2 = null;
                     if (viewPager instanceof ViewPager2) {
-                        oldViewPager = (ViewPager2) viewPager;
+                        viewPager2 = (ViewPager2) viewPager;
                     }
-                    if (oldViewPager != null) {
-                        oldViewPager.setUserInputEnabled(false);
+                    if (viewPager2 != null) {
+                        viewPager2.setUserInputEnabled(false);
                         int action = event.getActionMasked();
                         switch (action) {
                             case MotionEvent.ACTION_DOWN:
@@ -124,7 +124,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                                 // Hands interception back to the parents and resets the start X
                                 // for the next gesture.
                                 bubble.getParent().requestDisallowInterceptTouchEvent(false);
-                                oldViewPager.setUserInputEnabled(true);
+                                viewPager2.setUserInputEnabled(true);
                                 rawX = 0f;
                                 break;
                             case MotionEvent.ACTION_OUTSIDE:
@@ -378,15 +378,15 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
     }
 
     /**
-     * Requires a non-empty button list, since get(0) is called. It adds to _buttonListView, which
+     * Requires a non-empty button list, since get(0) is called. It adds to buttonListView, which
      * points at the list of the card bound most recently in onBind.
      */
     public ExpansionLayout addDynamicLayout(Context context, List<Button> buttons, boolean isBorderlessType, int totalButtons, boolean isAd) {
         ExpansionHeader header = createExpansionHeader(context, buttons.get(0), isBorderlessType, totalButtons, isAd);
         ExpansionLayout expansionLayout = createExpansionLayout(context, buttons, isBorderlessType, totalButtons, isAd);
         header.setExpansionLayout(expansionLayout);
-        _buttonListView.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        _buttonListView.addView(expansionLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonListView.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonListView.addView(expansionLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return expansionLayout;
     }
 
@@ -575,9 +575,9 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
 
                     // Reassigned for every card. Layouts with either the buttonList or the
                     // cardViewList id are accepted.
-                    _buttonListView = cardView.findViewById(R.id.buttonList);
-                    if (_buttonListView == null) {
-                        _buttonListView = cardView.findViewById(R.id.cardViewList);
+                    buttonListView = cardView.findViewById(R.id.buttonList);
+                    if (buttonListView == null) {
+                        buttonListView = cardView.findViewById(R.id.cardViewList);
                     }
 
                     TextView subTitle = cardView.findViewById(R.id.cardSubTitle);
@@ -611,17 +611,17 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                     }
 
                     // Buttons are stacked vertically, and a lone button is centered.
-                    if (_buttonListView instanceof LinearLayout) {
-                        ((LinearLayout) _buttonListView).setOrientation(LinearLayout.VERTICAL);
+                    if (buttonListView instanceof LinearLayout) {
+                        ((LinearLayout) buttonListView).setOrientation(LinearLayout.VERTICAL);
                         if (totalButtons == 1) {
-                            ((LinearLayout) _buttonListView).setGravity(Gravity.CENTER_HORIZONTAL);
+                            ((LinearLayout) buttonListView).setGravity(Gravity.CENTER_HORIZONTAL);
                         }
                     }
                     // Every button is added without deduplication or type filtering, unlike the
                     // card's dialog.
                     if (element.getButtons() != null) {
                         for (Button b : element.getButtons()) {
-                            _buttonListView.addView(getThemedButton(messageView.getContext(), b, isAd));
+                            buttonListView.addView(getThemedButton(messageView.getContext(), b, isAd));
                         }
                     }
 
