@@ -117,7 +117,7 @@ public class NotificationViewHolder extends MessageHolders.BaseIncomingMessageVi
                         view.setOnClickListener(clickListener);
 
                         for (Button button : element.getButtons()) {
-                            com.google.android.material.button.MaterialButton buttonView = new com.google.android.material.button.MaterialButton(messageView.getContext());
+                            MaterialButton buttonView = new MaterialButton(messageView.getContext());
 
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             // These margins are raw pixels, not dp.
