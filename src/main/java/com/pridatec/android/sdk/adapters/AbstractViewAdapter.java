@@ -42,9 +42,9 @@ public class AbstractViewAdapter extends RecyclerView.Adapter {
 
     private LayoutInflater layoutInflater;
 
-    public AbstractViewAdapter(AbstractViewItems items, Context cxt, String botToken) {
+    public AbstractViewAdapter(AbstractViewItems items, Context context, String botToken) {
         this.abstractViewItems = items;
-        this.context = cxt;
+        this.context = context;
         this.botToken = botToken;
     }
 

@@ -49,8 +49,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private static final int LOADING = 0;
 
-    public CommentsAdapter(Context cxt, AdapterItemClickCallback callback) {
-        this.context = cxt;
+    public CommentsAdapter(Context context, AdapterItemClickCallback callback) {
+        this.context = context;
         commentItems = new ArrayList<>();
         this.callback = callback;
     }
