@@ -107,10 +107,9 @@ public class AbstractViewAdapter extends RecyclerView.Adapter {
 
         Button btnReadMore = holder.itemView.findViewById(R.id.read_more_button);
 
-        ImageView imageView = viewImage;
         Glide.with(holder.itemView)
                 .load(abstractViewItems.suggestions.get(position).image)
-                .into(imageView);
+                .into(viewImage);
 
         viewOneLineSummary.setText(abstractViewItems.suggestions.get(position).title);
 

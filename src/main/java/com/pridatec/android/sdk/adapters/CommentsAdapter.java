@@ -244,7 +244,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public LoadingViewHolder(View v) {
             super(v);
-            progressBar = ((ProgressBar) v.findViewById(R.id.load_more_progress));
+            progressBar = v.findViewById(R.id.load_more_progress);
         }
     }
     

@@ -116,7 +116,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 Glide.with(context).load(feedItem.getImage())
                         .placeholder(circularProgressDrawable)
-                        .into((ImageView)feedViewHolder.imageView);
+                        .into(feedViewHolder.imageView);
 
                 String timeAgo = DateUtil.getTimeAgo(feedItem.getDateLong());
 
