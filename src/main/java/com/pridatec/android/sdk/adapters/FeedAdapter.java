@@ -165,12 +165,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case LOADING:
-                View v1 = inflater.inflate(R.layout.item_progressbar, parent, false);
-                viewHolder = new LoadingViewHolder(v1);
+                View progressView = inflater.inflate(R.layout.item_progressbar, parent, false);
+                viewHolder = new LoadingViewHolder(progressView);
                 break;
             case ITEM:
-                View v2 = inflater.inflate(R.layout.item_row_feed, parent, false);
-                viewHolder = new FeedViewHolder(v2);
+                View rowView = inflater.inflate(R.layout.item_row_feed, parent, false);
+                viewHolder = new FeedViewHolder(rowView);
                 break;
         }
         return viewHolder;
