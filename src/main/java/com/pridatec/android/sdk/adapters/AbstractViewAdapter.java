@@ -42,9 +42,9 @@ public class AbstractViewAdapter extends RecyclerView.Adapter {
 
     private LayoutInflater layoutInflater;
 
-    public AbstractViewAdapter(AbstractViewItems items, Context cxt, String botToken) {
+    public AbstractViewAdapter(AbstractViewItems items, Context context, String botToken) {
         this.abstractViewItems = items;
-        this.context = cxt;
+        this.context = context;
         this.botToken = botToken;
     }
 
@@ -107,10 +107,9 @@ public class AbstractViewAdapter extends RecyclerView.Adapter {
 
         Button btnReadMore = holder.itemView.findViewById(R.id.read_more_button);
 
-        ImageView imageView = viewImage;
         Glide.with(holder.itemView)
                 .load(abstractViewItems.suggestions.get(position).image)
-                .into(imageView);
+                .into(viewImage);
 
         viewOneLineSummary.setText(abstractViewItems.suggestions.get(position).title);
 

@@ -49,8 +49,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private static final int LOADING = 0;
 
-    public CommentsAdapter(Context cxt, AdapterItemClickCallback callback) {
-        this.context = cxt;
+    public CommentsAdapter(Context context, AdapterItemClickCallback callback) {
+        this.context = context;
         commentItems = new ArrayList<>();
         this.callback = callback;
     }
@@ -244,7 +244,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public LoadingViewHolder(View v) {
             super(v);
-            progressBar = ((ProgressBar) v.findViewById(R.id.load_more_progress));
+            progressBar = v.findViewById(R.id.load_more_progress);
         }
     }
     
