@@ -32,8 +32,8 @@ public class AudioSample extends Fragment implements Runnable{
 
         View view = inflater.inflate(R.layout.item_custom_incoming_audio, container,false);
 
-        fab = (FloatingActionButton) view.findViewById(R.id.button);
-        seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+        fab = view.findViewById(R.id.button);
+        seekBar = view.findViewById(R.id.seekbar);
         return view;
     }
 

@@ -349,37 +349,37 @@ public class BottomSheetComment extends BottomSheetDialogFragment  implements Ad
 
         // dialog is non-null here because onCreateDialog runs before the view is created. A
         // minimum height of the full display height lets the expanded sheet fill the screen.
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) dialog.findViewById(R.id.bottomSheetLayout);
+        CoordinatorLayout coordinatorLayout = dialog.findViewById(R.id.bottomSheetLayout);
         coordinatorLayout.setMinimumHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
         // Resizing the window for the keyboard keeps the comment input visible while typing.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         if(mEditTextComment == null)
-            mEditTextComment = (EditText) view.findViewById(R.id.etWriteReply);
+            mEditTextComment = view.findViewById(R.id.etWriteReply);
 
         if(mLinearLayout == null)
-            mLinearLayout = (LinearLayout) view.findViewById(R.id.flSendReplybtn);
+            mLinearLayout = view.findViewById(R.id.flSendReplybtn);
 
         if(contentPreview == null)
-            contentPreview = (LinearLayout) view.findViewById(R.id.LLComment);
+            contentPreview = view.findViewById(R.id.LLComment);
 
         if(progressBar == null)
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBarComments);
+            progressBar = view.findViewById(R.id.progressBarComments);
 
         if(sendButton == null)
-            sendButton = (ImageView) view.findViewById(R.id.ivSendReplybtn);
+            sendButton = view.findViewById(R.id.ivSendReplybtn);
 
         if(textInContext == null)
-            textInContext = (TextView) view.findViewById(R.id.tvComment);
+            textInContext = view.findViewById(R.id.tvComment);
 
         if(imageInContext == null)
-            imageInContext = (ImageView) view.findViewById(R.id.ivComment);
+            imageInContext = view.findViewById(R.id.ivComment);
 
         if(headingText == null)
-            headingText = (TextView) view.findViewById(R.id.tvCommentsHeading);
+            headingText = view.findViewById(R.id.tvCommentsHeading);
 
         if(tvNoComments == null)
-            tvNoComments = (TextView) view.findViewById(R.id.tvNoComments);
+            tvNoComments = view.findViewById(R.id.tvNoComments);
 
         if(mRecyclerView == null)
             mRecyclerView = view.findViewById(R.id.rvComments);

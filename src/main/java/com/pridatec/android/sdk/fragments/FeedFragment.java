@@ -182,7 +182,7 @@ public class FeedFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_feed, container, false);
 
-        feedRV = (RecyclerView) v.findViewById(R.id.rvFeed);
+        feedRV = v.findViewById(R.id.rvFeed);
 
         progressBar = v.findViewById(R.id.feed_progress_bar);
         swipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);

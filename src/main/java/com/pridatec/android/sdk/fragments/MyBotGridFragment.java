@@ -588,19 +588,19 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.multibot_grid_layout, container, false);
 
-        botGrid = (BotGrid) rootView.findViewById(R.id.bot_grid);
+        botGrid = rootView.findViewById(R.id.bot_grid);
 
-        noBotView = (RelativeLayout) rootView.findViewById(R.id.no_bot_view);
+        noBotView = rootView.findViewById(R.id.no_bot_view);
 
-        botView = (FrameLayout) rootView.findViewById(R.id.bot_view);
+        botView = rootView.findViewById(R.id.bot_view);
 
         mLogo = rootView.findViewById(R.id.clickable_logo);
 
-        btnAdd = (AppCompatButton) rootView.findViewById(R.id.add_bot_from_grid);
+        btnAdd = rootView.findViewById(R.id.add_bot_from_grid);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
-        bubbleLogo = (ImageView) rootView.findViewById(R.id.bubble_icon);
+        bubbleLogo = rootView.findViewById(R.id.bubble_icon);
 
         title = rootView.findViewById(R.id.title);
 
