@@ -2,7 +2,6 @@ package com.pridatec.android.sdk.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -523,12 +522,12 @@ public class BottomSheetComment extends BottomSheetDialogFragment  implements Ad
         // Not cancelable: the dialog closes only through Yes or No.
         builder.setCancelable(false);
 
-        builder.setPositiveButton("Yes", (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setPositiveButton("Yes", (dialog, which) -> {
             deleteComment(contentId);
 
         });
 
-        builder.setNegativeButton("No", (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setNegativeButton("No", (dialog, which) -> {
             dialog.cancel();
         });
 

@@ -310,7 +310,7 @@ public class CategoryFragment extends Fragment {
         }
 
         if (bot == null && !StringUtils.isNullOrEmpty(botToken)) {
-            bot = (Bot) Pridatec.getBotRepository(getContext()).find(ObjectFilters.eq("token", botToken)).firstOrDefault();
+            bot = Pridatec.getBotRepository(getContext()).find(ObjectFilters.eq("token", botToken)).firstOrDefault();
         }
 
     }

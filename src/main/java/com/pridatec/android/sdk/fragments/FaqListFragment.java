@@ -55,7 +55,7 @@ public class FaqListFragment extends Fragment {
             Gson gson = new Gson();
             Type listUserType = new TypeToken<List<Faq>>() { }.getType();
 
-            List<Faq> faqs = (List<Faq>) gson.fromJson(jsonFileString, listUserType);
+            List<Faq> faqs = gson.fromJson(jsonFileString, listUserType);
             faqsList.addAll(faqs);
         } catch (Exception e) {
             throw new FileNotFoundException("File named: " + fileName +" does not exist in your assets folder");

@@ -360,7 +360,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                         try {
                             // The bot is read before the repository removal below, because its
                             // name cannot be looked up afterwards.
-                            Bot botToDelete = (Bot) Pridatec.getBotRepository(getContext())
+                            Bot botToDelete = Pridatec.getBotRepository(getContext())
                                     .find(ObjectFilters.eq("token", botToken)).firstOrDefault();
 
                             List<String> keywordArr = new ArrayList<>();
@@ -608,7 +608,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         // would otherwise deliver each message twice.
         if(mMessageReceiver != null && getContext() != null) {
             LogUtils.d(TAG, "registering receiver for incoming messages");
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver((mMessageReceiver), new IntentFilter("com.pridatec.message.received"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("com.pridatec.message.received"));
             registered = true;
         }
 
@@ -653,7 +653,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
         if (mMessageReceiver != null && getContext() != null && !registered) {
             LogUtils.d(TAG, "registering receiver for incoming messages");
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver((mMessageReceiver), new IntentFilter("com.pridatec.message.received"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("com.pridatec.message.received"));
         }
 
         //checking the launching intent for bot details
