@@ -223,10 +223,10 @@ public class CategoryFragment extends Fragment {
                 try {
                     // Update document with unread=false, applied to every message that matches the
                     // same filter.
-                    Document howToBeImportant = Document.createDocument("unread", false);
+                    Document markedRead = Document.createDocument("unread", false);
                     WriteResult wr = Pridatec.getMessageRepository(getContext()).update(ObjectFilters.and(
                             ObjectFilters.eq("botToken", botToken), ObjectFilters.eq("category", category), ObjectFilters.eq("unread", true)
-                    ), howToBeImportant);
+                    ), markedRead);
 
                     LogUtils.d(TAG, "messages updated - "+wr.getAffectedCount());
 
@@ -316,7 +316,7 @@ public class CategoryFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(@NotNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceSate) {
+    public View onCreateView(@NotNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if(getActivity() != null) {
             pager = getActivity().findViewById(R.id.pager);

@@ -213,18 +213,18 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
                                 if (jsonObject1.has("developer")) {
                                     Developer developer = new Developer();
-                                    JSONObject manunfacturerJSON = jsonObject1.getJSONObject("developer");
+                                    JSONObject developerJson = jsonObject1.getJSONObject("developer");
 
-                                    if (manunfacturerJSON.has("url")) {
-                                        developer.setUrl(manunfacturerJSON.getString("url"));
+                                    if (developerJson.has("url")) {
+                                        developer.setUrl(developerJson.getString("url"));
                                     }
 
-                                    if (manunfacturerJSON.has("name")) {
-                                        developer.setName(manunfacturerJSON.getString("name"));
+                                    if (developerJson.has("name")) {
+                                        developer.setName(developerJson.getString("name"));
                                     }
 
-                                    if (manunfacturerJSON.has("avatar")) {
-                                        developer.setAvatar(manunfacturerJSON.getString("avatar"));
+                                    if (developerJson.has("avatar")) {
+                                        developer.setAvatar(developerJson.getString("avatar"));
                                     }
 
                                     bot.setDeveloper(developer);
@@ -275,11 +275,11 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                                         if (keyWordsJson != null) {
                                             for (int j = 0; j < keyWordsJson.length(); j++) {
 
-                                                String kewords = keyWordsJson.getString(j);
+                                                String keyword = keyWordsJson.getString(j);
                                                 // Duplicates are removed and first-seen order is
                                                 // kept, for example ["a","b","a"] becomes ["a","b"].
-                                                if (!keywords.contains(kewords)) {
-                                                    keywords.add(kewords);
+                                                if (!keywords.contains(keyword)) {
+                                                    keywords.add(keyword);
                                                 }
                                             }
                                         }
