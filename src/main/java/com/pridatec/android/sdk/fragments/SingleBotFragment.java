@@ -412,9 +412,8 @@ public class SingleBotFragment extends Fragment {
                             FindOptions.sort("createdAt", SortOrder.Descending).thenLimit(0, SCROLL_SIZE))
                     .toList();
             LogUtils.d(TAG, "loaded " + page.size() + " older messages");
-            final List<Message> older = page;
             handler.post(() -> {
-                addPage(older);
+                addPage(page);
                 loadingOlder = false;
             });
         } catch (Exception e) {
