@@ -209,7 +209,7 @@ public class NewBotsListFragment extends Fragment{
                                 }
 
                                 // Only bots with status above 0 are kept, the same rule as the
-                                // local query's Filters.gt("status", 0).
+                                // local query's ObjectFilters.gt("status", 0).
                                 if(bot.getStatus() > 0){
                                     _botList.add(bot);
                                 }
