@@ -213,18 +213,18 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
                                 if (jsonObject1.has("developer")) {
                                     Developer developer = new Developer();
-                                    JSONObject manunfacturerJSON = jsonObject1.getJSONObject("developer");
+                                    JSONObject developerJson = jsonObject1.getJSONObject("developer");
 
-                                    if (manunfacturerJSON.has("url")) {
-                                        developer.setUrl(manunfacturerJSON.getString("url"));
+                                    if (developerJson.has("url")) {
+                                        developer.setUrl(developerJson.getString("url"));
                                     }
 
-                                    if (manunfacturerJSON.has("name")) {
-                                        developer.setName(manunfacturerJSON.getString("name"));
+                                    if (developerJson.has("name")) {
+                                        developer.setName(developerJson.getString("name"));
                                     }
 
-                                    if (manunfacturerJSON.has("avatar")) {
-                                        developer.setAvatar(manunfacturerJSON.getString("avatar"));
+                                    if (developerJson.has("avatar")) {
+                                        developer.setAvatar(developerJson.getString("avatar"));
                                     }
 
                                     bot.setDeveloper(developer);
@@ -275,11 +275,11 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                                         if (keyWordsJson != null) {
                                             for (int j = 0; j < keyWordsJson.length(); j++) {
 
-                                                String kewords = keyWordsJson.getString(j);
+                                                String keyword = keyWordsJson.getString(j);
                                                 // Duplicates are removed and first-seen order is
                                                 // kept, for example ["a","b","a"] becomes ["a","b"].
-                                                if (!keywords.contains(kewords)) {
-                                                    keywords.add(kewords);
+                                                if (!keywords.contains(keyword)) {
+                                                    keywords.add(keyword);
                                                 }
                                             }
                                         }
@@ -360,7 +360,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                         try {
                             // The bot is read before the repository removal below, because its
                             // name cannot be looked up afterwards.
-                            Bot botToDelete = (Bot) Pridatec.getBotRepository(getContext())
+                            Bot botToDelete = Pridatec.getBotRepository(getContext())
                                     .find(ObjectFilters.eq("token", botToken)).firstOrDefault();
 
                             List<String> keywordArr = new ArrayList<>();
@@ -588,19 +588,19 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.multibot_grid_layout, container, false);
 
-        botGrid = (BotGrid) rootView.findViewById(R.id.bot_grid);
+        botGrid = rootView.findViewById(R.id.bot_grid);
 
-        noBotView = (RelativeLayout) rootView.findViewById(R.id.no_bot_view);
+        noBotView = rootView.findViewById(R.id.no_bot_view);
 
-        botView = (FrameLayout) rootView.findViewById(R.id.bot_view);
+        botView = rootView.findViewById(R.id.bot_view);
 
         mLogo = rootView.findViewById(R.id.clickable_logo);
 
-        btnAdd = (AppCompatButton) rootView.findViewById(R.id.add_bot_from_grid);
+        btnAdd = rootView.findViewById(R.id.add_bot_from_grid);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
-        bubbleLogo = (ImageView) rootView.findViewById(R.id.bubble_icon);
+        bubbleLogo = rootView.findViewById(R.id.bubble_icon);
 
         title = rootView.findViewById(R.id.title);
 
@@ -608,7 +608,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         // would otherwise deliver each message twice.
         if(mMessageReceiver != null && getContext() != null) {
             LogUtils.d(TAG, "registering receiver for incoming messages");
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver((mMessageReceiver), new IntentFilter("com.pridatec.message.received"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("com.pridatec.message.received"));
             registered = true;
         }
 
@@ -653,7 +653,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
         if (mMessageReceiver != null && getContext() != null && !registered) {
             LogUtils.d(TAG, "registering receiver for incoming messages");
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver((mMessageReceiver), new IntentFilter("com.pridatec.message.received"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("com.pridatec.message.received"));
         }
 
         //checking the launching intent for bot details
