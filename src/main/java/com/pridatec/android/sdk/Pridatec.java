@@ -108,6 +108,7 @@ import ren.yale.android.cachewebviewlib.WebViewCacheInterceptorInst;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 @SuppressWarnings("unused")
 public class Pridatec {
@@ -355,8 +356,8 @@ public class Pridatec {
                 appUpdateInfoTask
                         .addOnSuccessListener(appUpdateInfo -> {
 
-                            if ((appUpdateInfo.updateAvailability() == 2 //UpdateAvailability.UPDATE_AVAILABLE
-                                    || appUpdateInfo.updateAvailability() == 3) //UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
+                            if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                                    || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)
                                     && appUpdateInfo.isUpdateTypeAllowed(1)) { //AppUpdateType.IMMEDIATE
 
                                 try {
