@@ -477,9 +477,6 @@ public class Pridatec {
                     }
 
                 } else {
-                    Bundle bundle = new Bundle();
-                    bundle.putBoolean("connected", false);
-
                     LogUtils.e(context, TAG, "skipping connect due to invalid state", "skip_init_mq_connect");
                 }
 
@@ -510,7 +507,7 @@ public class Pridatec {
 
                 FirebaseAnalyticsHelper.getInstance(context).sendEvent("pridatec_sdk_initialized", bundle);
             }
-        }, 500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }, 500, TimeUnit.MILLISECONDS);
     }
 
     public synchronized static void decStackCounter() {
