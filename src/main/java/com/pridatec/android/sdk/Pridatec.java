@@ -897,14 +897,14 @@ public class Pridatec {
     public static String getSystemLanguage(Context context) {
         Locale locale = null;
         try {
-            InputMethodManager ims =
+            InputMethodManager inputMethodManager =
                     (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            InputMethodSubtype ims2 = ims.getCurrentInputMethodSubtype();
-            if (ims2 != null) {
-                String locale1 = ims2.getLocale();
-                if (!locale1.isEmpty()) {
-                    LogUtils.d(TAG, "detected keyboard language - locale: " + locale1);
-                    locale = new Locale(locale1);
+            InputMethodSubtype subtype = inputMethodManager.getCurrentInputMethodSubtype();
+            if (subtype != null) {
+                String keyboardLocale = subtype.getLocale();
+                if (!keyboardLocale.isEmpty()) {
+                    LogUtils.d(TAG, "detected keyboard language - locale: " + keyboardLocale);
+                    locale = new Locale(keyboardLocale);
                 }
             }
         } catch (Exception e) {
