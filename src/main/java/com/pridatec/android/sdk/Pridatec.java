@@ -1223,10 +1223,10 @@ public class Pridatec {
                     ApplicationInfo ai = instance.getContext()
                             .getPackageManager()
                             .getApplicationInfo(instance.getContext().getPackageName(), PackageManager.GET_META_DATA);
-                    Bundle aBundle = ai.metaData;
+                    Bundle metaData = ai.metaData;
 
                     String apiToken = Pridatec.getApiToken(instance.getContext());
-                    boolean multi = aBundle.getBoolean("com.pridatec.android.sdk.multi");
+                    boolean multi = metaData.getBoolean("com.pridatec.android.sdk.multi");
 
                     LogUtils.d(TAG, "initializing with token");
 
@@ -1288,12 +1288,12 @@ public class Pridatec {
                 }
                 LogUtils.d(TAG, "config exists: " + exists);
 
-                final boolean initialized =
+                final boolean reload =
                         !exists ||
                                 !isInitialized() ||
                                 (getLastInitDate() != null && getLastInitDate().plusDays(1).isBeforeNow());
 
-                if (initialized) {
+                if (reload) {
                     LogUtils.d(TAG, "initializing for first time / reloading");
                     preload(context, existing, exists);
                 } else {
