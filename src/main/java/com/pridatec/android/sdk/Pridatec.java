@@ -1298,8 +1298,7 @@ public class Pridatec {
                     preload(context, existing, exists);
                 } else {
                     LogUtils.d(TAG, "already initialized, getting from pref cache, last init date: " + getLastInitDate());
-                    final Config finalExisting = existing;
-                    finishInit(true, context, finalExisting, false, "already_initialized");
+                    finishInit(true, context, existing, false, "already_initialized");
                 }
 
                 LogUtils.w(TAG, "onInitAsync - finished pre-init tasks");
