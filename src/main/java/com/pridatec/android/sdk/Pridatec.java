@@ -1326,7 +1326,7 @@ public class Pridatec {
 
             if (firebaseApp == null && !skip) {
 
-                boolean multi = context.getResources().getBoolean(R.bool.app_has_own_firebase);
+                boolean appHasOwnFirebase = context.getResources().getBoolean(R.bool.app_has_own_firebase);
 
                 FirebaseOptions options = new FirebaseOptions.Builder()
                         .setApiKey(apiKey)
@@ -1338,7 +1338,7 @@ public class Pridatec {
 
                 FirebaseApp pridatec = null;
 
-                if (multi) {
+                if (appHasOwnFirebase) {
                     try {
                         pridatec = FirebaseApp.getInstance();
                     } catch (IllegalStateException e1) {
@@ -1354,7 +1354,7 @@ public class Pridatec {
 
                 if (pridatec == null) {
 
-                    if (multi) {
+                    if (appHasOwnFirebase) {
                         pridatec = FirebaseApp.initializeApp(context, options);
                     } else {
                         pridatec = FirebaseApp.initializeApp(context, options, "pridatec");
@@ -1364,9 +1364,9 @@ public class Pridatec {
                 if (pridatec == null) {
                     LogUtils.e(context, TAG, "error initializing pridatec instance", "firebase_init_error");
                 } else {
-                    LogUtils.d(TAG, "initialized as primary: " + multi);
+                    LogUtils.d(TAG, "initialized as primary: " + appHasOwnFirebase);
                     firebaseApp = new WeakReference<>(pridatec);
-                    FirebaseAnalyticsHelper.getInstance(context).sendEvent("fb_init_primary_" + multi);
+                    FirebaseAnalyticsHelper.getInstance(context).sendEvent("fb_init_primary_" + appHasOwnFirebase);
                 }
             } else {
                 LogUtils.w(TAG, "fb app has already been initialized for pridatec or skip request: " + skip);
