@@ -1794,11 +1794,9 @@ public class Pridatec {
 
                                     if (bot != null && bot.getConfig() != null) {
 
-                                        final Config tmp = bot.getConfig();
-
                                         LogUtils.d(TAG, "got remote config, continuing initialization...");
 
-                                        finalConfig = tmp;
+                                        finalConfig = bot.getConfig();
                                     }
 
                                     FirebaseAnalyticsHelper.getInstance(context).sendEvent("loaded_config_from_remote");
@@ -2421,7 +2419,7 @@ public class Pridatec {
             if (!check && result != null) {
                 if (!result.isClosed()) {
                     //corruption
-                    ObjectRepository<Bot> col = result.getRepository(Bot.class);
+                    result.getRepository(Bot.class);
                 }
             }
         } catch (Exception e) {
@@ -2655,10 +2653,7 @@ public class Pridatec {
 
     public static int getThemeMode() {
 
-        int result = sharedPreferences.
-                getInt(KEY_MODE_PREF, 1);
-
-        return result;
+        return sharedPreferences.getInt(KEY_MODE_PREF, 1);
     }
 
     public static String getUserId() {
