@@ -2251,10 +2251,10 @@ public class Pridatec {
         }
     }
 
-    public static void setThemeMode(int oldMode) {
+    public static void setThemeMode(int mode) {
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putInt(KEY_MODE_PREF, oldMode);
+            editor.putInt(KEY_MODE_PREF, mode);
             editor.apply();
             editor.commit();
         }
