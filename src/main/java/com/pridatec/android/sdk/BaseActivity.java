@@ -863,9 +863,9 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                                 Random rand = new Random();
                                 boolean randomBoolean = rand.nextBoolean();
                                 if (randomBoolean) {
-                                    adView.animate().translationY(+adView.getHeight()).setDuration(Pridatec.getSystemAnimationTime(new WeakReference<>(BaseActivity.this).get())).start();
+                                    adView.animate().translationY(+adView.getHeight()).setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this)).start();
                                 } else {
-                                    adView.animate().translationY(-adView.getHeight()).setDuration(Pridatec.getSystemAnimationTime(new WeakReference<>(BaseActivity.this).get())).start();
+                                    adView.animate().translationY(-adView.getHeight()).setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this)).start();
                                 }
                                 LogUtils.d(TAG, "hiding ads view, non premium: " + !Pridatec.isPremium(BaseActivity.this));
                             }
@@ -895,7 +895,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                         // Premium users never see the banner again, even after a successful load.
                         if (adView != null && !Pridatec.isPremium(BaseActivity.this)) {
                             adView.setVisibility(View.VISIBLE);
-                            adView.animate().translationY(0).setDuration(Pridatec.getSystemAnimationTime(new WeakReference<>(BaseActivity.this).get())).start();
+                            adView.animate().translationY(0).setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this)).start();
                         } else {
                             LogUtils.d(TAG, "ads not showing - premium: " + Pridatec.isPremium(BaseActivity.this));
                         }
