@@ -134,7 +134,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     public static GGInterstitialAd mInterstitialGGAd = null;
     public boolean initializingReferrer = false;
     private long startTimeOfAd;
-    private long AdDuration;
+    private long adDuration;
     private boolean isCreditsBought = false;
     private String creditCurrency = "";
 
@@ -943,7 +943,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 // Integer division truncates to whole seconds: 45,900 ms between open and
                 // reward gives 45.
                 long timeElapsed = (endTimeOfAd - startTimeOfAd) / 1000;
-                AdDuration = timeElapsed;
+                adDuration = timeElapsed;
                 Toast.makeText(BaseActivity.this, "Thank you, Processing your Reward...", Toast.LENGTH_SHORT).show();
                 grant(token);
             }
@@ -1329,7 +1329,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     }
 
     /**
-     * This is a non-static inner task so it can read botToken, AdDuration, isCreditsBought and
+     * This is a non-static inner task so it can read botToken, adDuration, isCreditsBought and
      * creditCurrency from the owning activity when it posts back.
      */
     public class VerifyChecksum extends AsyncTask<String, Void, String> {
@@ -1388,7 +1388,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             // post() returns an empty string for a non-2xx response or any exception, so an empty
             // result is the failure case here.
             if (result != null && !result.isEmpty()) {
-                LogUtils.d(TAG, "Task : elapsed: " + AdDuration);
+                LogUtils.d(TAG, "Task : elapsed: " + adDuration);
                 Bundle bundle = new Bundle();
                 bundle.putString("botToken", botToken);
                 // A purchase flagged through setCreditCurrency is reported as credits_purchase,
@@ -1403,9 +1403,9 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     creditCurrency = "";
                     isCreditsBought = false;
                 } else {
-                    // AdDuration holds the seconds from open to reward, narrowed to int for the
+                    // adDuration holds the seconds from open to reward, narrowed to int for the
                     // analytics bundle.
-                    bundle.putInt("adDuration", (int) AdDuration);
+                    bundle.putInt("adDuration", (int) adDuration);
                     FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("credits_reward", bundle);
                 }
                 LogUtils.d(TAG, "postback payload: " + result);
