@@ -942,8 +942,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 long endTimeOfAd = SystemClock.elapsedRealtime();
                 // Integer division truncates to whole seconds: 45,900 ms between open and
                 // reward gives 45.
-                long timeElapsed = (endTimeOfAd - startTimeOfAd) / 1000;
-                adDuration = timeElapsed;
+                adDuration = (endTimeOfAd - startTimeOfAd) / 1000;
                 Toast.makeText(BaseActivity.this, "Thank you, Processing your Reward...", Toast.LENGTH_SHORT).show();
                 grant(token);
             }
