@@ -1076,7 +1076,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     return false;
                 }
                 String payload = intent.getStringExtra("payload");
-                boolean isPayback = intent.getBooleanExtra("dialog", false);
+                boolean fromDialog = intent.getBooleanExtra("dialog", false);
                 String message = intent.getStringExtra("text");
                 String actionType = intent.hasExtra("action_type") ? intent.getStringExtra("action_type") : "";
                 String messageID = intent.hasExtra("id") ? intent.getStringExtra("id"): "";
@@ -1128,7 +1128,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     }
 
                     bundle.putString("payload", payload);
-                    bundle.putBoolean("dialog", isPayback);
+                    bundle.putBoolean("dialog", fromDialog);
                     FirebaseAnalyticsHelper.getInstance(context).sendEvent(actionType, bundle);
                 } catch (Exception e) {
                     LogUtils.e(context, TAG, "error while logging to fb analytics, message: " + e.getMessage(), "fb_analytics_error");
