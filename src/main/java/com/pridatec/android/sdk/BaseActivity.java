@@ -1108,10 +1108,10 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
                 // The array is passed by position, so reordering it changes what each slot means
                 // to PridatecSendService.
-                String[] swap = new String[]{payload, String.valueOf(true), botToken, actionType, message};
+                String[] sendParams = new String[]{payload, String.valueOf(true), botToken, actionType, message};
                 PridatecSendService pridatecSendService;
                 pridatecSendService = new PridatecSendService(messageID);
-                pridatecSendService.execute(swap, context);
+                pridatecSendService.execute(sendParams, context);
                 LogUtils.d(TAG, "logging a send request to firebase");
                 try {
                     Bundle bundle = new Bundle();
