@@ -22,10 +22,10 @@ public class ComponentCallback implements ComponentCallbacks2 {
     }
 
     @Override
-    public void onTrimMemory(int i) {
+    public void onTrimMemory(int level) {
         // This level arrives when all of the app's UI has left the screen, and each arrival sends
         // one analytics event.
-        if (i == TRIM_MEMORY_UI_HIDDEN) {
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
 
             // Application not visible anymore
             LogUtils.d(TAG, "Application not visible anymore");
@@ -33,7 +33,7 @@ public class ComponentCallback implements ComponentCallbacks2 {
             FirebaseAnalyticsHelper.getInstance(context)
                     .sendEvent("app_in_background");
 
-        } else if (i == TRIM_MEMORY_BACKGROUND) {
+        } else if (level == TRIM_MEMORY_BACKGROUND) {
 
             // Application is going in background
             try {
@@ -43,7 +43,7 @@ public class ComponentCallback implements ComponentCallbacks2 {
                 LogUtils.e(null, TAG, "error occurred while clean up, message: " + e.getMessage(),
                         "error_clean_up");
             }
-        } else if (i == TRIM_MEMORY_COMPLETE) {
+        } else if (level == TRIM_MEMORY_COMPLETE) {
             // Application is going to be killed
             try {
                 LogUtils.d(TAG, "Application is going to be killed");
