@@ -24,10 +24,10 @@ public class PridatecPerformSyncReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         LogUtils.d(TAG, "onReceive - sync intent: " + intent.toString());
-        __performSync(context, intent);
+        requestSync(context, intent);
     }
 
-    private void __performSync(Context context, Intent intent) {
+    private void requestSync(Context context, Intent intent) {
 
         // Stays true when the sender id is null or empty, which blocks the sync.
         boolean isEmpty = true;
@@ -108,6 +108,6 @@ public class PridatecPerformSyncReceiver extends BroadcastReceiver {
      */
     public void performSync(Context context, Intent intent) {
 
-        __performSync(context, intent);
+        requestSync(context, intent);
     }
 }
