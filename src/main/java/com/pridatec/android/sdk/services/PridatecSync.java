@@ -45,7 +45,7 @@ public class PridatecSync  {
 
     public final static String INTENT_KEY_DELAY = "delay";
 
-    private final static int LATENCY_CONISDERATION_SECS = 60;
+    private final static int LATENCY_CONSIDERATION_SECS = 60;
 
     private static final int MAX_FETCH_COUNT = 20;
 
@@ -368,7 +368,7 @@ public class PridatecSync  {
         DateTime syncDate = lastSyncDate == null ? new DateTime() : lastSyncDate;
 
         DateTime syncFrom = startOverSync ? Pridatec.getClearConvoDate() :
-                syncDate.minusSeconds(LATENCY_CONISDERATION_SECS);
+                syncDate.minusSeconds(LATENCY_CONSIDERATION_SECS);
 
         // senderId is dereferenced here, so Pridatec.getSenderId must not return null.
         if (!senderId.isEmpty() && success)
