@@ -393,10 +393,10 @@ public class PridatecSync  {
                 // both the count and the later find.
                 query.countInBackground(new CountCallback() {
                     @Override
-                    public void done(int i, ParseException e) {
+                    public void done(int count, ParseException e) {
                         Schedulers.io()
                                 .scheduleDirect(() -> process(context, query,
-                                        finalTag, syncFrom, senderId, i, e,
+                                        finalTag, syncFrom, senderId, count, e,
                                         botToken, unread));
                     }
                 });
