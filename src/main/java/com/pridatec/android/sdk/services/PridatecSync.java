@@ -93,7 +93,7 @@ public class PridatecSync  {
             try {
                 List<ParseObject> conversations = query.find();
 
-                int i = 0;
+                int syncedCount = 0;
 
                 if (conversations != null) {
 
@@ -230,9 +230,9 @@ public class PridatecSync  {
                                     LocalBroadcastManager.getInstance(context.getApplicationContext())
                                             .sendBroadcast(intent);
 
-                                    // i counts only messages actually broadcast. It feeds
+                                    // syncedCount counts only messages actually broadcast. It feeds
                                     // number_of_messages_synced and the analytics event.
-                                    i++;
+                                    syncedCount++;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     LogUtils.e(context, TAG, "error in sync, message: " + e.getMessage(), "sync_error");
@@ -257,10 +257,10 @@ public class PridatecSync  {
                 }
 
                 // The finished intent carries a count only when at least one message went out.
-                if (i > 0) {
-                    intent.putExtra("number_of_messages_synced", i);
+                if (syncedCount > 0) {
+                    intent.putExtra("number_of_messages_synced", syncedCount);
 
-                    bundle.putInt("number_of_messages", i);
+                    bundle.putInt("number_of_messages", syncedCount);
 
                     FirebaseAnalyticsHelper.getInstance(context).sendEvent("sync_successful", bundle);
                 }
