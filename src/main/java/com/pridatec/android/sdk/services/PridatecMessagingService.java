@@ -148,7 +148,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
                     data.putString("url", remoteMessage.getData().containsKey("url") ?
                             remoteMessage.getData().get("url") : "");
 
-                    OneTimeWorkRequest work = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(NotificationWorker.class)
+                    OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(NotificationWorker.class)
                             .setInputData(data.build()).build();
 
                     try {

@@ -440,7 +440,7 @@ public class NotificationWorker extends Worker {
             return;
         }
         // Only bots already stored under this token may post a notification.
-        Bot bot = (Bot) botRepository.find(ObjectFilters.and(ObjectFilters.eq("token", botToken))).firstOrDefault();
+        Bot bot = botRepository.find(ObjectFilters.and(ObjectFilters.eq("token", botToken))).firstOrDefault();
 
         if (bot == null) {
             LogUtils.d(TAG,"ignoring message from non authorized bot with token:" + botToken);
@@ -594,8 +594,8 @@ public class NotificationWorker extends Worker {
         try {
             // The channel sound is the app's raw/notification resource. AudioAttributes are built
             // on every SDK level, but they are only used on O and above.
-            Uri sound = (Uri)(Uri.parse("android.resource://" +
-                    getApplicationContext().getPackageName() + "/raw/notification"));
+            Uri sound = Uri.parse("android.resource://" +
+                    getApplicationContext().getPackageName() + "/raw/notification");
             AudioAttributes audioAttr = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
                     .build();
@@ -659,14 +659,14 @@ public class NotificationWorker extends Worker {
     }
 
     private boolean exists(String id) {
-        return (Message) Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", id))).firstOrDefault() != null;
+        return Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", id))).firstOrDefault() != null;
     }
 
     /**
      * Returns "" when no stored message has this id.
      */
     private String getCategory(String id) {
-        Message message = (Message) Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", id))).firstOrDefault();
+        Message message = Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", id))).firstOrDefault();
         if (message != null) {
             return message.getCategory();
         }
@@ -753,13 +753,13 @@ public class NotificationWorker extends Worker {
         String url = "";
         try {
             LogUtils.d(TAG,"getting image from message with id: " + messageId);
-            Message msg = (Message) Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", messageId))).firstOrDefault();
+            Message msg = Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", messageId))).firstOrDefault();
             if (msg != null) {
                 url = msg.getImageUrl();
                 // Falls back to the first element's image only when the message has no image URL
                 // of its own.
                 if ((url == null || url.isEmpty()) && msg.getElements() != null && !msg.getElements().isEmpty()) {
-                    Element element = (Element) msg.getElements().get(0);
+                    Element element = msg.getElements().get(0);
                     url = element.getImageUrl();
                 }
             }
