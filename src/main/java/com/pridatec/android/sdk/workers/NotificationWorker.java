@@ -109,7 +109,7 @@ public class NotificationWorker extends Worker {
                         .build();
             }
             if (botService == null) {
-                botService = this.retrofit.create(com.pridatec.android.sdk.network.BotService.class);
+                botService = this.retrofit.create(BotService.class);
             }
 
             // process() runs inside this Runnable, and its result is only logged. doWork returns
@@ -692,7 +692,7 @@ public class NotificationWorker extends Worker {
         Bitmap bp = null;
         if (imageUrl != null && !imageUrl.isEmpty()) {
             try {
-                java.net.URL url = new URL(imageUrl);
+                URL url = new URL(imageUrl);
                 // If anything fails after this line, bp keeps its last value: null when decoding
                 // returned null, or the unrounded image. The notification is then built with that
                 // value.
