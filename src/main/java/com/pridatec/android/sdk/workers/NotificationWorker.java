@@ -273,9 +273,9 @@ public class NotificationWorker extends Worker {
 
                                         JSONObject messageObject = new JSONObject(jsonObject.getString("message"));
                                         String clientId = jsonObject.getString("clientId");
-                                        String recepient = "";
+                                        String recipient = "";
                                         if (jsonObject.has("to")) {
-                                            recepient = jsonObject.getString("to");
+                                            recipient = jsonObject.getString("to");
                                         }
                                         String category = "";
                                         int credits = 0;
@@ -328,7 +328,7 @@ public class NotificationWorker extends Worker {
                                             m_intent.putExtra("unread", true);
                                             m_intent.putExtra("category", category);
                                             m_intent.putExtra("source", "notification");
-                                            m_intent.putExtra("userId", recepient);
+                                            m_intent.putExtra("userId", recipient);
                                             // createdAt is the time of receipt on this device, not
                                             // a time taken from the response.
                                             m_intent.putExtra("createdAt", new Date().getTime());
@@ -346,7 +346,7 @@ public class NotificationWorker extends Worker {
                                                     LocalBroadcastManager.getInstance(context).sendBroadcast(m_intent);
                                                 } else {
                                                     // activity not running, hand the message over directly
-                                                    MessageHelpers.handleIncomingMessage(m_intent, context, recepient);
+                                                    MessageHelpers.handleIncomingMessage(m_intent, context, recipient);
                                                 }
 
                                                 // Passes exist=false and the full message body, so
