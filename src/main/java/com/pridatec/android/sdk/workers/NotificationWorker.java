@@ -786,9 +786,9 @@ public class NotificationWorker extends Worker {
             }
 
             @Override
-            public void onResourceReady(@NonNull Bitmap resource_2, @Nullable Transition<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap botImage, @Nullable Transition<? super Bitmap> transition) {
                 try {
-                    Bitmap resource = resource_2;
+                    Bitmap resource = botImage;
 
                     LogUtils.d(TAG,"displaying notification with id: " + notificationId);
 
