@@ -180,12 +180,12 @@ public class PridatecMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
 
         // set the token
-        Pridatec.setDeviceToken(this.getApplicationContext(), s);
+        Pridatec.setDeviceToken(this.getApplicationContext(), token);
         LogUtils.d(TAG, "setting device token");
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 }
