@@ -134,7 +134,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     public static GGInterstitialAd mInterstitialGGAd = null;
     public boolean initializingReferrer = false;
     private long startTimeOfAd;
-    private long AdDuration;
+    private long adDuration;
     private boolean isCreditsBought = false;
     private String creditCurrency = "";
 
@@ -863,9 +863,9 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                                 Random rand = new Random();
                                 boolean randomBoolean = rand.nextBoolean();
                                 if (randomBoolean) {
-                                    adView.animate().translationY(+adView.getHeight()).setDuration(Pridatec.getSystemAnimationTime(new WeakReference<>(BaseActivity.this).get())).start();
+                                    adView.animate().translationY(+adView.getHeight()).setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this)).start();
                                 } else {
-                                    adView.animate().translationY(-adView.getHeight()).setDuration(Pridatec.getSystemAnimationTime(new WeakReference<>(BaseActivity.this).get())).start();
+                                    adView.animate().translationY(-adView.getHeight()).setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this)).start();
                                 }
                                 LogUtils.d(TAG, "hiding ads view, non premium: " + !Pridatec.isPremium(BaseActivity.this));
                             }
@@ -895,7 +895,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                         // Premium users never see the banner again, even after a successful load.
                         if (adView != null && !Pridatec.isPremium(BaseActivity.this)) {
                             adView.setVisibility(View.VISIBLE);
-                            adView.animate().translationY(0).setDuration(Pridatec.getSystemAnimationTime(new WeakReference<>(BaseActivity.this).get())).start();
+                            adView.animate().translationY(0).setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this)).start();
                         } else {
                             LogUtils.d(TAG, "ads not showing - premium: " + Pridatec.isPremium(BaseActivity.this));
                         }
@@ -942,8 +942,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 long endTimeOfAd = SystemClock.elapsedRealtime();
                 // Integer division truncates to whole seconds: 45,900 ms between open and
                 // reward gives 45.
-                long timeElapsed = (endTimeOfAd - startTimeOfAd) / 1000;
-                AdDuration = timeElapsed;
+                adDuration = (endTimeOfAd - startTimeOfAd) / 1000;
                 Toast.makeText(BaseActivity.this, "Thank you, Processing your Reward...", Toast.LENGTH_SHORT).show();
                 grant(token);
             }
@@ -1077,7 +1076,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     return false;
                 }
                 String payload = intent.getStringExtra("payload");
-                boolean isPayback = intent.getBooleanExtra("dialog", false);
+                boolean fromDialog = intent.getBooleanExtra("dialog", false);
                 String message = intent.getStringExtra("text");
                 String actionType = intent.hasExtra("action_type") ? intent.getStringExtra("action_type") : "";
                 String messageID = intent.hasExtra("id") ? intent.getStringExtra("id"): "";
@@ -1109,10 +1108,10 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
                 // The array is passed by position, so reordering it changes what each slot means
                 // to PridatecSendService.
-                String[] swap = new String[]{payload, String.valueOf(true), botToken, actionType, message};
+                String[] sendParams = new String[]{payload, String.valueOf(true), botToken, actionType, message};
                 PridatecSendService pridatecSendService;
                 pridatecSendService = new PridatecSendService(messageID);
-                pridatecSendService.execute(swap, context);
+                pridatecSendService.execute(sendParams, context);
                 LogUtils.d(TAG, "logging a send request to firebase");
                 try {
                     Bundle bundle = new Bundle();
@@ -1129,7 +1128,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     }
 
                     bundle.putString("payload", payload);
-                    bundle.putBoolean("dialog", isPayback);
+                    bundle.putBoolean("dialog", fromDialog);
                     FirebaseAnalyticsHelper.getInstance(context).sendEvent(actionType, bundle);
                 } catch (Exception e) {
                     LogUtils.e(context, TAG, "error while logging to fb analytics, message: " + e.getMessage(), "fb_analytics_error");
@@ -1329,7 +1328,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     }
 
     /**
-     * This is a non-static inner task so it can read botToken, AdDuration, isCreditsBought and
+     * This is a non-static inner task so it can read botToken, adDuration, isCreditsBought and
      * creditCurrency from the owning activity when it posts back.
      */
     public class VerifyChecksum extends AsyncTask<String, Void, String> {
@@ -1388,7 +1387,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             // post() returns an empty string for a non-2xx response or any exception, so an empty
             // result is the failure case here.
             if (result != null && !result.isEmpty()) {
-                LogUtils.d(TAG, "Task : elapsed: " + AdDuration);
+                LogUtils.d(TAG, "Task : elapsed: " + adDuration);
                 Bundle bundle = new Bundle();
                 bundle.putString("botToken", botToken);
                 // A purchase flagged through setCreditCurrency is reported as credits_purchase,
@@ -1403,9 +1402,9 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     creditCurrency = "";
                     isCreditsBought = false;
                 } else {
-                    // AdDuration holds the seconds from open to reward, narrowed to int for the
+                    // adDuration holds the seconds from open to reward, narrowed to int for the
                     // analytics bundle.
-                    bundle.putInt("adDuration", (int) AdDuration);
+                    bundle.putInt("adDuration", (int) adDuration);
                     FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("credits_reward", bundle);
                 }
                 LogUtils.d(TAG, "postback payload: " + result);

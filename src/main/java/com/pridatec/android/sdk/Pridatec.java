@@ -108,6 +108,7 @@ import ren.yale.android.cachewebviewlib.WebViewCacheInterceptorInst;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 @SuppressWarnings("unused")
 public class Pridatec {
@@ -355,8 +356,8 @@ public class Pridatec {
                 appUpdateInfoTask
                         .addOnSuccessListener(appUpdateInfo -> {
 
-                            if ((appUpdateInfo.updateAvailability() == 2 //UpdateAvailability.UPDATE_AVAILABLE
-                                    || appUpdateInfo.updateAvailability() == 3) //UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
+                            if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                                    || appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)
                                     && appUpdateInfo.isUpdateTypeAllowed(1)) { //AppUpdateType.IMMEDIATE
 
                                 try {
@@ -476,9 +477,6 @@ public class Pridatec {
                     }
 
                 } else {
-                    Bundle bundle = new Bundle();
-                    bundle.putBoolean("connected", false);
-
                     LogUtils.e(context, TAG, "skipping connect due to invalid state", "skip_init_mq_connect");
                 }
 
@@ -509,7 +507,7 @@ public class Pridatec {
 
                 FirebaseAnalyticsHelper.getInstance(context).sendEvent("pridatec_sdk_initialized", bundle);
             }
-        }, 500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }, 500, TimeUnit.MILLISECONDS);
     }
 
     public synchronized static void decStackCounter() {
@@ -899,14 +897,14 @@ public class Pridatec {
     public static String getSystemLanguage(Context context) {
         Locale locale = null;
         try {
-            InputMethodManager ims =
+            InputMethodManager inputMethodManager =
                     (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            InputMethodSubtype ims2 = ims.getCurrentInputMethodSubtype();
-            if (ims2 != null) {
-                String locale1 = ims2.getLocale();
-                if (!locale1.isEmpty()) {
-                    LogUtils.d(TAG, "detected keyboard language - locale: " + locale1);
-                    locale = new Locale(locale1);
+            InputMethodSubtype subtype = inputMethodManager.getCurrentInputMethodSubtype();
+            if (subtype != null) {
+                String keyboardLocale = subtype.getLocale();
+                if (!keyboardLocale.isEmpty()) {
+                    LogUtils.d(TAG, "detected keyboard language - locale: " + keyboardLocale);
+                    locale = new Locale(keyboardLocale);
                 }
             }
         } catch (Exception e) {
@@ -1225,10 +1223,10 @@ public class Pridatec {
                     ApplicationInfo ai = instance.getContext()
                             .getPackageManager()
                             .getApplicationInfo(instance.getContext().getPackageName(), PackageManager.GET_META_DATA);
-                    Bundle aBundle = ai.metaData;
+                    Bundle metaData = ai.metaData;
 
                     String apiToken = Pridatec.getApiToken(instance.getContext());
-                    boolean multi = aBundle.getBoolean("com.pridatec.android.sdk.multi");
+                    boolean multi = metaData.getBoolean("com.pridatec.android.sdk.multi");
 
                     LogUtils.d(TAG, "initializing with token");
 
@@ -1290,18 +1288,17 @@ public class Pridatec {
                 }
                 LogUtils.d(TAG, "config exists: " + exists);
 
-                final boolean initialized =
+                final boolean reload =
                         !exists ||
                                 !isInitialized() ||
                                 (getLastInitDate() != null && getLastInitDate().plusDays(1).isBeforeNow());
 
-                if (initialized) {
+                if (reload) {
                     LogUtils.d(TAG, "initializing for first time / reloading");
                     preload(context, existing, exists);
                 } else {
                     LogUtils.d(TAG, "already initialized, getting from pref cache, last init date: " + getLastInitDate());
-                    final Config finalExisting = existing;
-                    finishInit(true, context, finalExisting, false, "already_initialized");
+                    finishInit(true, context, existing, false, "already_initialized");
                 }
 
                 LogUtils.w(TAG, "onInitAsync - finished pre-init tasks");
@@ -1329,7 +1326,7 @@ public class Pridatec {
 
             if (firebaseApp == null && !skip) {
 
-                boolean multi = context.getResources().getBoolean(R.bool.app_has_own_firebase);
+                boolean appHasOwnFirebase = context.getResources().getBoolean(R.bool.app_has_own_firebase);
 
                 FirebaseOptions options = new FirebaseOptions.Builder()
                         .setApiKey(apiKey)
@@ -1341,7 +1338,7 @@ public class Pridatec {
 
                 FirebaseApp pridatec = null;
 
-                if (multi) {
+                if (appHasOwnFirebase) {
                     try {
                         pridatec = FirebaseApp.getInstance();
                     } catch (IllegalStateException e1) {
@@ -1357,7 +1354,7 @@ public class Pridatec {
 
                 if (pridatec == null) {
 
-                    if (multi) {
+                    if (appHasOwnFirebase) {
                         pridatec = FirebaseApp.initializeApp(context, options);
                     } else {
                         pridatec = FirebaseApp.initializeApp(context, options, "pridatec");
@@ -1367,9 +1364,9 @@ public class Pridatec {
                 if (pridatec == null) {
                     LogUtils.e(context, TAG, "error initializing pridatec instance", "firebase_init_error");
                 } else {
-                    LogUtils.d(TAG, "initialized as primary: " + multi);
+                    LogUtils.d(TAG, "initialized as primary: " + appHasOwnFirebase);
                     firebaseApp = new WeakReference<>(pridatec);
-                    FirebaseAnalyticsHelper.getInstance(context).sendEvent("fb_init_primary_" + multi);
+                    FirebaseAnalyticsHelper.getInstance(context).sendEvent("fb_init_primary_" + appHasOwnFirebase);
                 }
             } else {
                 LogUtils.w(TAG, "fb app has already been initialized for pridatec or skip request: " + skip);
@@ -1797,11 +1794,9 @@ public class Pridatec {
 
                                     if (bot != null && bot.getConfig() != null) {
 
-                                        final Config tmp = bot.getConfig();
-
                                         LogUtils.d(TAG, "got remote config, continuing initialization...");
 
-                                        finalConfig = tmp;
+                                        finalConfig = bot.getConfig();
                                     }
 
                                     FirebaseAnalyticsHelper.getInstance(context).sendEvent("loaded_config_from_remote");
@@ -2256,10 +2251,10 @@ public class Pridatec {
         }
     }
 
-    public static void setThemeMode(int oldMode) {
+    public static void setThemeMode(int mode) {
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putInt(KEY_MODE_PREF, oldMode);
+            editor.putInt(KEY_MODE_PREF, mode);
             editor.apply();
             editor.commit();
         }
@@ -2424,7 +2419,7 @@ public class Pridatec {
             if (!check && result != null) {
                 if (!result.isClosed()) {
                     //corruption
-                    ObjectRepository<Bot> col = result.getRepository(Bot.class);
+                    result.getRepository(Bot.class);
                 }
             }
         } catch (Exception e) {
@@ -2658,10 +2653,7 @@ public class Pridatec {
 
     public static int getThemeMode() {
 
-        int result = sharedPreferences.
-                getInt(KEY_MODE_PREF, 1);
-
-        return result;
+        return sharedPreferences.getInt(KEY_MODE_PREF, 1);
     }
 
     public static String getUserId() {

@@ -148,7 +148,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
                     data.putString("url", remoteMessage.getData().containsKey("url") ?
                             remoteMessage.getData().get("url") : "");
 
-                    OneTimeWorkRequest work = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(NotificationWorker.class)
+                    OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(NotificationWorker.class)
                             .setInputData(data.build()).build();
 
                     try {
@@ -180,12 +180,12 @@ public class PridatecMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
 
         // set the token
-        Pridatec.setDeviceToken(this.getApplicationContext(), s);
+        Pridatec.setDeviceToken(this.getApplicationContext(), token);
         LogUtils.d(TAG, "setting device token");
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 }

@@ -45,7 +45,7 @@ public class PridatecSync  {
 
     public final static String INTENT_KEY_DELAY = "delay";
 
-    private final static int LATENCY_CONISDERATION_SECS = 60;
+    private final static int LATENCY_CONSIDERATION_SECS = 60;
 
     private static final int MAX_FETCH_COUNT = 20;
 
@@ -93,7 +93,7 @@ public class PridatecSync  {
             try {
                 List<ParseObject> conversations = query.find();
 
-                int i = 0;
+                int syncedCount = 0;
 
                 if (conversations != null) {
 
@@ -230,9 +230,9 @@ public class PridatecSync  {
                                     LocalBroadcastManager.getInstance(context.getApplicationContext())
                                             .sendBroadcast(intent);
 
-                                    // i counts only messages actually broadcast. It feeds
+                                    // syncedCount counts only messages actually broadcast. It feeds
                                     // number_of_messages_synced and the analytics event.
-                                    i++;
+                                    syncedCount++;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     LogUtils.e(context, TAG, "error in sync, message: " + e.getMessage(), "sync_error");
@@ -257,10 +257,10 @@ public class PridatecSync  {
                 }
 
                 // The finished intent carries a count only when at least one message went out.
-                if (i > 0) {
-                    intent.putExtra("number_of_messages_synced", i);
+                if (syncedCount > 0) {
+                    intent.putExtra("number_of_messages_synced", syncedCount);
 
-                    bundle.putInt("number_of_messages", i);
+                    bundle.putInt("number_of_messages", syncedCount);
 
                     FirebaseAnalyticsHelper.getInstance(context).sendEvent("sync_successful", bundle);
                 }
@@ -368,7 +368,7 @@ public class PridatecSync  {
         DateTime syncDate = lastSyncDate == null ? new DateTime() : lastSyncDate;
 
         DateTime syncFrom = startOverSync ? Pridatec.getClearConvoDate() :
-                syncDate.minusSeconds(LATENCY_CONISDERATION_SECS);
+                syncDate.minusSeconds(LATENCY_CONSIDERATION_SECS);
 
         // senderId is dereferenced here, so Pridatec.getSenderId must not return null.
         if (!senderId.isEmpty() && success)
@@ -393,10 +393,10 @@ public class PridatecSync  {
                 // both the count and the later find.
                 query.countInBackground(new CountCallback() {
                     @Override
-                    public void done(int i, ParseException e) {
+                    public void done(int count, ParseException e) {
                         Schedulers.io()
                                 .scheduleDirect(() -> process(context, query,
-                                        finalTag, syncFrom, senderId, i, e,
+                                        finalTag, syncFrom, senderId, count, e,
                                         botToken, unread));
                     }
                 });

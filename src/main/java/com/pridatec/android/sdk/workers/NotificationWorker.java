@@ -109,7 +109,7 @@ public class NotificationWorker extends Worker {
                         .build();
             }
             if (botService == null) {
-                botService = this.retrofit.create(com.pridatec.android.sdk.network.BotService.class);
+                botService = this.retrofit.create(BotService.class);
             }
 
             // process() runs inside this Runnable, and its result is only logged. doWork returns
@@ -273,9 +273,9 @@ public class NotificationWorker extends Worker {
 
                                         JSONObject messageObject = new JSONObject(jsonObject.getString("message"));
                                         String clientId = jsonObject.getString("clientId");
-                                        String recepient = "";
+                                        String recipient = "";
                                         if (jsonObject.has("to")) {
-                                            recepient = jsonObject.getString("to");
+                                            recipient = jsonObject.getString("to");
                                         }
                                         String category = "";
                                         int credits = 0;
@@ -328,7 +328,7 @@ public class NotificationWorker extends Worker {
                                             m_intent.putExtra("unread", true);
                                             m_intent.putExtra("category", category);
                                             m_intent.putExtra("source", "notification");
-                                            m_intent.putExtra("userId", recepient);
+                                            m_intent.putExtra("userId", recipient);
                                             // createdAt is the time of receipt on this device, not
                                             // a time taken from the response.
                                             m_intent.putExtra("createdAt", new Date().getTime());
@@ -346,7 +346,7 @@ public class NotificationWorker extends Worker {
                                                     LocalBroadcastManager.getInstance(context).sendBroadcast(m_intent);
                                                 } else {
                                                     // activity not running, hand the message over directly
-                                                    MessageHelpers.handleIncomingMessage(m_intent, context, recepient);
+                                                    MessageHelpers.handleIncomingMessage(m_intent, context, recipient);
                                                 }
 
                                                 // Passes exist=false and the full message body, so
@@ -440,7 +440,7 @@ public class NotificationWorker extends Worker {
             return;
         }
         // Only bots already stored under this token may post a notification.
-        Bot bot = (Bot) botRepository.find(ObjectFilters.and(ObjectFilters.eq("token", botToken))).firstOrDefault();
+        Bot bot = botRepository.find(ObjectFilters.and(ObjectFilters.eq("token", botToken))).firstOrDefault();
 
         if (bot == null) {
             LogUtils.d(TAG,"ignoring message from non authorized bot with token:" + botToken);
@@ -594,8 +594,8 @@ public class NotificationWorker extends Worker {
         try {
             // The channel sound is the app's raw/notification resource. AudioAttributes are built
             // on every SDK level, but they are only used on O and above.
-            Uri sound = (Uri)(Uri.parse("android.resource://" +
-                    getApplicationContext().getPackageName() + "/raw/notification"));
+            Uri sound = Uri.parse("android.resource://" +
+                    getApplicationContext().getPackageName() + "/raw/notification");
             AudioAttributes audioAttr = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
                     .build();
@@ -659,14 +659,14 @@ public class NotificationWorker extends Worker {
     }
 
     private boolean exists(String id) {
-        return (Message) Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", id))).firstOrDefault() != null;
+        return Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", id))).firstOrDefault() != null;
     }
 
     /**
      * Returns "" when no stored message has this id.
      */
     private String getCategory(String id) {
-        Message message = (Message) Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", id))).firstOrDefault();
+        Message message = Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", id))).firstOrDefault();
         if (message != null) {
             return message.getCategory();
         }
@@ -692,7 +692,7 @@ public class NotificationWorker extends Worker {
         Bitmap bp = null;
         if (imageUrl != null && !imageUrl.isEmpty()) {
             try {
-                java.net.URL url = new URL(imageUrl);
+                URL url = new URL(imageUrl);
                 // If anything fails after this line, bp keeps its last value: null when decoding
                 // returned null, or the unrounded image. The notification is then built with that
                 // value.
@@ -753,13 +753,13 @@ public class NotificationWorker extends Worker {
         String url = "";
         try {
             LogUtils.d(TAG,"getting image from message with id: " + messageId);
-            Message msg = (Message) Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", messageId))).firstOrDefault();
+            Message msg = Pridatec.getMessageRepository(getApplicationContext()).find(ObjectFilters.and(ObjectFilters.eq("id", messageId))).firstOrDefault();
             if (msg != null) {
                 url = msg.getImageUrl();
                 // Falls back to the first element's image only when the message has no image URL
                 // of its own.
                 if ((url == null || url.isEmpty()) && msg.getElements() != null && !msg.getElements().isEmpty()) {
-                    Element element = (Element) msg.getElements().get(0);
+                    Element element = msg.getElements().get(0);
                     url = element.getImageUrl();
                 }
             }
@@ -786,9 +786,9 @@ public class NotificationWorker extends Worker {
             }
 
             @Override
-            public void onResourceReady(@NonNull Bitmap resource_2, @Nullable Transition<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap botImage, @Nullable Transition<? super Bitmap> transition) {
                 try {
-                    Bitmap resource = resource_2;
+                    Bitmap resource = botImage;
 
                     LogUtils.d(TAG,"displaying notification with id: " + notificationId);
 
