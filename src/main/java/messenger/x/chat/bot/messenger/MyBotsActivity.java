@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.MatrixCursor;
@@ -21,6 +22,7 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -181,8 +183,7 @@ AboutActivity.launch(this);
 }
 catch (Exception e) {
 LogUtils.e(this, "MyBotsActivity", "error launching about activity");
-// Duration 0 is Toast.LENGTH_SHORT.
-Toast.makeText(this, "Oops, an error occured while processing...", 0).show();
+Toast.makeText(this, "Oops, an error occured while processing...", Toast.LENGTH_SHORT).show();
 }
 break;
 }
@@ -221,7 +222,7 @@ public void createLegacyShortcut() {
 Intent shortcutIntent = new Intent(this.getApplicationContext(), MyBotsActivity.class);
 shortcutIntent.setAction("android.intent.action.MAIN");
 shortcutIntent.addCategory("android.intent.category.LAUNCHER");
-shortcutIntent.addFlags(0x10600000);
+shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 Intent addIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 addIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
 addIntent.putExtra("android.intent.extra.shortcut.NAME", this.getResources().getString(R.string.app_name));
@@ -273,14 +274,14 @@ editor.commit();
  * The shortcut id is fixed, so repeated requests refer to the same shortcut. When the launcher
  * cannot pin, this returns without doing anything.
  */
-@RequiresApi(api=26)
+@RequiresApi(api=Build.VERSION_CODES.O)
 public void createPinnedShortcut() {
 ShortcutManager mShortcutManager = this.getSystemService(ShortcutManager.class);
 if (mShortcutManager.isRequestPinShortcutSupported()) {
 Intent pinShortcutIntent = new Intent(this.getApplicationContext(), MyBotsActivity.class);
 pinShortcutIntent.setAction("android.intent.action.MAIN");
 pinShortcutIntent.addCategory("android.intent.category.LAUNCHER");
-pinShortcutIntent.addFlags(0x10600000);
+pinShortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(this, "MyBotsActivity").setShortLabel(this.getString(R.string.app_name)).setIcon(Icon.createWithResource(this, R.mipmap.ic_launcher)).setIntent(pinShortcutIntent).build();
 mShortcutManager.requestPinShortcut(pinShortcutInfo, null);
 }
@@ -292,8 +293,7 @@ mShortcutManager.requestPinShortcut(pinShortcutInfo, null);
  */
 public final void setupViews() {
 this.setContentView(R.layout.activity_main);
-// 1 is portrait orientation.
-this.setRequestedOrientation(1);
+this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 this.drawerLayout = findViewById(R.id.root_view);
 this.navigationView = findViewById(R.id.nav_view);
 this.toolbar = findViewById(R.id.toolBarForNavigationDrawer);
@@ -320,7 +320,7 @@ this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 // the attempt repeats on the next launch. An exception here never fails setup.
 try {
 if (!this.isShortcutCreated() && Pridatec.getUserId() != null && !Pridatec.getUserId().isEmpty()) {
-if (Build.VERSION.SDK_INT >= 26) {
+if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 this.createPinnedShortcut();
 } else {
 this.createLegacyShortcut();
@@ -445,10 +445,10 @@ LogUtils.d("MyBotsActivity", "ignoring hide progress indicator request");
 
 @Override
 public void onActivityResult(int requestCode, int resultCode, Intent data) {
-// -1 is RESULT_OK. Any other result for request 1002 shows a toast.
-if (requestCode == 1002 && resultCode != -1) {
+// Any result other than RESULT_OK for request 1002 shows a toast.
+if (requestCode == 1002 && resultCode != RESULT_OK) {
 LogUtils.d("MyBotsActivity", "Update flow failed! Result code: " + resultCode);
-Toast.makeText(this, "Oops, error occurred while fetching a new update...", 0).show();
+Toast.makeText(this, "Oops, error occurred while fetching a new update...", Toast.LENGTH_SHORT).show();
 }
 super.onActivityResult(requestCode, resultCode, data);
 }
@@ -456,9 +456,9 @@ super.onActivityResult(requestCode, resultCode, data);
 @Override
 @SuppressLint(value={"SourceLockedOrientationActivity"})
 public void onCreate(Bundle savedInstanceState) {
-// 1 is FEATURE_NO_TITLE. It must be requested before content is set, which is why it comes before
+// FEATURE_NO_TITLE must be requested before content is set, which is why it comes before
 // super.onCreate and setupViews.
-this.requestWindowFeature(1);
+this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 super.onCreate(savedInstanceState);
 // A setup failure is logged, and the activity stays open with whatever views were initialised.
 try {
@@ -599,9 +599,9 @@ LocalBroadcastManager.getInstance(this).unregisterReceiver(this.syncStartedRecei
 public final void showProgressIndicator() {
 if (this.progressIndicator != null) {
 LogUtils.d("MyBotsActivity", "showing progress indicator");
-// 0 is View.VISIBLE. The view is made visible first in case the layout hides it.
-if (this.progressIndicator.getVisibility() != 0) {
-this.progressIndicator.setVisibility(0);
+// The view is made visible first in case the layout hides it.
+if (this.progressIndicator.getVisibility() != View.VISIBLE) {
+this.progressIndicator.setVisibility(View.VISIBLE);
 }
 this.progressIndicator.show();
 } else {
