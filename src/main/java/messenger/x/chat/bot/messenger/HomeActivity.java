@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.BaseColumns;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -522,7 +523,7 @@ public class HomeActivity extends BaseActivity {
         try {
             // If no activity handles this settings action, the error is logged and nothing else
             // happens.
-            final Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            final Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             i.setData(Uri.parse("package:" + getPackageName()));
             startActivity(i);
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package messenger.x.chat.bot.messenger;
 
 import android.annotation.SuppressLint;
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.BaseColumns;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -117,7 +120,7 @@ private String lastQuery;
 /**
  * CursorAdapter requires the "_id" column. searchBots fills rows in this exact column order.
  */
-public final String[] suggestionColumns = new String[]{"_id", "suggest_text_1", "suggest_text_2", "suggest_icon_1"};
+public final String[] suggestionColumns = new String[]{BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_ICON_1};
 
 /**
  * Returns the backing bitmap when there is one. Otherwise it renders the drawable at its intrinsic
@@ -220,12 +223,12 @@ this.searchBots("");
  */
 public void createLegacyShortcut() {
 Intent shortcutIntent = new Intent(this.getApplicationContext(), MyBotsActivity.class);
-shortcutIntent.setAction("android.intent.action.MAIN");
-shortcutIntent.addCategory("android.intent.category.LAUNCHER");
+shortcutIntent.setAction(Intent.ACTION_MAIN);
+shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 Intent addIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-addIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
-addIntent.putExtra("android.intent.extra.shortcut.NAME", this.getResources().getString(R.string.app_name));
+addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, this.getResources().getString(R.string.app_name));
 // Icons are scaled to the platform launcher icon size.
 int iconSize = (int)this.getResources().getDimension(android.R.dimen.app_icon_size);
 Drawable icon = ResourcesCompat.getDrawable(this.getResources(), R.mipmap.ic_launcher, this.getTheme());
@@ -233,7 +236,7 @@ Bitmap bitmap = MyBotsActivity.drawableToBitmap(icon);
 if (bitmap != null) {
 LogUtils.d("MyBotsActivity", "creating shortcut");
 bitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, true);
-addIntent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
+addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
 addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 addIntent.putExtra("duplicate", true);
 this.getApplicationContext().sendBroadcast(addIntent);
@@ -279,8 +282,8 @@ public void createPinnedShortcut() {
 ShortcutManager mShortcutManager = this.getSystemService(ShortcutManager.class);
 if (mShortcutManager.isRequestPinShortcutSupported()) {
 Intent pinShortcutIntent = new Intent(this.getApplicationContext(), MyBotsActivity.class);
-pinShortcutIntent.setAction("android.intent.action.MAIN");
-pinShortcutIntent.addCategory("android.intent.category.LAUNCHER");
+pinShortcutIntent.setAction(Intent.ACTION_MAIN);
+pinShortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 pinShortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(this, "MyBotsActivity").setShortLabel(this.getString(R.string.app_name)).setIcon(Icon.createWithResource(this, R.mipmap.ic_launcher)).setIntent(pinShortcutIntent).build();
 mShortcutManager.requestPinShortcut(pinShortcutInfo, null);
@@ -413,7 +416,7 @@ this.startActivity(botIntent);
 
 public final void openAppSettings() {
 try {
-Intent appSettingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 // The "package:" scheme selects this app's details page. A missing settings screen is logged, not
 // thrown.
 Uri settingsUri = Uri.parse("package:" + this.getPackageName());
