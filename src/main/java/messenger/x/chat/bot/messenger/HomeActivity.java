@@ -50,8 +50,6 @@ import com.pridatec.android.sdk.helpers.ViewUtils;
 import com.pridatec.android.sdk.helpers.chrome.ChromeTabUtils;
 import com.pridatec.android.sdk.models.Bot;
 
-import messenger.x.chat.bot.messenger.SearchAdapter;
-
 import java.util.ArrayList;
 import java.util.List;
 

@@ -59,8 +59,6 @@ import java.util.List;
 
 import messenger.x.chat.bot.messenger.release.R;
 
-import messenger.x.chat.bot.messenger.SearchAdapter;
-
 /**
  * Main screen: navigation drawer, bot search with dropdown suggestions, a sync progress bar and a
  * one-time home screen shortcut.
