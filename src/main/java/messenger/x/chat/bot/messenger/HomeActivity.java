@@ -335,10 +335,8 @@ public class HomeActivity extends BaseActivity {
         //initialize handlers
         mainHandler = new Handler(Looper.getMainLooper());
 
-        HomeActivity activity = this;
-
         //Handle Navigation Item Click
-        navigationView.setNavigationItemSelectedListener(menuItem -> activity.onDrawerItemSelected(menuItem));
+        navigationView.setNavigationItemSelectedListener(menuItem -> onDrawerItemSelected(menuItem));
 
         if (drawerLayout.getRootView() != null) {
             drawerLayout.getRootView().setBackgroundColor(getResources().getColor(R.color.colorBackground));
@@ -642,12 +640,10 @@ public class HomeActivity extends BaseActivity {
             }
         });
 
-        HomeActivity activity = this;
-
         // Closing the search view empties the bot list and hides the drop-down.
-        searchView.setOnCloseListener(() -> activity.clearSuggestions());
+        searchView.setOnCloseListener(() -> clearSuggestions());
 
-        searchView.setOnSearchClickListener(view -> activity.onSearchIconClicked(view));
+        searchView.setOnSearchClickListener(view -> onSearchIconClicked(view));
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -749,8 +745,7 @@ public class HomeActivity extends BaseActivity {
      * Defaults to false when the flag has never been stored.
      */
     public boolean isShortcutCreated() {
-        boolean created = Pridatec.getSharedPreferences(this).getBoolean("shortcut", false);
-        return created;
+        return Pridatec.getSharedPreferences(this).getBoolean("shortcut", false);
     }
 
     @Override

@@ -309,8 +309,7 @@ this.navigationView.setNavigationItemSelectedListener(item -> this.handleNavigat
 if (this.drawerLayout.getRootView() != null) {
 this.drawerLayout.getRootView().setBackgroundColor(this.getResources().getColor(R.color.colorBackground));
 }
-Intent intent = this.getIntent();
-this.launchIntent = intent;
+this.launchIntent = this.getIntent();
 if (this.launchIntent != null) {
     LogUtils.d("MyBotsActivity", "found intent with: " + this.launchIntent.getAction() + ", data: " + this.launchIntent.getData());
 }
