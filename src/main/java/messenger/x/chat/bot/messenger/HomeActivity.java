@@ -414,8 +414,8 @@ public class HomeActivity extends BaseActivity {
                                     for (int i = 0; i < result.size(); i++) {
                                         // The row id is the list index, which keeps positions in
                                         // the cursor and in bots equal.
-                                        String[] boat = {Integer.toString(i), result.get(i).getDisplayName(), result.get(i).getDescription(), result.get(i).getImageUrl()};
-                                        cursor.addRow(boat);
+                                        String[] row = {Integer.toString(i), result.get(i).getDisplayName(), result.get(i).getDescription(), result.get(i).getImageUrl()};
+                                        cursor.addRow(row);
                                         bots.add(result.get(i));
                                     }
                                 }

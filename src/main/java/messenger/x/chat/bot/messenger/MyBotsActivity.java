@@ -366,8 +366,8 @@ if (query != null && this.getBotService() != null) {
                     List<Bot> found = new ArrayList<>();
                     if (bots != null && bots.size() > 0) {
                         for (int i = 0; i < bots.size(); ++i) {
-                            String[] temp = new String[]{Integer.toString(i), bots.get(i).getDisplayName(), bots.get(i).getDescription(), bots.get(i).getImageUrl()};
-                            cursor.addRow(temp);
+                            String[] row = new String[]{Integer.toString(i), bots.get(i).getDisplayName(), bots.get(i).getDescription(), bots.get(i).getImageUrl()};
+                            cursor.addRow(row);
                             found.add(bots.get(i));
                         }
                     }
