@@ -7,8 +7,8 @@ public class CloseDrawerTask implements Runnable {
 
     public final HomeActivity homeActivity;
 
-    public CloseDrawerTask(HomeActivity aThis) {
-        this.homeActivity = aThis;
+    public CloseDrawerTask(HomeActivity activity) {
+        this.homeActivity = activity;
     }
 
     @Override
