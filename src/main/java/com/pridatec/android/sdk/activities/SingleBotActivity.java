@@ -52,7 +52,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
@@ -492,7 +491,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                     .requestEmail()
                     .requestProfile()
                     .build();
-            SingleBotActivity activity = (SingleBotActivity) (new WeakReference<>(this).get());
+            SingleBotActivity activity = new WeakReference<>(this).get();
 
             // A Google sign-in client is created only when anonymous login is off. signIn does
             // nothing without it.
@@ -1784,7 +1783,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             ReviewManager reviewManager = ReviewManagerFactory.create(getApplicationContext());
             reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
-                    reviewManager.launchReviewFlow(this, (ReviewInfo) task.getResult())
+                    reviewManager.launchReviewFlow(this, task.getResult())
                             .addOnSuccessListener(result -> {
                                 LogUtils.d(TAG, "setting reviewed to true");
                                 // Marks the user as reviewed, so later resumes fail the
