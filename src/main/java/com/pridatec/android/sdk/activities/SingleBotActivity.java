@@ -2082,7 +2082,7 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
                 LogUtils.d(TAG, "initializing bot fragment");
                 FirebaseAnalyticsHelper.getInstance(SingleBotActivity.this).sendEvent("bot_fragment_create", bundle);
                 return SingleBotFragment.getInstance(bot, botToken);
-            } else if (position == 1 && getItemCount() == 3) {
+            } else if (position == 1 && getItemCount() == DEFAULT_TABS_COUNT) {
                 LogUtils.d(TAG, "initializing feed fragment");
                 FirebaseAnalyticsHelper.getInstance(SingleBotActivity.this).sendEvent("feed_fragment_create", bundle);
                 return FeedFragment.getInstance(botToken);
