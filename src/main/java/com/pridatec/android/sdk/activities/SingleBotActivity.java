@@ -180,13 +180,13 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
      */
     private void _sendMessage(String userMessage, String userPayload, String userActionType, boolean showAsDialog) {
         LogUtils.w(TAG, "trying to send message: " + userMessage + ", for: " + Pridatec.getSenderId());
-        Intent intent1 = new Intent("send.message");
+        Intent intent = new Intent("send.message");
         // add data
-        intent1.putExtra("text", userMessage);
-        intent1.putExtra("payload", userPayload);
-        intent1.putExtra("action_type", userActionType);
-        intent1.putExtra("dialog", showAsDialog);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+        intent.putExtra("text", userMessage);
+        intent.putExtra("payload", userPayload);
+        intent.putExtra("action_type", userActionType);
+        intent.putExtra("dialog", showAsDialog);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public int getActivitiyLayout() {
@@ -224,9 +224,9 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
 
     private Bitmap takeScreenshot(Context context) {
         // The root view is used so the capture covers the whole window, not only the content area.
-        View v1 = ((Activity) context).findViewById(android.R.id.content).getRootView();
-        v1.setDrawingCacheEnabled(true);
-        return v1.getDrawingCache();
+        View rootView = ((Activity) context).findViewById(android.R.id.content).getRootView();
+        rootView.setDrawingCacheEnabled(true);
+        return rootView.getDrawingCache();
     }
 
     private static Bitmap getWatermark(Context context) {
@@ -607,19 +607,19 @@ public class SingleBotActivity extends BaseActivity implements View.OnClickListe
             if (tabLayout != null) {
                 tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void onTabSelected(TabLayout.Tab p1) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         // selectedTab lets autoSelectTab skip re-selecting a tab that is already
                         // current.
-                        selectedTab = p1.getPosition();
+                        selectedTab = tab.getPosition();
                     }
 
                     @Override
-                    public void onTabUnselected(TabLayout.Tab p1) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
 
                     }
 
                     @Override
-                    public void onTabReselected(TabLayout.Tab p1) {
+                    public void onTabReselected(TabLayout.Tab tab) {
 
                     }
                 });
