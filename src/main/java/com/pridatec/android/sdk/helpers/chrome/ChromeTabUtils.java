@@ -235,7 +235,7 @@ public class ChromeTabUtils {
             Bot bot = null;
             if (botToken != null && !botToken.isEmpty()) {
                 //get bot info from the bot repository
-                bot = (Bot) Pridatec.getBotRepository(context.get()).find(ObjectFilters.eq("token", botToken)).firstOrDefault();
+                bot = Pridatec.getBotRepository(context.get()).find(ObjectFilters.eq("token", botToken)).firstOrDefault();
             }
             // A bot found by token takes priority over the bot of the hosting activity.
             if (bot == null && activity instanceof SingleBotActivity) {
