@@ -84,7 +84,6 @@ public class ChromeTabUtils {
                 drawable.draw(canvas);
             }
         } catch (Exception e) {
-            LogUtils.d("ChromeTabUtils", e.getMessage());
             LogUtils.d(TAG, e.getMessage());
         }
 
@@ -287,13 +286,11 @@ public class ChromeTabUtils {
                         || decodedUrl.toLowerCase().contains("sdkvendor.example/_c/");
 
 
-                boolean finalLegacyRequest = legacyRequest;
-
                 //make a call to the abstract service and instantly load a custom intent or load the actual url
                 final String abstractUrl = decodedUrl;
                 if (!abstractUrl.isEmpty()) {
                     String tryUrl;
-                    if (!finalLegacyRequest) {
+                    if (!legacyRequest) {
                         tryUrl = BuildConfig.ABSTRACT_BASE_URL
                                 + "/b/" + botName + "/" + TextUtils.makeSlug(abstractUrl) + ".json";
                     } else {
