@@ -407,7 +407,7 @@ public class ChromeTabUtils {
             Bitmap backIcon = getBitmapFromVectorDrawable(context.get(), R.drawable.ic_arrow_back_white_24dp);
             Bitmap shareIcon = getBitmapFromVectorDrawable(context.get(), R.drawable.ic_share_black_24dp);
             Context activity = null;
-            boolean chromeAvilable;
+            boolean chromeAvailable;
             if (view != null) {
                 activity = ViewUtils.getBaseActivity(view);
             } else {
@@ -415,11 +415,11 @@ public class ChromeTabUtils {
             }
             // The custom tab path needs the app flag or forceWebView, and in both cases Chrome's
             // service must answer the probe.
-            chromeAvilable = (activity != null && activity.getApplicationContext().getResources().getBoolean(R.bool.chrome_browser)) ||
+            chromeAvailable = (activity != null && activity.getApplicationContext().getResources().getBoolean(R.bool.chrome_browser)) ||
                     forceWebView;
-            chromeAvilable = chromeAvilable && isAvailable(context.get());
+            chromeAvailable = chromeAvailable && isAvailable(context.get());
 
-            if (chromeAvilable) {
+            if (chromeAvailable) {
                 Intent broadcastIntent = new Intent(context.get(), ShareReciever.class);
                 broadcastIntent.putExtra("url", url);
                 if (ref_url != null && !ref_url.isEmpty()) {
