@@ -37,8 +37,8 @@ public class DateUtil {
             long difference = d2.getTime() - d1.getTime();
             // Minutes are shown only below an hour; above it the whole hours are. A gap of 1 day
             // 2 h 5 min gives "H26", 45 min gives "M45", and 25 h gives "H25".
-            long diffMinutes = difference / (60 * 1000) % 60;
-            long diffHours = difference / (60 * 60 * 1000);
+            long diffMinutes = difference / MINUTE_MILLIS % 60;
+            long diffHours = difference / HOUR_MILLIS;
 
             if (diffHours <= 0) {
                 minutes = true;
