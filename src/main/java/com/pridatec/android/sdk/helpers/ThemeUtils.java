@@ -121,8 +121,7 @@ public class ThemeUtils {
     public static int getCurrentTheme(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
 
-        int currentTheme = sharedPreferences.getInt(Theme, -1);
-        return currentTheme;
+        return sharedPreferences.getInt(Theme, Def_Theme);
     }
 
     public static SharedPreferences getSharedPreference(Context context) {
