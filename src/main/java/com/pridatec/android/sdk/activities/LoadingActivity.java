@@ -156,7 +156,7 @@ public class LoadingActivity extends BaseActivity {
         final String GG_APP_OPEN_ID = getResources().getString(R.string.greedygame_app_open_id);
         // Ads need both the SDK switch and the resource flag.
         boolean remoteAdUp = Pridatec.enabledAds(LoadingActivity.this) && getResources().getBoolean(R.bool.greedygame_app_open_enable);
-        int appOpenMinIntervalSeconds = getResources().getInteger(R.integer.APP_OPEN_MIN_INTERVAL);
+        int appOpenMinIntervalMinutes = getResources().getInteger(R.integer.APP_OPEN_MIN_INTERVAL);
         boolean isConnected = NetworkCheckHelper.isConnected(LoadingActivity.this);
         Pridatec.setConnected(isConnected);
 
@@ -182,7 +182,7 @@ public class LoadingActivity extends BaseActivity {
 
         //check if exceeds the interval to show ad
         boolean adQualified = remoteAdUp && GG_APP_OPEN_ID != null && !GG_APP_OPEN_ID.isEmpty() &&
-                AdUtils.shouldShowAd(GG_APP_OPEN_ID, appOpenMinIntervalSeconds) &&
+                AdUtils.shouldShowAd(GG_APP_OPEN_ID, appOpenMinIntervalMinutes) &&
                 !Pridatec.isPremium(LoadingActivity.this) &&
                 !Pridatec.getUserId().isEmpty();
 
