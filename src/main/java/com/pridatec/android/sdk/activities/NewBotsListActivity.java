@@ -283,10 +283,9 @@ public class NewBotsListActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         // onCreate reads this back to skip loading the default fragment.
         outState.putBoolean("isUiRecreated", true);
-        Fragment newFragment = currFrag;
         // The simple class name must match one of the names in initializeCurrFrag for restoration
         // to work.
-        String className = newFragment == null ? "" : newFragment.getClass().getSimpleName();
+        String className = currFrag == null ? "" : currFrag.getClass().getSimpleName();
         outState.putString("currentFragment", className);
     }
 
