@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.BaseColumns;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,8 +49,6 @@ import com.pridatec.android.sdk.helpers.LogUtils;
 import com.pridatec.android.sdk.helpers.ViewUtils;
 import com.pridatec.android.sdk.helpers.chrome.ChromeTabUtils;
 import com.pridatec.android.sdk.models.Bot;
-
-import messenger.x.chat.bot.messenger.SearchAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -336,10 +335,8 @@ public class HomeActivity extends BaseActivity {
         //initialize handlers
         mainHandler = new Handler(Looper.getMainLooper());
 
-        HomeActivity activity = this;
-
         //Handle Navigation Item Click
-        navigationView.setNavigationItemSelectedListener(menuItem -> activity.onDrawerItemSelected(menuItem));
+        navigationView.setNavigationItemSelectedListener(menuItem -> onDrawerItemSelected(menuItem));
 
         if (drawerLayout.getRootView() != null) {
             drawerLayout.getRootView().setBackgroundColor(getResources().getColor(R.color.colorBackground));
@@ -417,8 +414,8 @@ public class HomeActivity extends BaseActivity {
                                     for (int i = 0; i < result.size(); i++) {
                                         // The row id is the list index, which keeps positions in
                                         // the cursor and in bots equal.
-                                        String[] boat = {Integer.toString(i), result.get(i).getDisplayName(), result.get(i).getDescription(), result.get(i).getImageUrl()};
-                                        cursor.addRow(boat);
+                                        String[] row = {Integer.toString(i), result.get(i).getDisplayName(), result.get(i).getDescription(), result.get(i).getImageUrl()};
+                                        cursor.addRow(row);
                                         bots.add(result.get(i));
                                     }
                                 }
@@ -522,7 +519,7 @@ public class HomeActivity extends BaseActivity {
         try {
             // If no activity handles this settings action, the error is logged and nothing else
             // happens.
-            final Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            final Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             i.setData(Uri.parse("package:" + getPackageName()));
             startActivity(i);
         } catch (Exception e) {
@@ -643,12 +640,10 @@ public class HomeActivity extends BaseActivity {
             }
         });
 
-        HomeActivity activity = this;
-
         // Closing the search view empties the bot list and hides the drop-down.
-        searchView.setOnCloseListener(() -> activity.clearSuggestions());
+        searchView.setOnCloseListener(() -> clearSuggestions());
 
-        searchView.setOnSearchClickListener(view -> activity.onSearchIconClicked(view));
+        searchView.setOnSearchClickListener(view -> onSearchIconClicked(view));
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -750,8 +745,7 @@ public class HomeActivity extends BaseActivity {
      * Defaults to false when the flag has never been stored.
      */
     public boolean isShortcutCreated() {
-        boolean created = Pridatec.getSharedPreferences(this).getBoolean("shortcut", false);
-        return created;
+        return Pridatec.getSharedPreferences(this).getBoolean("shortcut", false);
     }
 
     @Override

@@ -1,11 +1,13 @@
 package messenger.x.chat.bot.messenger;
 
 import android.annotation.SuppressLint;
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.MatrixCursor;
@@ -18,9 +20,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.BaseColumns;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -53,8 +58,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import messenger.x.chat.bot.messenger.release.R;
-
-import messenger.x.chat.bot.messenger.SearchAdapter;
 
 /**
  * Main screen: navigation drawer, bot search with dropdown suggestions, a sync progress bar and a
@@ -115,7 +118,7 @@ private String lastQuery;
 /**
  * CursorAdapter requires the "_id" column. searchBots fills rows in this exact column order.
  */
-public final String[] suggestionColumns = new String[]{"_id", "suggest_text_1", "suggest_text_2", "suggest_icon_1"};
+public final String[] suggestionColumns = new String[]{BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_ICON_1};
 
 /**
  * Returns the backing bitmap when there is one. Otherwise it renders the drawable at its intrinsic
@@ -181,8 +184,7 @@ AboutActivity.launch(this);
 }
 catch (Exception e) {
 LogUtils.e(this, "MyBotsActivity", "error launching about activity");
-// Duration 0 is Toast.LENGTH_SHORT.
-Toast.makeText(this, "Oops, an error occured while processing...", 0).show();
+Toast.makeText(this, "Oops, an error occured while processing...", Toast.LENGTH_SHORT).show();
 }
 break;
 }
@@ -219,12 +221,12 @@ this.searchBots("");
  */
 public void createLegacyShortcut() {
 Intent shortcutIntent = new Intent(this.getApplicationContext(), MyBotsActivity.class);
-shortcutIntent.setAction("android.intent.action.MAIN");
-shortcutIntent.addCategory("android.intent.category.LAUNCHER");
-shortcutIntent.addFlags(0x10600000);
+shortcutIntent.setAction(Intent.ACTION_MAIN);
+shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 Intent addIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-addIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
-addIntent.putExtra("android.intent.extra.shortcut.NAME", this.getResources().getString(R.string.app_name));
+addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, this.getResources().getString(R.string.app_name));
 // Icons are scaled to the platform launcher icon size.
 int iconSize = (int)this.getResources().getDimension(android.R.dimen.app_icon_size);
 Drawable icon = ResourcesCompat.getDrawable(this.getResources(), R.mipmap.ic_launcher, this.getTheme());
@@ -232,7 +234,7 @@ Bitmap bitmap = MyBotsActivity.drawableToBitmap(icon);
 if (bitmap != null) {
 LogUtils.d("MyBotsActivity", "creating shortcut");
 bitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, true);
-addIntent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
+addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
 addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 addIntent.putExtra("duplicate", true);
 this.getApplicationContext().sendBroadcast(addIntent);
@@ -273,14 +275,14 @@ editor.commit();
  * The shortcut id is fixed, so repeated requests refer to the same shortcut. When the launcher
  * cannot pin, this returns without doing anything.
  */
-@RequiresApi(api=26)
+@RequiresApi(api=Build.VERSION_CODES.O)
 public void createPinnedShortcut() {
 ShortcutManager mShortcutManager = this.getSystemService(ShortcutManager.class);
 if (mShortcutManager.isRequestPinShortcutSupported()) {
 Intent pinShortcutIntent = new Intent(this.getApplicationContext(), MyBotsActivity.class);
-pinShortcutIntent.setAction("android.intent.action.MAIN");
-pinShortcutIntent.addCategory("android.intent.category.LAUNCHER");
-pinShortcutIntent.addFlags(0x10600000);
+pinShortcutIntent.setAction(Intent.ACTION_MAIN);
+pinShortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+pinShortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(this, "MyBotsActivity").setShortLabel(this.getString(R.string.app_name)).setIcon(Icon.createWithResource(this, R.mipmap.ic_launcher)).setIntent(pinShortcutIntent).build();
 mShortcutManager.requestPinShortcut(pinShortcutInfo, null);
 }
@@ -292,8 +294,7 @@ mShortcutManager.requestPinShortcut(pinShortcutInfo, null);
  */
 public final void setupViews() {
 this.setContentView(R.layout.activity_main);
-// 1 is portrait orientation.
-this.setRequestedOrientation(1);
+this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 this.drawerLayout = findViewById(R.id.root_view);
 this.navigationView = findViewById(R.id.nav_view);
 this.toolbar = findViewById(R.id.toolBarForNavigationDrawer);
@@ -308,8 +309,7 @@ this.navigationView.setNavigationItemSelectedListener(item -> this.handleNavigat
 if (this.drawerLayout.getRootView() != null) {
 this.drawerLayout.getRootView().setBackgroundColor(this.getResources().getColor(R.color.colorBackground));
 }
-Intent intent = this.getIntent();
-this.launchIntent = intent;
+this.launchIntent = this.getIntent();
 if (this.launchIntent != null) {
     LogUtils.d("MyBotsActivity", "found intent with: " + this.launchIntent.getAction() + ", data: " + this.launchIntent.getData());
 }
@@ -320,7 +320,7 @@ this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 // the attempt repeats on the next launch. An exception here never fails setup.
 try {
 if (!this.isShortcutCreated() && Pridatec.getUserId() != null && !Pridatec.getUserId().isEmpty()) {
-if (Build.VERSION.SDK_INT >= 26) {
+if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 this.createPinnedShortcut();
 } else {
 this.createLegacyShortcut();
@@ -366,8 +366,8 @@ if (query != null && this.getBotService() != null) {
                     List<Bot> found = new ArrayList<>();
                     if (bots != null && bots.size() > 0) {
                         for (int i = 0; i < bots.size(); ++i) {
-                            String[] temp = new String[]{Integer.toString(i), bots.get(i).getDisplayName(), bots.get(i).getDescription(), bots.get(i).getImageUrl()};
-                            cursor.addRow(temp);
+                            String[] row = new String[]{Integer.toString(i), bots.get(i).getDisplayName(), bots.get(i).getDescription(), bots.get(i).getImageUrl()};
+                            cursor.addRow(row);
                             found.add(bots.get(i));
                         }
                     }
@@ -413,7 +413,7 @@ this.startActivity(botIntent);
 
 public final void openAppSettings() {
 try {
-Intent appSettingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 // The "package:" scheme selects this app's details page. A missing settings screen is logged, not
 // thrown.
 Uri settingsUri = Uri.parse("package:" + this.getPackageName());
@@ -445,10 +445,10 @@ LogUtils.d("MyBotsActivity", "ignoring hide progress indicator request");
 
 @Override
 public void onActivityResult(int requestCode, int resultCode, Intent data) {
-// -1 is RESULT_OK. Any other result for request 1002 shows a toast.
-if (requestCode == 1002 && resultCode != -1) {
+// Any result other than RESULT_OK for request 1002 shows a toast.
+if (requestCode == 1002 && resultCode != RESULT_OK) {
 LogUtils.d("MyBotsActivity", "Update flow failed! Result code: " + resultCode);
-Toast.makeText(this, "Oops, error occurred while fetching a new update...", 0).show();
+Toast.makeText(this, "Oops, error occurred while fetching a new update...", Toast.LENGTH_SHORT).show();
 }
 super.onActivityResult(requestCode, resultCode, data);
 }
@@ -456,9 +456,9 @@ super.onActivityResult(requestCode, resultCode, data);
 @Override
 @SuppressLint(value={"SourceLockedOrientationActivity"})
 public void onCreate(Bundle savedInstanceState) {
-// 1 is FEATURE_NO_TITLE. It must be requested before content is set, which is why it comes before
+// FEATURE_NO_TITLE must be requested before content is set, which is why it comes before
 // super.onCreate and setupViews.
-this.requestWindowFeature(1);
+this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 super.onCreate(savedInstanceState);
 // A setup failure is logged, and the activity stays open with whatever views were initialised.
 try {
@@ -599,9 +599,9 @@ LocalBroadcastManager.getInstance(this).unregisterReceiver(this.syncStartedRecei
 public final void showProgressIndicator() {
 if (this.progressIndicator != null) {
 LogUtils.d("MyBotsActivity", "showing progress indicator");
-// 0 is View.VISIBLE. The view is made visible first in case the layout hides it.
-if (this.progressIndicator.getVisibility() != 0) {
-this.progressIndicator.setVisibility(0);
+// The view is made visible first in case the layout hides it.
+if (this.progressIndicator.getVisibility() != View.VISIBLE) {
+this.progressIndicator.setVisibility(View.VISIBLE);
 }
 this.progressIndicator.show();
 } else {

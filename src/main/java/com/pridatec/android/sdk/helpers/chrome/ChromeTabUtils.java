@@ -84,7 +84,6 @@ public class ChromeTabUtils {
                 drawable.draw(canvas);
             }
         } catch (Exception e) {
-            LogUtils.d("ChromeTabUtils", e.getMessage());
             LogUtils.d(TAG, e.getMessage());
         }
 
@@ -235,7 +234,7 @@ public class ChromeTabUtils {
             Bot bot = null;
             if (botToken != null && !botToken.isEmpty()) {
                 //get bot info from the bot repository
-                bot = (Bot) Pridatec.getBotRepository(context.get()).find(ObjectFilters.eq("token", botToken)).firstOrDefault();
+                bot = Pridatec.getBotRepository(context.get()).find(ObjectFilters.eq("token", botToken)).firstOrDefault();
             }
             // A bot found by token takes priority over the bot of the hosting activity.
             if (bot == null && activity instanceof SingleBotActivity) {
@@ -287,13 +286,11 @@ public class ChromeTabUtils {
                         || decodedUrl.toLowerCase().contains("sdkvendor.example/_c/");
 
 
-                boolean finalLegacyRequest = legacyRequest;
-
                 //make a call to the abstract service and instantly load a custom intent or load the actual url
                 final String abstractUrl = decodedUrl;
                 if (!abstractUrl.isEmpty()) {
                     String tryUrl;
-                    if (!finalLegacyRequest) {
+                    if (!legacyRequest) {
                         tryUrl = BuildConfig.ABSTRACT_BASE_URL
                                 + "/b/" + botName + "/" + TextUtils.makeSlug(abstractUrl) + ".json";
                     } else {
@@ -410,7 +407,7 @@ public class ChromeTabUtils {
             Bitmap backIcon = getBitmapFromVectorDrawable(context.get(), R.drawable.ic_arrow_back_white_24dp);
             Bitmap shareIcon = getBitmapFromVectorDrawable(context.get(), R.drawable.ic_share_black_24dp);
             Context activity = null;
-            boolean chromeAvilable;
+            boolean chromeAvailable;
             if (view != null) {
                 activity = ViewUtils.getBaseActivity(view);
             } else {
@@ -418,11 +415,11 @@ public class ChromeTabUtils {
             }
             // The custom tab path needs the app flag or forceWebView, and in both cases Chrome's
             // service must answer the probe.
-            chromeAvilable = (activity != null && activity.getApplicationContext().getResources().getBoolean(R.bool.chrome_browser)) ||
+            chromeAvailable = (activity != null && activity.getApplicationContext().getResources().getBoolean(R.bool.chrome_browser)) ||
                     forceWebView;
-            chromeAvilable = chromeAvilable && isAvailable(context.get());
+            chromeAvailable = chromeAvailable && isAvailable(context.get());
 
-            if (chromeAvilable) {
+            if (chromeAvailable) {
                 Intent broadcastIntent = new Intent(context.get(), ShareReciever.class);
                 broadcastIntent.putExtra("url", url);
                 if (ref_url != null && !ref_url.isEmpty()) {
